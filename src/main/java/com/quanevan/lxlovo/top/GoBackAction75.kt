@@ -1,0 +1,19 @@
+package com.quanevan.lxlovo.top
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlin.jvm.internal.Ref
+
+/**
+ * Holds backStack through a Ref, so goBack sees the list current when invoked.
+ */
+internal class GoBackAction75(
+        private val backStack: Ref.ObjectRef<SnapshotStateList<Route>>,
+        private val backNavigation: MutableState<Boolean>,
+        private val route: MutableState<Route?>
+) : Function0<Unit> {
+
+    override fun invoke() {
+        `LxlovoApp$goBack`(backStack, backNavigation, route)
+    }
+}

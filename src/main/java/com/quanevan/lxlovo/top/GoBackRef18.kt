@@ -1,0 +1,18 @@
+package com.quanevan.lxlovo.top
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlin.jvm.internal.Ref
+
+/**
+ * Zero-argument back action. The Ref is passed, not its list, so replacements are seen.
+ */
+class GoBackRef18(
+    private val backStack: Ref.ObjectRef<SnapshotStateList<Route>>,
+    private val backNavigationState: MutableState<Boolean>,
+    private val routeState: MutableState<Route>,
+) : Function0<Unit> {
+    override fun invoke() {
+        lxlovoAppGoBack(backStack, backNavigationState, routeState)
+    }
+}

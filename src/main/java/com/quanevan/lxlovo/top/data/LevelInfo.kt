@@ -1,0 +1,10 @@
+package com.quanevan.lxlovo.top.data
+
+/** 等级 */
+data class LevelInfo(
+    val level: Int,
+    val name: String,
+    val minExp: Int,
+    val maxExp: Int?,
+    val color: String
+)

@@ -1,0 +1,41 @@
+/*
+ * Draws one comment row for a lazy list. The index picks a UserComment, which is shown in a
+ * full-width rounded Card. Tapping the card reports that comment, and CommentContent fills the
+ * card body.
+ */
+package com.quanevan.lxlovo.top.ui.screens
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.quanevan.lxlovo.top.data.UserComment
+
+private class CommentItemContent(
+    private val items: List<UserComment>,
+    private val onPostClick: (UserComment) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must lie within items, or the list access throws.
+        val comment = items[index]
+        Card(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable { onPostClick(comment) },
+            shape = RoundedCornerShape(18.dp),
+            colors = CardDefaults.cardColors(
+                containerColor = MaterialTheme.colorScheme.surfaceContainerLow,
+            ),
+        ) {
+            CommentContent(comment)
+        }
+    }
+}

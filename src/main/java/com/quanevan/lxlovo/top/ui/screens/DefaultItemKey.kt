@@ -1,0 +1,9 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+internal object DefaultItemKey : Function1<Any?, Nothing?> {
+
+    /**
+     * Always null for any item, including a null item.
+     */
+    override operator fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,34 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.quanevan.lxlovo.top.data.Post
+import com.quanevan.lxlovo.top.ui.PostCard
+
+class HomeItemPost8(
+    private val items: List<Post>,
+    private val onPostClick: (Post) -> Unit,
+    private val onUserClick: (String) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        lazyItemScope: LazyItemScope,
+        index: Int,
+    ) {
+        val post = items[index]
+        // The click action is rebuilt only when onPostClick or the post changes, so PostCard keeps
+        // one onClick otherwise; onUserClick passes through unwrapped.
+        PostCard(
+            post = post,
+            onClick = remember(onPostClick, post) {
+                PostClickAction7(
+                    onPostClick = onPostClick,
+                    post = post,
+                )
+            },
+            onAuthorClick = onUserClick,
+        )
+    }
+}

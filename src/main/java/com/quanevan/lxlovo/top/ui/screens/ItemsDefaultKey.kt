@@ -1,0 +1,8 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+/**
+ * Yields null for every item, whatever its value.
+ */
+private object ItemsDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

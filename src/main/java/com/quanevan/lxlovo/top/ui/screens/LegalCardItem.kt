@@ -1,0 +1,25 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+// Settings list item that shows the legal section inside a SettingsCard.
+internal class LegalCardItem(
+    private val onLegal: () -> Unit,
+    private val context: android.content.Context,
+    private val inAppBrowser: androidx.compose.runtime.MutableState<Boolean>
+) {
+    /**
+     * The invoke operator lets a list item call this instance like a composable function.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope) = SettingsCard {
+        // The MutableState object is passed rather than its value, so any read of it happens
+        // inside LegalCardContent.
+        LegalCardContent(
+            onLegal = onLegal,
+            context = context,
+            inAppBrowser = inAppBrowser
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+// Default content type for list items: none.
+@Suppress("FunctionName")
+private object MessageListDefaultKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, whatever it is.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

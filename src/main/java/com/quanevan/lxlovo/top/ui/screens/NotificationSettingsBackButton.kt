@@ -1,0 +1,20 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Wraps the back action as a composable slot; onBack is passed straight through as the click
+ * handler, so each tap calls it once.
+ */
+internal class NotificationSettingsBackButton(
+    private val onBack: () -> Unit,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        IconButton(
+            onClick = onBack,
+            content = `ComposableSingletons$NotificationSettingsScreenKt`.`lambda-2`,
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the time dialog by setting the flag to true; this button never sets it back to false.
+ */
+internal class NotificationSettingsTimeButton(
+    private val timeDialog: MutableState<Boolean>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val timeDialog = timeDialog
+        TextButton(
+            onClick = { timeDialog.value = true },
+            content = `ComposableSingletons$NotificationSettingsScreenKt`.`lambda-5`,
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+import com.quanevan.lxlovo.top.data.Post
+import kotlin.Unit
+
+/**
+ * Fits any () -> Unit click slot and passes only post.id.
+ */
+private class PostClickAction(
+    private val onPostClick: (Int) -> Unit,
+    private val post: Post
+) : Function0<Unit> {
+    override fun invoke() {
+        onPostClick(post.id)
+    }
+}

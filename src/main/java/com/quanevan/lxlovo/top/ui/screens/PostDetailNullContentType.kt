@@ -1,0 +1,8 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+/**
+ * Ignores its argument and always returns null, so every item shares one content type.
+ */
+private val PostDetailNullContentType: (kotlin.Any?) -> Nothing? = {
+    null
+}

@@ -1,0 +1,9 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+// Default content type for list items: always null.
+object PostItemsDefaultUnused : (Any?) -> Any? {
+    /**
+     * The argument is ignored, so every item gets the same null content type.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

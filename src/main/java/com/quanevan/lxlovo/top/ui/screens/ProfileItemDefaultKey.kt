@@ -1,0 +1,9 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+/**
+ * Content-type lambda that gives every item the same null type.
+ */
+private object ProfileItemDefaultKey : (Any?) -> Nothing? {
+    // 默认不区分内容类型，始终返回 null
+    override fun invoke(index: Any?): Nothing? = null
+}

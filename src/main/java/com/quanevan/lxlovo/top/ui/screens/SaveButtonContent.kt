@@ -1,0 +1,28 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+internal fun RowScope.SaveButtonContent(
+    savingPreferencesDelegate: MutableState<Boolean>
+) {
+    // While the flag is true, a 16dp spinner drawn in onPrimary replaces the label. The label
+    // returns once the flag clears.
+    if (savingPreferencesDelegate.value) {
+        CircularProgressIndicator(
+            Modifier.size(16.dp),
+            color = MaterialTheme.colorScheme.onPrimary,
+            strokeWidth = 2.dp
+        )
+    } else {
+        Text("保存通知偏好")
+    }
+}

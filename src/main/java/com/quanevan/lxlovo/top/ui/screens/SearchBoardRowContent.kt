@@ -1,0 +1,26 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import com.quanevan.lxlovo.top.data.SearchResult
+
+// Horizontal row of the boards found by a search.
+@Composable
+internal fun LazyItemScope.SearchBoardRowContent(
+    result: SearchResult,
+    onBoardClick: (Int) -> Unit,
+) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        // Boards are keyed by id, so item state follows a board when the list reorders; a repeated
+        // id in one row makes Compose throw.
+        val boards = result.boards
+        items(
+            count = boards.size,
+            key = { index: Int -> boards[index].id },
+            itemContent = BoardItemContent(boards, onBoardClick),
+        )
+    }
+}

@@ -1,0 +1,20 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+internal fun RowScope.UsernameCodeButtonLabel(usernameCodeBusy: MutableState<Boolean>) {
+    // While a code request is running, a small spinner replaces the label.
+    if (usernameCodeBusy.value) {
+        CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+    } else {
+        Text("获取验证码")
+    }
+}
