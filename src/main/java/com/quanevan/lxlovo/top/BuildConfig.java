@@ -10,9 +10,9 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 132;
     public static final String VERSION_NAME = "1.5.2";
 
-    /** Backend API URL */
-    public static final String API_URL = "https://forum.example/api.php";
+    /** Website URL, ending in "/"; the system property lxlovo.site points the app at another server. */
+    public static final String SITE_URL = System.getProperty("lxlovo.site", "https://forum.example/");
 
-    /** Website URL */
-    public static final String SITE_URL = "https://forum.example/";
+    /** Backend API URL */
+    public static final String API_URL = SITE_URL + "api.php";
 }

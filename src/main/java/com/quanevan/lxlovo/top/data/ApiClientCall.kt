@@ -1,5 +1,6 @@
 package com.quanevan.lxlovo.top.data
 
+import com.quanevan.lxlovo.top.BuildConfig
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
@@ -15,7 +16,7 @@ internal suspend fun performApiCall(
     post: Boolean,
     params: Map<String, String>,
 ): JSONObject {
-    val url = "https://forum.example/api.php".toHttpUrl().newBuilder()
+    val url = BuildConfig.API_URL.toHttpUrl().newBuilder()
         .addQueryParameter("action", action)
     val body = if (post) {
         FormBody.Builder().also { b -> params.forEach { (k, v) -> b.add(k, v) } }.build()

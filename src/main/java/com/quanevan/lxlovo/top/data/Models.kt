@@ -80,7 +80,7 @@ fun parseUser(json: JSONObject?): User {
         checkinStreak = json.optInt("checkin_streak"),
         lastCheckinDate = json.stringOrNull("last_checkin_date"),
         createdAt = json.stringOrNull("created_at"),
-        isOnline = json.optBoolean("online"),
+        online = json.optBoolean("online"),
         showOfficialBadge = json.optInt("show_official_badge", 1) == 1,
         notifyComment = json.optInt("notify_comment", 1) == 1,
         notifyMention = json.optInt("notify_mention", 1) == 1,
@@ -106,10 +106,10 @@ fun parseUser(json: JSONObject?): User {
         inviteCode = json.string("invite_code"),
         displayBadgeId = json.optInt("display_badge_id"),
         status = json.stringAny(arrayOf("status"), "active"),
-        banMessage = json.stringAny(arrayOf("ban_reason", "banned_reason", "ban_message"), "") ,
-        banUntil = json.stringOrNull("banned_until") ?: json.stringOrNull("ban_until"),
-        muteMessage = json.stringAny(arrayOf("mute_reason", "muted_reason", "mute_message"), ""),
-        muteUntil = json.stringOrNull("muted_until") ?: json.stringOrNull("mute_until"),
+        banReason = json.stringAny(arrayOf("ban_reason", "banned_reason", "ban_message"), "") ,
+        bannedUntil = json.stringOrNull("banned_until") ?: json.stringOrNull("ban_until"),
+        muteReason = json.stringAny(arrayOf("mute_reason", "muted_reason", "mute_message"), ""),
+        mutedUntil = json.stringOrNull("muted_until") ?: json.stringOrNull("mute_until"),
         isMuted = json.optBoolean("is_muted") || json.optBoolean("muted") || json.optBoolean("mute"),
     )
 }
@@ -150,7 +150,7 @@ fun parsePost(json: JSONObject): Post {
         views = json.optInt("views"),
         likes = json.optInt("likes"),
         favorites = json.optInt("favorites"),
-        commentsCount = commentsCount,
+        commentCount = commentsCount,
         aiStatus = json.string("ai_status", "none"),
         aiReason = json.string("ai_reason"),
         status = json.string("status", "published"),
@@ -161,7 +161,7 @@ fun parsePost(json: JSONObject): Post {
         liked = json.optBoolean("liked"),
         favorited = json.optBoolean("favorited"),
         rewardTotal = json.optInt("reward_total"),
-        comments = comments,
+        commentList = comments,
         related = related,
         canEdit = json.optBoolean("can_edit"),
         canPin = json.optBoolean("can_pin"),
@@ -387,7 +387,7 @@ fun parseMarketShop(json: JSONObject): ShopData {
     return ShopData(
         coins = json.optInt("coins"),
         membership = parseMembershipInfo(json.optJSONObject("membership")),
-        membershipShop = parseMembershipTiers(json),
+        tiers = parseMembershipTiers(json),
         market = parseMarketProducts(json, "market"),
         official = parseMarketProducts(json, "official"),
         orders = (0 until orders.length()).mapNotNull { idx ->
@@ -420,7 +420,7 @@ fun parseMembershipShop(json: JSONObject): MembershipShopData {
     return MembershipShopData(
         coins = json.optInt("coins"),
         membership = parseMembershipInfo(json.optJSONObject("membership")),
-        items = (0 until items.length()).mapNotNull { idx ->
+        tiers = (0 until items.length()).mapNotNull { idx ->
             val item = items.optJSONObject(idx) ?: return@mapNotNull null
             val prices = item.array("prices")
             // This builds tiers the same way as parseMembershipTiers but reads only "items".
@@ -467,9 +467,9 @@ fun parseUserPage(json: JSONObject): UserPage {
             comments.optJSONObject(idx)?.let { UserComment(it.optInt("id"), it.string("content"), it.stringOrNull("created_at"), it.optInt("post_id"), it.string("post_title")) }
         },
         liked = (profileLike?.optInt("liked_count") ?: 0) > 0 || json.optBoolean("liked") || json.optBoolean("is_liked"),
-        profileLikeRemaining = profileLike?.intAny(arrayOf("today_remaining", "remaining", "like_remaining"), -1)
+        likeRemaining = profileLike?.intAny(arrayOf("today_remaining", "remaining", "like_remaining"), -1)
             ?: json.intAny(arrayOf("today_remaining", "like_remaining", "remaining_likes", "remaining"), -1),
-        profileLikesTotal = profileLike?.intAny(arrayOf("total_likes", "total", "likes"), likesTotal)
+        likeTotal = profileLike?.intAny(arrayOf("total_likes", "total", "likes"), likesTotal)
             ?: json.intAny(arrayOf("likes_total", "like_total", "total_likes"), likesTotal),
     )
 }
@@ -510,7 +510,7 @@ fun parseSearch(json: JSONObject): SearchResult {
 }
 
 fun parseProfileLike(json: JSONObject): ProfileLikeResult = ProfileLikeResult(
-    liked = json.optBoolean("liked", json.optBoolean("active", true)),
+    active = json.optBoolean("liked", json.optBoolean("active", true)),
     remaining = json.intAny(arrayOf("today_remaining", "remaining", "remaining_today", "left"), -1),
     total = json.intAny(arrayOf("total", "count", "likes", "likes_total", "liked_total"), 0),
     message = json.string("message"),
@@ -545,7 +545,7 @@ fun parseReportOutcome(json: JSONObject): ReportOutcome {
         message = message,
         aiChecked = aiChecked,
         aiPassed = aiPassed,
-        aiReason = aiReason,
+        detail = aiReason,
         canAppeal = canAppeal,
         reportId = reportId,
     )

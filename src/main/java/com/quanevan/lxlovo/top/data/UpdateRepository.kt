@@ -1,5 +1,6 @@
 package com.quanevan.lxlovo.top.data
 
+import com.quanevan.lxlovo.top.BuildConfig
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -78,6 +79,6 @@ class UpdateRepository {
     )
 
     private companion object {
-        const val BASE_URL = "https://forum.example"
+        val BASE_URL = BuildConfig.SITE_URL.trimEnd('/')
     }
 }
