@@ -1,0 +1,106 @@
+package com.quanevan.lxlovo.top
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.quanevan.lxlovo.top.data.ApiClient
+import com.quanevan.lxlovo.top.ui.LxlovoTheme
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.ForumServer
+
+/** The stand-in server, started once per class loader; the app is pointed at it before BuildConfig loads. */
+object TestServer {
+    val server: ForumServer by lazy { ForumServer.start(0).also { System.setProperty("lxlovo.site", it.baseUrl()) } }
+}
+
+/** An ApiClient against the stand-in, logged in as the given seed user when one is named. */
+fun testApi(context: android.content.Context, login: String? = null, password: String? = null): ApiClient {
+    TestServer.server
+    val api = ApiClient(context)
+    api.prefs.clearAuth()
+    if (login != null) runBlocking { api.login(login, password ?: "${login}12345") }
+    return api
+}
+
+/**
+ * Drives a Compose screen under Robolectric without ui-test: it reads the semantics tree of the
+ * activity's compose root and performs the click and set-text actions on its nodes.
+ */
+class Screen(val activity: ComponentActivity) {
+    private fun root(view: View = activity.window.decorView): RootForTest? = when {
+        view is RootForTest -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { root(view.getChildAt(it)) }
+        else -> null
+    }
+
+    fun nodes(merged: Boolean = false): List<SemanticsNode> =
+        root()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = merged).orEmpty()
+
+    private fun textOf(node: SemanticsNode): String =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
+
+    /** Every text, editable text and content description on the screen. */
+    fun texts(): List<String> = nodes().map(::textOf).filter { it.isNotBlank() }
+
+    fun has(text: String): Boolean = texts().any { text in it }
+
+    fun idle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Idles the main looper while background work finishes, until [condition] holds. */
+    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen shows ${texts()}")
+            Thread.sleep(20)
+        }
+    }
+
+    fun waitFor(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
+
+    private fun find(text: String): SemanticsNode =
+        nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { text in textOf(it) }
+            ?: throw AssertionError("no node with \"$text\"; screen shows ${texts()}")
+
+    /** Clicks the nearest clickable node that holds [text], itself or an ancestor. */
+    fun click(text: String) {
+        var node: SemanticsNode? = find(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
+        action.invoke()
+        idle()
+    }
+
+    /** Types [value] into the text field whose label, placeholder or current text holds [label]. */
+    fun type(label: String, value: String) {
+        var node: SemanticsNode? = find(label)
+        while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("\"$label\" is not a text field")
+        action.invoke(AnnotatedString(value))
+        idle()
+    }
+}
+
+/** Sets [content] in a ComponentActivity under LxlovoTheme, as each screen runs before the shell joins it. */
+fun launchScreen(content: @Composable (ComponentActivity) -> Unit): Screen {
+    TestServer.server
+    val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    activity.setContent { LxlovoTheme { content(activity) } }
+    return Screen(activity).also { it.idle() }
+}
