@@ -19,6 +19,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.ForumServer
 
 /** The stand-in server, started once per class loader; the app is pointed at it before BuildConfig loads. */
@@ -46,8 +47,13 @@ class Screen(val activity: ComponentActivity) {
         else -> null
     }
 
+    /** The activity's compose root and those of the dialogs showing over it (compose Dialog has its own window). */
+    private fun roots(): List<RootForTest> =
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView })
+            .mapNotNull { root(it) }
+
     fun nodes(merged: Boolean = false): List<SemanticsNode> =
-        root()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = merged).orEmpty()
+        roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 
     private fun textOf(node: SemanticsNode): String =
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
