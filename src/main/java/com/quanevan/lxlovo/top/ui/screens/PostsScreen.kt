@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.FilterList
 import androidx.compose.material3.Icon
@@ -39,6 +40,7 @@ import com.quanevan.lxlovo.top.ui.EmptyBox
 import com.quanevan.lxlovo.top.ui.ErrorBox
 import com.quanevan.lxlovo.top.ui.SkeletonList
 import com.quanevan.lxlovo.top.ui.formatCount
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -76,6 +78,7 @@ fun PostsScreen(
     var boards by remember { mutableStateOf<List<Board>>(emptyList()) }
     var filtersOpen by remember { mutableStateOf(false) }
     var retry by remember { mutableIntStateOf(0) }
+    val listState = rememberLazyListState()
 
     // The boards feed the filter chips and the header card. A failed load keeps the chips it had.
     LaunchedEffect(reloadKey) {
@@ -86,6 +89,7 @@ fun PostsScreen(
         // A new board or sort starts from an empty list, so the old filter's posts never show under
         // the new one. A reload of the same filter keeps them until the new page arrives.
         if (boardId.intValue != boardFilterId || loadedSort != sort.value) posts.value = emptyList()
+        val fresh = posts.value.isEmpty()
         boardId.intValue = boardFilterId
         loadedSort = sort.value
         loading = true
@@ -96,7 +100,11 @@ fun PostsScreen(
             page.intValue = first.page
             pages.intValue = first.pages
             total.intValue = first.total
+            // A list shown afresh opens at its top; a reload of the list shown keeps the reader's place.
+            if (fresh) listState.scrollToItem(0)
         } catch (err: Exception) {
+            // A newer key cancels this load; that is no error to show.
+            if (err is CancellationException) throw err
             error.value = err.message ?: "帖子加载失败。"
         } finally {
             loading = false
@@ -145,6 +153,7 @@ fun PostsScreen(
             }
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),
+                state = listState,
                 contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 4.dp, bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
