@@ -8,24 +8,12 @@ import com.quanevan.lxlovo.top.testApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
-class HomeScreenTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    /** Frames only as the clock is idled forward, so a spinning indicator cannot keep idle() busy forever. */
-    @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
-
-    @After
-    fun settle() = settleMainLooper()
+class HomeScreenTest : TabScreenTest() {
     private val calls = mutableListOf<String>()
     private var loaded = 0
 
@@ -87,10 +75,10 @@ class HomeScreenTest {
 
         val api = testApi(app, "admin")
         val title = "刷新后出现的新帖 ${System.nanoTime()}"
-        runBlocking { api.createPost(title, 1, "下拉刷新可以看到这篇。") }
+        val id = runBlocking { api.createPost(title, 1, "下拉刷新可以看到这篇。") }
         assertFalse(screen.has(title))
-        screen.pullDown()
-        screen.scrollUntil(title)
+        // Deleted at the end: other tests read the newest posts of the shared stand-in.
+        try { screen.pullDown(); screen.scrollUntil(title) } finally { runBlocking { api.deletePost(id) } }
         assertEquals("a pull to refresh does not signal the initial load again", 1, loaded)
     }
 }

@@ -13,24 +13,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
-class ProfileScreenTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    /** Frames only as the clock is idled forward, so a spinning indicator cannot keep idle() busy forever. */
-    @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
-
-    @After
-    fun settle() = settleMainLooper()
+class ProfileScreenTest : TabScreenTest() {
     private val calls = mutableListOf<String>()
     private val user = mutableStateOf<User?>(null)
     private val data = mutableStateOf<MeData?>(null)
@@ -56,16 +44,14 @@ class ProfileScreenTest {
         )
     }
 
-    private fun signIn(api: ApiClient, login: String) {
-        runBlocking { api.login(login, "${login}12345"); data.value = api.me() }
+    /** Signs in a seed user, or registers a new one (unverified email, never checked in) when login is null. */
+    private fun signIn(api: ApiClient, login: String? = null) {
+        val name = login ?: "u${System.nanoTime() % 100_000_000}"
+        runBlocking {
+            if (login != null) api.login(login, "${login}12345") else api.register(name, "$name@example.com", "secret123", "secret123")
+            data.value = api.me()
+        }
         user.value = data.value!!.user
-    }
-
-    private fun newUser(api: ApiClient): String {
-        val name = "u${System.nanoTime() % 100_000_000}"
-        runBlocking { api.register(name, "$name@example.com", "secret123", "secret123"); data.value = api.me() }
-        user.value = data.value!!.user
-        return name
     }
 
     @Test
@@ -101,7 +87,7 @@ class ProfileScreenTest {
     @Test
     fun checkInUpdatesTheUserOnceAndIsRefusedTheSameDay() {
         val api = testApi(app)
-        newUser(api)
+        signIn(api)
         val screen = profile(api)
         screen.waitFor("邮箱尚未验证。部分发帖、评论功能可能受限，请前往网站完成验证。")
         screen.click("我知道了")
@@ -126,7 +112,7 @@ class ProfileScreenTest {
     @Test
     fun calendarChecksInAndClosesThenShowsTheDay() {
         val api = testApi(app)
-        newUser(api)
+        signIn(api)
         val screen = profile(api)
         screen.waitFor("我知道了")
         screen.scrollUntil("每日签到")
