@@ -76,14 +76,14 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun HomeScreen(
-    api: ApiClient,
+    client: ApiClient,
     reloadKey: Int,
     onPostClick: (Int) -> Unit,
     onUserClick: (Int) -> Unit,
     onBoardClick: (Board) -> Unit,
     onAllBoards: () -> Unit,
     onViewAllPosts: () -> Unit,
-    onOpenLink: (String) -> Unit,
+    onOpenUrl: (String) -> Unit,
     onInitialLoaded: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
@@ -105,7 +105,7 @@ fun HomeScreen(
         loading = home == null
         error = null
         try {
-            home = api.home()
+            home = client.home()
             onInitialLoaded()
         } catch (err: Exception) {
             // Falls back to a fixed message when the exception carries none.
@@ -123,7 +123,7 @@ fun HomeScreen(
         scope.launch {
             refreshing = true
             try {
-                home = api.home()
+                home = client.home()
                 // Clears any earlier error so it cannot resurface if home later becomes null.
                 error = null
             } catch (err: Exception) {
@@ -166,7 +166,7 @@ fun HomeScreen(
             ) {
                 // Each section, header included, is left out entirely when its list is empty.
                 if (currentHome.carousels.isNotEmpty()) {
-                    item { HeroCarousel(currentHome, onOpenLink) }
+                    item { HeroCarousel(currentHome, onOpenUrl) }
                 }
                 if (currentHome.announcements.isNotEmpty()) {
                     item { SectionHeader("公告") }

@@ -83,25 +83,25 @@ import java.util.Locale
 
 @Composable
 fun ProfileScreen(
-    api: ApiClient,
+    client: ApiClient,
     user: User?,
     data: MeData?,
     loading: Boolean,
-    refreshing: Boolean,
+    loggedIn: Boolean,
     onLogin: () -> Unit,
-    onOpenNotifications: () -> Unit,
-    onOpenMessages: () -> Unit,
-    onOpenSettings: () -> Unit,
+    onNotifications: () -> Unit,
+    onMessages: () -> Unit,
+    onSettings: () -> Unit,
     onEditProfile: () -> Unit,
-    onOpenFavorites: () -> Unit,
-    onOpenMyPosts: () -> Unit,
-    onOpenBoards: () -> Unit,
-    onOpenOnline: () -> Unit,
-    onOpenAbout: () -> Unit,
-    onOpenRanking: () -> Unit,
-    onOpenShop: () -> Unit,
-    onOpenLevels: () -> Unit,
-    onOpenInvite: () -> Unit,
+    onFavorites: () -> Unit,
+    onMyPosts: () -> Unit,
+    onBoards: () -> Unit,
+    onOnline: () -> Unit,
+    onAbout: () -> Unit,
+    onRanking: () -> Unit,
+    onShop: () -> Unit,
+    onLevels: () -> Unit,
+    onInvite: () -> Unit,
     onOpenFollows: (Int, String) -> Unit,
     onPostClick: (Int) -> Unit,
     onUserClick: (Int) -> Unit,
@@ -110,9 +110,9 @@ fun ProfileScreen(
     modifier: Modifier = Modifier
 ) {
     if (user == null) {
-        // A spinner shows only while a refresh is actually loading. In every other case without a
-        // user, including a failed refresh, the login prompt is shown.
-        if (refreshing && loading) {
+        // A spinner shows only while a logged-in session is loading its user. In every other case
+        // without a user, including a failed load, the login prompt is shown.
+        if (loggedIn && loading) {
             Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
@@ -138,7 +138,7 @@ fun ProfileScreen(
                 Spacer(Modifier.height(18.dp))
                 Button(onClick = onLogin) { Text("登录 / 注册") }
                 Spacer(Modifier.height(10.dp))
-                TextButton(onClick = onOpenSettings) { Text("设置") }
+                TextButton(onClick = onSettings) { Text("设置") }
             }
         }
         return
@@ -178,7 +178,7 @@ fun ProfileScreen(
         contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item { ProfileHeroCard(me, onEditProfile, onOpenShop) }
+        item { ProfileHeroCard(me, onEditProfile, onShop) }
         restrictions.forEach { restriction ->
             item(key = "restriction-${restriction.type}") {
                 RestrictionCardItem(restriction)
@@ -193,7 +193,7 @@ fun ProfileScreen(
                 }
             }
         }
-        item { AccountStatsCard(data, onOpenMyPosts, onOpenFavorites) }
+        item { AccountStatsCard(data, onMyPosts, onFavorites) }
         item { FollowCard(onOpenFollows = onOpenFollows, user = me) }
         item {
             ProfileCheckinCard(
@@ -201,7 +201,7 @@ fun ProfileScreen(
                 profile = me,
                 me = data,
                 scope = scope,
-                api = api,
+                api = client,
                 onUserUpdated = onUserUpdated,
                 onRefreshMe = onRefreshMe,
                 checkingIn = checking,
@@ -217,31 +217,31 @@ fun ProfileScreen(
                 style = MaterialTheme.typography.labelLarge
             )
         }
-        item { ProfileRankingCard(onOpenRanking)(this) }
-        item { ProfileShopCard(onOpenShop)(this) }
-        item { ProfileLevelsCard(onOpenLevels)(this) }
-        item { InviteCardItem(onOpenInvite)() }
+        item { ProfileRankingCard(onRanking)(this) }
+        item { ProfileShopCard(onShop)(this) }
+        item { ProfileLevelsCard(onLevels)(this) }
+        item { InviteCardItem(onInvite)() }
         item {
             Card(
                 shape = RoundedCornerShape(16.dp),
                 elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
             ) {
                 Column {
-                    QuickAction(Icons.Outlined.Notifications, "通知中心", "回复、艾特、关注通知", onOpenNotifications)
+                    QuickAction(Icons.Outlined.Notifications, "通知中心", "回复、艾特、关注通知", onNotifications)
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                    QuickAction(Icons.Outlined.Mail, "私信", "和其他用户聊天", onOpenMessages)
+                    QuickAction(Icons.Outlined.Mail, "私信", "和其他用户聊天", onMessages)
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                    QuickAction(Icons.Outlined.Bookmark, "我的收藏", "收藏过的帖子", onOpenFavorites)
+                    QuickAction(Icons.Outlined.Bookmark, "我的收藏", "收藏过的帖子", onFavorites)
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                    QuickAction(Icons.Outlined.Article, "我的帖子", "查看自己发布的内容", onOpenMyPosts)
+                    QuickAction(Icons.Outlined.Article, "我的帖子", "查看自己发布的内容", onMyPosts)
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                    QuickAction(Icons.AutoMirrored.Outlined.ViewList, "版块", "浏览全部讨论版", onOpenBoards)
+                    QuickAction(Icons.AutoMirrored.Outlined.ViewList, "版块", "浏览全部讨论版", onBoards)
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                    QuickAction(Icons.Outlined.Diversity3, "在线用户", "查看当前在线用户", onOpenOnline)
+                    QuickAction(Icons.Outlined.Diversity3, "在线用户", "查看当前在线用户", onOnline)
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                    QuickAction(Icons.Outlined.Info, "关于社区", "规则、统计和开源说明", onOpenAbout)
+                    QuickAction(Icons.Outlined.Info, "关于社区", "规则、统计和开源说明", onAbout)
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                    QuickAction(Icons.Outlined.Settings, "设置", "编辑资料、安全和头像", onOpenSettings)
+                    QuickAction(Icons.Outlined.Settings, "设置", "编辑资料、安全和头像", onSettings)
                 }
             }
         }
@@ -278,7 +278,7 @@ fun ProfileScreen(
                 ProfileScreenContent(
                     me = data,
                     scope = scope,
-                    api = api,
+                    api = client,
                     onUserUpdated = onUserUpdated,
                     onRefreshMe = onRefreshMe,
                     calendarOpen = calendarOpen,

@@ -21,10 +21,10 @@ class HomeScreenTest : TabScreenTest() {
         val api = testApi(app)
         return launch {
             HomeScreen(
-                api = api, reloadKey = 0,
+                client = api, reloadKey = 0,
                 onPostClick = { calls += "post $it" }, onUserClick = { calls += "user $it" },
                 onBoardClick = { calls += "board ${it.name}" }, onAllBoards = { calls += "boards" },
-                onViewAllPosts = { calls += "all posts" }, onOpenLink = { calls += "link $it" },
+                onViewAllPosts = { calls += "all posts" }, onOpenUrl = { calls += "link $it" },
                 onInitialLoaded = { loaded++ },
             )
         }

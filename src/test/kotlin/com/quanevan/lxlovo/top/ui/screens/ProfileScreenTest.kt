@@ -25,16 +25,16 @@ class ProfileScreenTest : TabScreenTest() {
     private val loading = mutableStateOf(false)
 
     /** The profile tab as the shell holds it: onRefreshMe reloads me with loading set meanwhile. */
-    private fun profile(api: ApiClient, refreshing: MutableState<Boolean> = mutableStateOf(true)): Screen = launch {
+    private fun profile(api: ApiClient, loggedIn: MutableState<Boolean> = mutableStateOf(true)): Screen = launch {
         val scope = rememberCoroutineScope()
         fun call(name: String): () -> Unit = { calls += name }
         ProfileScreen(
-            api, user.value, data.value, loading.value, refreshing.value,
-            onLogin = call("login"), onOpenNotifications = call("notifications"), onOpenMessages = call("messages"),
-            onOpenSettings = call("settings"), onEditProfile = call("edit"), onOpenFavorites = call("favorites"),
-            onOpenMyPosts = call("my posts"), onOpenBoards = call("boards"), onOpenOnline = call("online"),
-            onOpenAbout = call("about"), onOpenRanking = call("ranking"), onOpenShop = call("shop"),
-            onOpenLevels = call("levels"), onOpenInvite = call("invite"),
+            api, user.value, data.value, loading.value, loggedIn.value,
+            onLogin = call("login"), onNotifications = call("notifications"), onMessages = call("messages"),
+            onSettings = call("settings"), onEditProfile = call("edit"), onFavorites = call("favorites"),
+            onMyPosts = call("my posts"), onBoards = call("boards"), onOnline = call("online"),
+            onAbout = call("about"), onRanking = call("ranking"), onShop = call("shop"),
+            onLevels = call("levels"), onInvite = call("invite"),
             onOpenFollows = { id, type -> calls += "$type $id" }, onPostClick = { calls += "post $it" },
             onUserClick = { calls += "user $it" }, onUserUpdated = { user.value = it },
             onRefreshMe = {
@@ -57,11 +57,11 @@ class ProfileScreenTest : TabScreenTest() {
     @Test
     fun loggedOutPromptThenTheSignedInUsersCardsAndEntries() {
         val api = testApi(app)
-        val refreshing = mutableStateOf(true)
+        val loggedIn = mutableStateOf(true)
         loading.value = true
-        val screen = profile(api, refreshing)
+        val screen = profile(api, loggedIn)
         assertFalse("a session being loaded shows a spinner", screen.has("还没有登录"))
-        refreshing.value = false
+        loggedIn.value = false
         screen.waitFor("还没有登录")
         screen.click("登录 / 注册")
         screen.click("设置")
