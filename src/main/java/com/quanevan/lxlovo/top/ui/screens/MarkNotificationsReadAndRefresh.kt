@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.quanevan.lxlovo.top.data.ApiClient
 
-private suspend fun markNotificationsReadAndRefresh(
+internal suspend fun markNotificationsReadAndRefresh(
     api: ApiClient,
     onRead: () -> Unit,
     key: MutableIntState,

@@ -9,7 +9,7 @@ import com.quanevan.lxlovo.top.data.MessageThread
 import com.quanevan.lxlovo.top.data.User
 
 @Suppress("FunctionName")
-private class MessageListItemContent(
+internal class MessageListItemContent(
     private val items: List<MessageItem>,
     private val currentUser: User,
     private val data: MutableState<MessageThread?>,

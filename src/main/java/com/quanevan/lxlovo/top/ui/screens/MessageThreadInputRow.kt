@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
  * step between the field and the send button.
  */
 @Suppress("FunctionName")
-private class MessageThreadInputRow(
+internal class MessageThreadInputRow(
     private val scope: CoroutineScope,
     private val api: ApiClient,
     private val userId: Int,
@@ -41,7 +41,7 @@ private class MessageThreadInputRow(
     private val text: MutableState<String>,
     private val sending: MutableState<Boolean>,
     private val data: MutableState<MessageThread?>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {
@@ -68,7 +68,7 @@ private class MessageThreadInputRow(
                         MaterialTheme.colorScheme.surfaceContainerHigh
                     },
             ) {
-                MessageThreadInputSurfaceContent(
+                MessageThreadInputField(
                     scope = scope,
                     api = api,
                     userId = userId,
@@ -77,14 +77,14 @@ private class MessageThreadInputRow(
                     sending = sending,
                     data = data,
                     error = error,
-                )()
+                )
             }
             Spacer(Modifier.width(8.dp))
             // Blank or whitespace-only text, or a send already running, disables the button, so
             // repeated taps cannot start a second send.
             val canSend = text.value.isNotBlank() && !sending.value
             FilledIconButton(
-                onClick = { MessageThreadScreenActions.send(scope, text, sending, api, userId, data, error) },
+                onClick = { send(scope, text, sending, api, userId, data, error) },
                 modifier = Modifier.padding(bottom = 2.dp),
                 enabled = canSend,
             ) {

@@ -35,15 +35,15 @@ internal fun RowScope.MessageThreadTopBarActions(
             // visit.
             ChatSettingItem("显示对方头像", showOtherAvatar.value) { value ->
                 showOtherAvatar.value = value
-                prefs.setChatShowOtherAvatar(value)
+                prefs.chatShowOtherAvatar = value
             }
             ChatSettingItem("显示自己头像", showSelfAvatar.value) { value ->
                 showSelfAvatar.value = value
-                prefs.setChatShowSelfAvatar(value)
+                prefs.chatShowSelfAvatar = value
             }
             ChatSettingItem("显示时间", showTime.value) { value ->
                 showTime.value = value
-                prefs.setChatShowTime(value)
+                prefs.chatShowTime = value
             }
             HorizontalDivider()
             // The draft starts from the saved remark, so the dialog opens showing it. The remark

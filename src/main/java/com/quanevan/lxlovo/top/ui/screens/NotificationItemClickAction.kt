@@ -3,7 +3,7 @@ package com.quanevan.lxlovo.top.ui.screens
 import androidx.compose.runtime.MutableState
 import com.quanevan.lxlovo.top.data.NotificationItem
 
-private class NotificationItemClickAction(
+internal class NotificationItemClickAction(
     private val item: NotificationItem,
     private val onPostClick: (Int) -> Unit,
     private val onMessageClick: (Int) -> Unit,

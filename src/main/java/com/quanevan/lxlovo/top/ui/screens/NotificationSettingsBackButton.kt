@@ -1,5 +1,8 @@
 package com.quanevan.lxlovo.top.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -14,7 +17,7 @@ internal class NotificationSettingsBackButton(
     override fun invoke() {
         IconButton(
             onClick = onBack,
-            content = `ComposableSingletons$NotificationSettingsScreenKt`.`lambda-2`,
+            content = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回") },
         )
     }
 }

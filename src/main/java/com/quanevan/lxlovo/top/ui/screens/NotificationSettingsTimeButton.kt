@@ -1,5 +1,6 @@
 package com.quanevan.lxlovo.top.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,7 +16,7 @@ internal class NotificationSettingsTimeButton(
         val timeDialog = timeDialog
         TextButton(
             onClick = { timeDialog.value = true },
-            content = `ComposableSingletons$NotificationSettingsScreenKt`.`lambda-5`,
+            content = { Text("修改") },
         )
     }
 }

@@ -92,17 +92,19 @@ private fun typeIcon(type: String): ImageVector = when (type.lowercase()) {
 fun NotificationsScreen(
     api: ApiClient,
     onBack: () -> Unit,
-    onPostClick: (Int) -> Unit,
-    onMessageClick: (Int) -> Unit,
-    onRead: () -> Unit,
+    onOpenPost: (Int) -> Unit,
+    onOpenThread: (Int) -> Unit,
+    onCountChanged: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     var page by remember { mutableStateOf<NotificationPage?>(null) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var reloadKey by remember { mutableIntStateOf(0) }
-    var selected by remember { mutableStateOf<NotificationItem?>(null) }
-    // Keyed on reloadKey, so each increment refetches. Only page 1 is ever requested.
+    val selectedState = remember { mutableStateOf<NotificationItem?>(null) }
+    var selected by selectedState
+    var loadingMore by remember { mutableStateOf(false) }
+    // Keyed on reloadKey, so each increment refetches page 1; later pages come from "加载更多".
     LaunchedEffect(reloadKey) {
         // The full-screen spinner shows only before the first page arrives. A reload after "mark
         // all read" keeps the current list on screen.
@@ -120,9 +122,9 @@ fun NotificationsScreen(
         TopAppBar(title = { Text("通知") }, navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回") } }, actions = {
             TextButton(onClick = {
                 scope.launch {
-                    // On success, onRead runs first and then the list reloads. A failure only sets
-                    // error, which the error screen shows only while no page has loaded.
-                    runCatching { api.markAllNotificationsRead() }.onSuccess { onRead(); reloadKey++ }.onFailure { error = it.message }
+                    // On success, onCountChanged runs first and then the list reloads. A failure only
+                    // sets error, which the error screen shows only while no page has loaded.
+                    runCatching { api.markNotificationsRead() }.onSuccess { onCountChanged(); reloadKey++ }.onFailure { error = it.message }
                 }
             }) { Text("全部已读") }
         })
@@ -142,19 +144,24 @@ fun NotificationsScreen(
                     // Items are keyed by id, so ids must be unique within a page or LazyColumn
                     // throws.
                     items(items, key = { it.id }) { item ->
-                        NotificationRow(item) {
-                            // Routing order matters: a postId wins over a message sender, and only
-                            // items with neither open the dialog. A non-blank but non-numeric
-                            // postId or senderId does nothing and does not fall through to the
-                            // dialog.
-                            when {
-                                !item.postId.isNullOrBlank() -> item.postId.toIntOrNull()?.let(onPostClick)
-                                item.type.equals("message", ignoreCase = true) && !item.senderId.isNullOrBlank() ->
-                                    item.senderId.toIntOrNull()?.let(onMessageClick)
-                                else -> selected = item
-                            }
-                        }
+                        // Content opens the dialog, else the post, else the thread the link names.
+                        NotificationRow(item, NotificationItemClickAction(item, onOpenPost, onOpenThread, selectedState))
                         HorizontalDivider()
+                    }
+                    // More pages exist while fewer items than the total are shown.
+                    if (items.size < page!!.total) {
+                        item {
+                            TextButton(onClick = {
+                                val current = page!!
+                                loadingMore = true
+                                scope.launch {
+                                    runCatching { api.notifications(current.page + 1) }
+                                        .onSuccess { next -> page = next.copy(items = current.items + next.items.filter { n -> current.items.none { it.id == n.id } }) }
+                                        .onFailure { error = it.message }
+                                    loadingMore = false
+                                }
+                            }, enabled = !loadingMore, modifier = Modifier.fillMaxWidth()) { Text(if (loadingMore) "加载中…" else "加载更多") }
+                        }
                     }
                 }
             }
@@ -168,7 +175,7 @@ fun NotificationsScreen(
 }
 
 @Composable
-private fun NotificationRow(item: NotificationItem, onClick: () -> Unit) {
+internal fun NotificationRow(item: NotificationItem, onClick: () -> Unit) {
     val type = item.type.lowercase()
     // An avatar needs both a listed type and a non-blank URL. Otherwise the row falls back to the
     // type icon.
@@ -179,7 +186,7 @@ private fun NotificationRow(item: NotificationItem, onClick: () -> Unit) {
         verticalAlignment = Alignment.Top) {
         if (hasActorAvatar) {
             // A null actor name becomes an empty name rather than failing.
-            LxlovoAvatar(User(name = item.actorName.orEmpty(), avatarUrl = item.actorAvatarUrl), size = 40)
+            LxlovoAvatar(User(username = item.actorName.orEmpty(), avatarUrl = item.actorAvatarUrl), size = 40)
         } else {
             Surface(Modifier.size(40.dp), shape = CircleShape, color = MaterialTheme.colorScheme.secondaryContainer) {
                 Box(contentAlignment = Alignment.Center) { Icon(typeIcon(type), null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.onSecondaryContainer) }

@@ -11,24 +11,21 @@ import com.quanevan.lxlovo.top.data.NotificationPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ReadAllButtonContent(
-    private val coroutineScope: CoroutineScope,
-    private val api: ApiClient,
-    private val onRead: () -> Unit,
-    private val key: MutableIntState,
-    private val error: MutableState<String?>,
-    private val data: MutableState<NotificationPage?>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: RowScope) {
-        // Reading data.value here makes the button recompose when the page changes.
-        val page = data.value
-        // Disabled while no page is loaded or nothing is unread; each click launches its own
-        // coroutine in coroutineScope.
-        TextButton(
-            onClick = { coroutineScope.launch { markNotificationsReadAndRefresh(api, onRead, key, error) } },
-            enabled = page != null && page.unread > 0,
-            content = { Text("全部已读") }
-        )
-    }
+private fun ReadAllButtonContent(
+    coroutineScope: CoroutineScope,
+    api: ApiClient,
+    onRead: () -> Unit,
+    key: MutableIntState,
+    error: MutableState<String?>,
+    data: MutableState<NotificationPage?>,
+): @Composable RowScope.() -> Unit = {
+    // Reading data.value here makes the button recompose when the page changes.
+    val page = data.value
+    // Disabled while no page is loaded or nothing is unread; each click launches its own
+    // coroutine in coroutineScope.
+    TextButton(
+        onClick = { coroutineScope.launch { markNotificationsReadAndRefresh(api, onRead, key, error) } },
+        enabled = page != null && page.unread > 0,
+        content = { Text("全部已读") }
+    )
 }
