@@ -49,8 +49,15 @@ class Screen(val activity: ComponentActivity) {
 
     /** The activity's compose root and those of the dialogs showing over it (compose Dialog has its own window). */
     private fun roots(): List<RootForTest> =
-        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView })
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView } + popups())
             .mapNotNull { root(it) }
+
+    /** Compose popups (a DropdownMenu) are views added straight to the window manager, not dialogs. */
+    private fun popups(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        return (views as List<*>).filterIsInstance<View>().filter { it.javaClass.name.endsWith("PopupLayout") && it.context === activity }
+    }
 
     fun nodes(merged: Boolean = false): List<SemanticsNode> =
         roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
@@ -91,6 +98,22 @@ class Screen(val activity: ComponentActivity) {
         val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
         action.invoke()
         idle()
+    }
+
+    /** Clicks the switch or checkbox in the row whose text holds [label] (the row itself may not be clickable). */
+    fun toggle(label: String) {
+        fun SemanticsNode.all(): List<SemanticsNode> = children + children.flatMap { it.all() }
+        var node: SemanticsNode? = find(label)
+        while (node != null) {
+            val box = node.all().firstOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            if (box != null) {
+                box.config[SemanticsActions.OnClick].action?.invoke()
+                idle()
+                return
+            }
+            node = node.parent
+        }
+        throw AssertionError("no switch near \"$label\"")
     }
 
     /** Types [value] into the text field whose label, placeholder or current text holds [label]. */
