@@ -39,6 +39,6 @@ internal class CompleteAuthAction2(
      * me or currentUser is visible to whoever owns those states.
      */
     override fun invoke(authUser: User, token: String) {
-        completeAuth(backStack, scope, currentUser, me, pendingRoute, pendingTab, route, tab, prefs, meLoading, api, context, notificationPermissionLauncher, snackbar, authUser, token)
+        completeAuth(backStack.element, scope, currentUser, me, pendingRoute, pendingTab, route, tab, prefs, meLoading, api, context, notificationPermissionLauncher, snackbar, authUser, token)
     }
 }

@@ -23,7 +23,7 @@ internal class CompleteAuthCallback(
         private val me: MutableState<MeData?>,
         private val pendingRoute: MutableState<Route?>,
         private val pendingTab: MutableState<MainTab?>,
-        private val route: MutableState<Route?>,
+        private val route: MutableState<Route>,
         private val tab: MutableState<String>,
         private val prefs: AppPrefs,
         private val meLoading: MutableState<Boolean>,
@@ -34,10 +34,9 @@ internal class CompleteAuthCallback(
 ) : (User, String) -> Unit {
 
     override fun invoke(user: User, token: String) {
-        // Argument order must match completeAuth. pendingRoute and route share the type
-        // MutableState<Route?>, so swapping them would still compile and go unnoticed.
-        `LxlovoApp$completeAuth`(
-                backStack,
+        // Argument order must match completeAuth.
+        completeAuth(
+                backStack.element,
                 scope,
                 currentUser,
                 me,

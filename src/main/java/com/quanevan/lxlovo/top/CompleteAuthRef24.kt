@@ -19,10 +19,10 @@ import kotlinx.coroutines.CoroutineScope
 class CompleteAuthRef24(
     private val backStack: Ref.ObjectRef<SnapshotStateList<Route>>,
     private val scope: CoroutineScope,
-    private val currentUserState: MutableState<User>,
-    private val meState: MutableState<MeData>,
-    private val pendingRouteState: MutableState<Route>,
-    private val pendingTabState: MutableState<MainTab>,
+    private val currentUserState: MutableState<User?>,
+    private val meState: MutableState<MeData?>,
+    private val pendingRouteState: MutableState<Route?>,
+    private val pendingTabState: MutableState<MainTab?>,
     private val routeState: MutableState<Route>,
     private val tabState: MutableState<String>,
     private val prefs: AppPrefs,
@@ -35,6 +35,6 @@ class CompleteAuthRef24(
     override fun invoke(p1: User, p2: String) {
         // Passing the Ref itself lets the callee see a back-stack list replaced after
         // construction, not the one present when this was built.
-        lxlovoAppCompleteAuth(backStack, scope, currentUserState, meState, pendingRouteState, pendingTabState, routeState, tabState, prefs, meLoadingState, api, context, notificationPermissionLauncher, snackbar, p1, p2)
+        completeAuth(backStack.element, scope, currentUserState, meState, pendingRouteState, pendingTabState, routeState, tabState, prefs, meLoadingState, api, context, notificationPermissionLauncher, snackbar, p1, p2)
     }
 }

@@ -13,5 +13,5 @@ internal class GoBackAction3(
     private val backNavigation: MutableState<Boolean>,
     private val route: MutableState<Route>
 ) : () -> Unit {
-    override fun invoke() { goBack(backStack, backNavigation, route) }
+    override fun invoke() { goBack(backStack.element, backNavigation, route) }
 }

@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Ref
 internal class GoBackAction63(
         private val backStack: Ref.ObjectRef<SnapshotStateList<Route>>,
         private val backNavigation: MutableState<Boolean>,
-        private val route: MutableState<Route?>
+        private val route: MutableState<Route>
 ) : Function0<Unit> {
 
     override fun invoke() {
-        `LxlovoApp$goBack`(backStack, backNavigation, route)
+        goBack(backStack.element, backNavigation, route)
     }
 }

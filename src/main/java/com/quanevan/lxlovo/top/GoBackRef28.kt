@@ -13,6 +13,6 @@ class GoBackRef28(
     private val routeState: MutableState<Route>,
 ) : Function0<Unit> {
     override fun invoke() {
-        lxlovoAppGoBack(backStack, backNavigationState, routeState)
+        goBack(backStack.element, backNavigationState, routeState)
     }
 }

@@ -14,12 +14,12 @@ import kotlinx.coroutines.CoroutineScope
 class LoadMeRef21(
     private val prefs: AppPrefs,
     private val scope: CoroutineScope,
-    private val currentUserState: MutableState<User>,
-    private val meState: MutableState<MeData>,
+    private val currentUserState: MutableState<User?>,
+    private val meState: MutableState<MeData?>,
     private val meLoadingState: MutableState<Boolean>,
     private val api: ApiClient,
 ) : Function0<Unit> {
     override fun invoke() {
-        lxlovoAppLoadMe(prefs, scope, currentUserState, meState, meLoadingState, api)
+        loadMe(prefs, scope, currentUserState, meState, meLoadingState, api)
     }
 }

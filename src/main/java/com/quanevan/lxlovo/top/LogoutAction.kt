@@ -30,5 +30,5 @@ internal class LogoutAction(
      * The forwarding order puts scope and api first and differs from the completeAuth adapters, so
      * it must track logout's own parameter list.
      */
-    override fun invoke() { logout(scope, api, backStack, context, snackbar, currentUser, me, route, tab) }
+    override fun invoke() { logout(scope, api, backStack.element, context, snackbar, currentUser, me, route, tab) }
 }
