@@ -557,6 +557,6 @@ internal class AppRouteContent(
      * to the next click without rebuilding the remembered callback.
      */
     private fun openAboutLink(context: Context, prefs: AppPrefs, url: String) {
-        context.openUrl(url, prefs.useInAppBrowser)
+        openUrl(context, url, prefs.useInAppBrowser)
     }
 }

@@ -335,7 +335,7 @@ private fun LxlovoApp(onExit: () -> Unit = {}) {
                 if (skip) updateInfo?.latest?.let { prefs.skippedVersionCode = it.versionCode }
                 showUpdate = false
             },
-            onOpenUrl = { url -> openUrl(context, url, prefs.useInAppBrowser) },
+            onOpenPage = { url -> openUrl(context, url, prefs.useInAppBrowser) },
         )
     }
 }

@@ -11,6 +11,9 @@ data class AppRelease(
     val changelog: String,
     val publishedAt: String
 ) {
+    /** The update dialog's heading, named after the release's version. */
+    val title: String get() = "发现新版本 v$versionName"
+
     fun changelogLines(): List<String> {
         // Splits on any line break, trims, and strips one leading "- " then "• " marker; lines
         // left empty are dropped.

@@ -17,13 +17,18 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -43,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.text.HtmlCompat
+import com.quanevan.lxlovo.top.BuildConfig
 import kotlinx.coroutines.launch
 
 /**
@@ -57,11 +63,19 @@ import kotlinx.coroutines.launch
  * 引用(行首前缀 ">") / 行首前缀 / 链接(URLSpan) / 图片(ImageSpan) /
  * 前景色 + 高亮色 / 选图(由宿主处理)。
  */
+/**
+ * With [onInsertImage] the editor carries the toolbar above it (its cover action calls
+ * [onInsertImage]); with [onPickImage] a body-image upload button below it, busy while
+ * [uploadingImage]. Without them it is the bare editor that fills [modifier].
+ */
 @Composable
 fun RichTextEditor(
     initialHtml: String,
-    onReady: (EditText) -> Unit,
+    onEditorReady: (EditText) -> Unit,
     modifier: Modifier = Modifier,
+    onInsertImage: (() -> Unit)? = null,
+    onPickImage: (() -> Unit)? = null,
+    uploadingImage: Boolean = false,
 ) {
     val context = LocalContext.current
     val editText = remember {
@@ -95,19 +109,35 @@ fun RichTextEditor(
         }
     }
     LaunchedEffect(editText) {
-        onReady(editText)
+        onEditorReady(editText)
     }
 
     val foregroundArgb = MaterialTheme.colorScheme.onSurface.toArgb()
     val hintArgb = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.7f).toArgb()
-    AndroidView(
-        factory = { editText },
-        modifier = modifier.fillMaxSize(),
-        update = { view ->
-            view.setTextColor(foregroundArgb)
-            view.setHintTextColor(hintArgb)
-        },
-    )
+    val editorView = @Composable { viewModifier: Modifier ->
+        AndroidView(
+            factory = { editText },
+            modifier = viewModifier,
+            update = { view ->
+                view.setTextColor(foregroundArgb)
+                view.setHintTextColor(hintArgb)
+            },
+        )
+    }
+    if (onInsertImage == null && onPickImage == null) {
+        editorView(modifier.fillMaxSize())
+    } else {
+        Column(modifier) {
+            if (onInsertImage != null) RichTextToolbar(editText, onInsertImage)
+            editorView(Modifier.fillMaxWidth().heightIn(min = 220.dp))
+            if (onPickImage != null) {
+                // Disabled while an upload runs, so a second pick cannot start alongside it.
+                Button(onClick = onPickImage, enabled = !uploadingImage, modifier = Modifier.fillMaxWidth()) {
+                    if (uploadingImage) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp) else Text("上传正文图片")
+                }
+            }
+        }
+    }
 }
 
 /**
@@ -264,11 +294,11 @@ private fun normalizeImageUrl(raw: String): String? {
     if (s.startsWith("http://")) s = "https://" + s.removePrefix("http://")
     if (s.startsWith("https://")) return s
     if (s.startsWith("/")) {
-        val base = "".trimEnd(*charArrayOf())
+        val base = BuildConfig.SITE_URL.trimEnd(*charArrayOf())
         return "$base$s"
     }
     if (s.startsWith("uploads/") || s.startsWith("assets/")) {
-        val base = "".trimEnd(*charArrayOf())
+        val base = BuildConfig.SITE_URL.trimEnd(*charArrayOf())
         return "$base/$s"
     }
     if (Regex("", RegexOption.IGNORE_CASE).containsMatchIn(s)) {
@@ -281,7 +311,7 @@ private fun normalizeImageUrl(raw: String): String? {
  * 在 EditText 光标处插入图片 Span,[url] 作为 ImageSpan 的 source,
  * 由 [editorHtml] 序列化时写入 `src`。
  */
-fun insertImage(editor: EditText?, url: String, source: Drawable?) {
+fun insertImage(editor: EditText?, url: String, source: Drawable? = null) {
     editor ?: return
     val drawable = source ?: android.graphics.drawable.ColorDrawable(0xFFCCCCCC.toInt())
     val w = drawable.intrinsicWidth.takeIf { it > 0 } ?: 640
@@ -290,7 +320,7 @@ fun insertImage(editor: EditText?, url: String, source: Drawable?) {
     drawable.setBounds(0, 0, (w * scale).toInt(), (h * scale).toInt().coerceAtLeast(1))
 
     val start = editor.selectionStart.coerceAtLeast(0)
-    editor.text.insert(start, "")
+    editor.text.insert(start, "\uFFFC")
     val span = ImageSpan(drawable, url, ImageSpan.ALIGN_BOTTOM)
     editor.text.setSpan(span, start, start + 1, Editable.SPAN_EXCLUSIVE_EXCLUSIVE)
     editor.setSelection(start + 1)
@@ -309,10 +339,10 @@ fun editorHtml(editor: EditText): String {
     for (span in sorted) {
         val src = span.source ?: continue
         val safe = src
-            .replace("&", "")
+            .replace("&", "&amp;")
             .replace("\"", "&quot;")
-            .replace("<", "")
-            .replace(">", "")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
         out = out.replaceFirst("", "<img src=\"$safe\"")
     }
     return out

@@ -42,6 +42,9 @@ import java.io.File
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+/** The dialog's steps; PageOpened keeps a forced update blocked after its page was opened. */
+enum class UpdateStage { Prompt, Downloading, Downloaded, Error, PageOpened }
+
 /** Full OTA dialog flow: prompt → download progress → install or error fallback. */
 @Composable
 fun UpdateFlowDialog(

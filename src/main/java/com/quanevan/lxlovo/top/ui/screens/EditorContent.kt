@@ -22,8 +22,8 @@ private fun EditorContent(
     editor: MutableState<EditText?>,
 ) {
     RichTextEditor(
-        html = initialHtml.value,
-        onCreated = { editorInstance ->
+        initialHtml = initialHtml.value,
+        onEditorReady = { editorInstance ->
             editor.value = editorInstance
             // On focus, scroll to the bottom and bring the editor into view once the keyboard has appeared
             editorInstance.setOnFocusChangeListener { _, hasFocus ->

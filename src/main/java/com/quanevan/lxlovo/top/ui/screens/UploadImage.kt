@@ -17,7 +17,7 @@ internal suspend fun uploadImage(
         val url = api.uploadPostImage(uri)
         // Insertion happens only after a URL comes back, so a failed upload leaves the text
         // unchanged.
-        editor.value.insertImage(url, null)
+        insertImage(editor.value, url, null)
     } catch (e: Exception) {
         error.value = e.message ?: "图片上传失败。"
     } finally {

@@ -403,7 +403,7 @@ fun UserProfileScreen(
     // The report dialog needs the loaded user's id and name, so it stays hidden until a page
     // exists, even if reportOpen is set.
     if (reportOpen && page != null) {
-        ReportDialog(api = api, targetType = "user", targetId = page!!.user.id, targetName = page!!.user.username, onDismiss = { reportOpen = false })
+        ReportDialog(api = api, type = "user", targetId = page!!.user.id, targetName = page!!.user.username, onDismiss = { reportOpen = false })
     }
     // Copied into a val so the null check smart-casts. The download lambda also keeps the URL it
     // was opened with.
