@@ -1,5 +1,8 @@
 package com.quanevan.lxlovo.top
 
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -46,8 +49,16 @@ class Screen(val activity: ComponentActivity) {
         else -> null
     }
 
+    /** The activity's window, then the windows of its dialogs (an AlertDialog composes in its own window). */
+    private fun windows(): List<View> {
+        fun owner(c: Context): Context = if (c is ContextWrapper && c !is Activity) owner(c.baseContext) else c
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val all = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        return listOf(activity.window.decorView) + (all as List<*>).filterIsInstance<View>().filter { owner(it.context) === activity }
+    }
+
     fun nodes(merged: Boolean = false): List<SemanticsNode> =
-        root()?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = merged).orEmpty()
+        windows().mapNotNull { root(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
 
     private fun textOf(node: SemanticsNode): String =
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -103,4 +114,12 @@ fun launchScreen(content: @Composable (ComponentActivity) -> Unit): Screen {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent { LxlovoTheme { content(activity) } }
     return Screen(activity).also { it.idle() }
+}
+
+/**
+ * FileProvider keeps each authority's roots in a static map, while Robolectric gives every test a new
+ * filesDir; tests that share files through it clear the map first.
+ */
+fun clearFileProviderRoots() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
