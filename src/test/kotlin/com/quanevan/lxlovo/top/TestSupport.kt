@@ -110,3 +110,11 @@ fun launchScreen(content: @Composable (ComponentActivity) -> Unit): Screen {
     activity.setContent { LxlovoTheme { content(activity) } }
     return Screen(activity).also { it.idle() }
 }
+
+/**
+ * FileProvider keeps each authority's roots in a static map, while Robolectric gives every test a new
+ * filesDir; tests that share files through it clear the map first.
+ */
+fun clearFileProviderRoots() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
