@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,6 +17,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.ui.LxlovoTheme
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -126,9 +128,23 @@ class Screen(val activity: ComponentActivity) {
     }
 }
 
+/**
+ * Robolectric empties the main looper between tests. A frame or dispatch that Compose's static
+ * AndroidUiDispatcher.Main had posted (a ripple still running when a test ended) is then lost while
+ * the dispatcher still counts it as scheduled, so it never posts again and no later screen in the
+ * run recomposes. Clearing those two flags before a new screen lets it post afresh.
+ */
+private fun unstickUiDispatcher() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+        AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+    }
+}
+
 /** Sets [content] in a ComponentActivity under LxlovoTheme, as each screen runs before the shell joins it. */
 fun launchScreen(content: @Composable (ComponentActivity) -> Unit): Screen {
     TestServer.server
+    unstickUiDispatcher()
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent { LxlovoTheme { content(activity) } }
     return Screen(activity).also { it.idle() }

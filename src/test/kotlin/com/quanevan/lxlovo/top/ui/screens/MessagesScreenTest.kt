@@ -107,7 +107,8 @@ class MessagesScreenTest {
         screen.click("备注该会话")
         screen.type("备注名", "老管理")
         screen.click("保存")
-        screen.waitUntil("remark") { screen.texts().contains("老管理") && screen.texts().contains("admin") }
+        // Saved: the dialog closes and the remark becomes the title, over the username.
+        screen.waitUntil("remark") { !screen.has("备注名") && screen.texts().contains("老管理") && screen.texts().contains("admin") }
         assertEquals("老管理", runBlocking { api.messageRemark(admin) })
 
         screen.click("设置")
