@@ -3,6 +3,7 @@ package com.quanevan.lxlovo.top.ui.screens
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -16,7 +17,7 @@ private class CreateItemButton(private val creating: MutableState<Boolean>) {
         Button(
             onClick = { creating.value = true },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$ShopScreenKt`.`lambda-3`,
+            content = { Text("发布商品") },
         )
     }
 

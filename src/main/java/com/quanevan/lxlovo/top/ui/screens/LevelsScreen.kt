@@ -58,8 +58,8 @@ import com.quanevan.lxlovo.top.ui.theme.BrandRed
 @Composable
 fun LevelsScreen(
     api: ApiClient,
-    currentLevel: Int,
-    currentExp: Int = 0,
+    level: Int,
+    exp: Int = 0,
     onBack: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -94,7 +94,7 @@ fun LevelsScreen(
         val errText = error.value
         if (errText != null) {
             // Incrementing the nonce is the only way to rerun the fetch from this screen.
-            ErrorBox(errText, retry = { requestNonce++ })
+            ErrorBox(errText, onRetry = { requestNonce++ })
         } else {
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(padding),
@@ -103,13 +103,13 @@ fun LevelsScreen(
             ) {
                 // The header gets the state holder itself, so levelName reads the current list
                 // whenever the header recomposes.
-                item { LevelsHeader(currentExp, items, currentLevel) }
+                item { LevelsHeader(exp, items, level) }
                 val list = items.value
                 // Level numbers serve as LazyColumn keys and must be unique. indexOf recovers each
                 // row's position by a linear search, which the row needs in order to look up its
                 // neighbour.
-                items(list, key = { it.level }) { level ->
-                    LevelItem(list, list.indexOf(level), currentLevel)
+                items(list, key = { it.level }) { info ->
+                    LevelItem(list, list.indexOf(info), level)
                 }
             }
         }
@@ -159,7 +159,7 @@ private fun LevelItem(list: List<LevelInfo>, idx: Int, currentLevel: Int) {
                 Text(item.name, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold)
                 // The next level's min is null for the last row; with three levels, idx 2 looks up
                 // getOrNull(3) and gets null, so levelRequirement receives null there.
-                Text(levelRequirement(item.min, item.max, list.getOrNull(idx + 1)?.min), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, lineHeight = 16.sp, fontFamily = FontFamily.Monospace)
+                Text(levelRequirement(item.minExp, item.maxExp, list.getOrNull(idx + 1)?.minExp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp, lineHeight = 16.sp, fontFamily = FontFamily.Monospace)
             }
             if (active) {
                 Spacer(Modifier.width(8.dp))
@@ -171,4 +171,17 @@ private fun LevelItem(list: List<LevelInfo>, idx: Int, currentLevel: Int) {
             }
         }
     }
+}
+
+/** The name of [level] in the table; empty until the table has loaded. */
+internal fun levelName(level: Int, list: List<LevelInfo>): String =
+    list.firstOrNull { it.level == level }?.name.orEmpty()
+
+/**
+ * The exp a level spans. Without its own max the next level's min bounds it; the last level has
+ * no upper bound.
+ */
+internal fun levelRequirement(min: Int, max: Int?, nextMin: Int?): String {
+    val upper = max ?: nextMin?.minus(1)
+    return if (upper == null) "经验 $min 以上" else "经验 $min - $upper"
 }

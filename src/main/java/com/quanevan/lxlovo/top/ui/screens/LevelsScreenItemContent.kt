@@ -1,12 +1,22 @@
 package com.quanevan.lxlovo.top.ui.screens
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quanevan.lxlovo.top.data.LevelInfo
 import com.quanevan.lxlovo.top.ui.parseColor
@@ -45,5 +55,22 @@ class LevelsScreenItemContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * The row inside a level card: the number in the level's colour, the name and the exp span. The
+ * card has no neighbour to read, so the span comes from the level's own min and max.
+ */
+@Composable
+internal fun LevelsScreenLevelContent(item: LevelInfo, levelColor: Color, currentLevel: Int) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Lv.${item.level}", color = levelColor, fontWeight = FontWeight.Black, fontFamily = FontFamily.Monospace)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(item.name, fontWeight = FontWeight.Bold)
+            Text(levelRequirement(item.minExp, item.maxExp, null), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        if (item.level == currentLevel) Text("当前", color = levelColor, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Black)
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.quanevan.lxlovo.top.data.AboutData
 import com.quanevan.lxlovo.top.ui.LxlovoAvatar
 
-private class OnlineUsersRow(
+internal class OnlineUsersRow(
     private val about: AboutData,
     private val onUserClick: (Int) -> Unit,
 ) {

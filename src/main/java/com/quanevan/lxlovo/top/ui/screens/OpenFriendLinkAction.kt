@@ -2,7 +2,7 @@ package com.quanevan.lxlovo.top.ui.screens
 
 import com.quanevan.lxlovo.top.data.FriendLink
 
-private class OpenFriendLinkAction(
+internal class OpenFriendLinkAction(
     private val onOpenUrl: (String) -> Unit,
     private val link: FriendLink,
 ) : () -> Unit {

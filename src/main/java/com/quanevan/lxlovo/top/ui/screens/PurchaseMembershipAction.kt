@@ -16,7 +16,7 @@ private class PurchaseMembershipAction(
     private val data: MutableState<ShopData?>,
     private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Marks which price is being bought; finally resets it to 0 after success or failure.

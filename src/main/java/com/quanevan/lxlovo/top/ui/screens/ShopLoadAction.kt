@@ -10,7 +10,7 @@ private class ShopLoadAction(
     private val api: ApiClient,
     private val data: MutableState<ShopData?>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Raised before the reload starts, so the screen shows loading for the whole request.

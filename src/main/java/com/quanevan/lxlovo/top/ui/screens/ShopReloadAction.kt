@@ -10,7 +10,7 @@ private class ShopReloadAction(
     private val data: MutableState<ShopData?>,
     private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Unlike ShopLoadAction, this does not set loading before calling reload.
