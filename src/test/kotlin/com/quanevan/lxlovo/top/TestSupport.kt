@@ -65,7 +65,15 @@ class Screen(val activity: ComponentActivity) {
 
     fun has(text: String): Boolean = texts().any { text in it }
 
-    fun idle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /**
+     * Runs the main looper, then lays the roots out: without drawing nothing else measures a lazy
+     * list whose items changed from background work.
+     */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun idle(millis: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
 
     /** Idles the main looper while background work finishes, until [condition] holds. */
     fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
