@@ -60,6 +60,19 @@ class ShopScreenTest {
     }
 
     @Test
+    fun aRefusedPurchaseShowsTheReasonEndsTheBuyingAndKeepsTheShop() = runBlocking {
+        server.setCoins("bob", 10)
+        val (api, _) = login("bob")
+        val price = api.shop().tiers.first().prices.first()
+        var buying = -1
+        var message: String? = null
+        var reloaded = false
+        purchaseMembership(price, api, {}, { buying = it }, { message = it }, { reloaded = true }, {}, {})
+        assertEquals(0, buying)
+        assertTrue(message.orEmpty().startsWith("金币不足") && !reloaded)
+    }
+
+    @Test
     fun ordersAProductWithTheBuyerDetailsItAsksFor() {
         server.setCoins("alice", 1000)
         val (api, id) = login("alice")
