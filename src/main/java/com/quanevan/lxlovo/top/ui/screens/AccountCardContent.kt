@@ -2,6 +2,13 @@ package com.quanevan.lxlovo.top.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Email
+import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.MarkEmailRead
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
@@ -58,7 +65,7 @@ internal fun AccountCardContent(
             headlineContent = { Text("邮箱") },
             supportingContent = { EmailSupporting() },
             leadingContent = { EmailLeadingIcon() },
-            trailingContent = { EmailTrailing(emailOpen) },
+            trailingContent = { EmailChangeButton(emailOpen) },
             colors = ListItemDefaults.colors(containerColor = Color.Transparent),
         )
 
@@ -83,7 +90,7 @@ internal fun AccountCardContent(
                 },
                 leadingContent = { VerifyEmailLeadingIcon() },
                 trailingContent = {
-                    VerifyEmailTrailing(
+                    ResendVerificationButton(
                         scope = scope,
                         api = api,
                         sendingVerify = sendingVerify,
@@ -141,3 +148,39 @@ internal fun AccountCardContent(
         )
     }
 }
+
+/** The username under the row title. */
+@Composable
+private fun ProfileSupporting(profile: MutableState<User>) {
+    Text(profile.value.username)
+}
+
+/** The account row ends with the email status, the one thing the rows below act on. */
+@Composable
+private fun ProfileTrailing(profile: MutableState<User>) {
+    EmailStatusLabel(profile.value)
+}
+
+@Composable
+private fun EmailSupporting() {
+    Text(
+        text = "用于登录、找回密码和接收通知",
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+@Composable
+private fun ProfileLeadingIcon() { Icon(Icons.Outlined.Person, contentDescription = null) }
+
+@Composable
+private fun EmailLeadingIcon() { Icon(Icons.Outlined.Email, contentDescription = null) }
+
+@Composable
+private fun VerifyEmailLeadingIcon() { Icon(Icons.Outlined.MarkEmailRead, contentDescription = null) }
+
+@Composable
+private fun EmailRefreshLeadingIcon() { Icon(Icons.Outlined.Refresh, contentDescription = null) }
+
+@Composable
+private fun PasswordLeadingIcon() { Icon(Icons.Outlined.Lock, contentDescription = null) }

@@ -16,7 +16,7 @@ import com.quanevan.lxlovo.top.data.User
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Wraps AccountCardBody in a rounded card. Every state holder and callback is passed on as the
+ * Wraps AccountCardContent in a rounded card. Every state holder and callback is passed on as the
  * same object, so the body reads and writes the caller's state directly. The LazyItemScope
  * receiver means this can only be called inside a lazy list item.
  */
@@ -38,16 +38,16 @@ internal fun LazyItemScope.AccountItemCard(
             containerColor = MaterialTheme.colorScheme.surfaceContainerLow
         )
     ) {
-        AccountCardBody(
-            profileDelegate = profileDelegate,
-            emailOpenDelegate = emailOpenDelegate,
+        AccountCardContent(
+            profile = profileDelegate,
+            emailOpen = emailOpenDelegate,
             scope = scope,
             api = api,
-            sendingVerifyDelegate = sendingVerifyDelegate,
+            sendingVerify = sendingVerifyDelegate,
             snackbar = snackbar,
             onUserUpdated = onUserUpdated,
-            refreshingEmailDelegate = refreshingEmailDelegate,
-            passwordOpenDelegate = passwordOpenDelegate
+            refreshingEmail = refreshingEmailDelegate,
+            passwordOpen = passwordOpenDelegate
         )
     }
 }

@@ -74,7 +74,7 @@ class AccountPrivacyCardItem(
                         // Every preference state is passed along, not only the two switches shown
                         // here. Nothing in this file sets savingPrivacy back to false, so the
                         // reset is left to this call.
-                        saveAccountPrivacy(
+                        PrivacySaveAction(
                             api,
                             snackbar,
                             profile,
@@ -88,7 +88,7 @@ class AccountPrivacyCardItem(
                             showFollowers,
                             onUserUpdated,
                             savingPrivacy
-                        )
+                        ).save()
                     }
                 }
             }, enabled = !savingPrivacy.value) {

@@ -36,6 +36,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,64 +52,65 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.User
+import com.quanevan.lxlovo.top.ui.Avatar
 import kotlinx.coroutines.launch
 
 /**
  * Account settings screen. It keeps its own copy of the user and a local toggle state for each
- * preference, and reports each saved change upward through onUserUpdated.
+ * preference, and reports each saved change upward through onChanged.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountScreen(
   api: ApiClient,
-  user: User,
+  currentUser: User,
   onBack: () -> Unit,
-  onUserUpdated: (User) -> Unit,
+  onChanged: (User) -> Unit,
   onOpenVerify: () -> Unit,
 ) {
   val scope = rememberCoroutineScope()
   val snackbars = remember { SnackbarHostState() }
   // Local copy so that successful saves show at once, without waiting for the caller to pass a new
   // user back in.
-  var current by remember { mutableStateOf(user) }
+  var current by remember { mutableStateOf(currentUser) }
   var uploadingAvatar by remember { mutableStateOf(false) }
   var passwordOpen by remember { mutableStateOf(false) }
   var emailOpen by remember { mutableStateOf(false) }
   var sendingVerify by remember { mutableStateOf(false) }
   var refreshingEmail by remember { mutableStateOf(false) }
 
-  var notifyComment by remember { mutableStateOf(user.notifyComment) }
-  var notifyMention by remember { mutableStateOf(user.notifyMention) }
-  var notifyMessage by remember { mutableStateOf(user.notifyMessage) }
-  var notifySystem by remember { mutableStateOf(user.notifySystem) }
-  var notifyEmail by remember { mutableStateOf(user.notifyEmail) }
-  var showBadge by remember { mutableStateOf(user.showOfficialBadge) }
-  var showFollowing by remember { mutableStateOf(user.showFollowing) }
-  var showFollowers by remember { mutableStateOf(user.showFollowers) }
+  var notifyComment by remember { mutableStateOf(currentUser.notifyComment) }
+  var notifyMention by remember { mutableStateOf(currentUser.notifyMention) }
+  var notifyMessage by remember { mutableStateOf(currentUser.notifyMessage) }
+  var notifySystem by remember { mutableStateOf(currentUser.notifySystem) }
+  var notifyEmail by remember { mutableStateOf(currentUser.notifyEmail) }
+  var showBadge by remember { mutableStateOf(currentUser.showOfficialBadge) }
+  var showFollowing by remember { mutableStateOf(currentUser.showFollowing) }
+  var showFollowers by remember { mutableStateOf(currentUser.showFollowers) }
 
   var savingPrefs by remember { mutableStateOf(false) }
   var savingPrivacy by remember { mutableStateOf(false) }
 
   // Re-sync local state whenever a new user object is passed in.
-  LaunchedEffect(user) {
+  LaunchedEffect(currentUser) {
     // Any unsaved switch changes are overwritten whenever a different user object arrives,
     // including the one echoed back after applyUser.
-    current = user
-    notifyComment = user.notifyComment
-    notifyMention = user.notifyMention
-    notifyMessage = user.notifyMessage
-    notifySystem = user.notifySystem
-    notifyEmail = user.notifyEmail
-    showBadge = user.showOfficialBadge
-    showFollowing = user.showFollowing
-    showFollowers = user.showFollowers
+    current = currentUser
+    notifyComment = currentUser.notifyComment
+    notifyMention = currentUser.notifyMention
+    notifyMessage = currentUser.notifyMessage
+    notifySystem = currentUser.notifySystem
+    notifyEmail = currentUser.notifyEmail
+    showBadge = currentUser.showOfficialBadge
+    showFollowing = currentUser.showFollowing
+    showFollowers = currentUser.showFollowers
   }
 
   // Every successful change goes through here, so the local view and the caller always receive the
   // same object.
   fun applyUser(updated: User) {
     current = updated
-    onUserUpdated(updated)
+    onChanged(updated)
   }
 
   val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -153,17 +155,17 @@ fun AccountScreen(
         ) {
           Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-              Avatar(name = current.username, url = current.avatar, size = 56.dp, shape = CircleShape)
+              Avatar(name = current.username, url = current.avatarUrl, size = 56.dp, shape = CircleShape)
               Spacer(Modifier.width(12.dp))
               Column(Modifier.weight(1f)) {
                 Text(current.username, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                 Text(
                   text = buildString {
-                    // For example, displayLevel 3 with group name "X" gives "等级 L3 · X". A null or
-                    // blank group name leaves only "等级 L3".
-                    append("等级 L").append(current.displayLevel)
-                    current.userGroup?.let { target ->
-                      if (target.name.isNotBlank()) append(" · ").append(target.name)
+                    // For example, level 3 with level name "X" gives "等级 L3 · X". A blank level
+                    // name leaves only "等级 L3".
+                    append("等级 L").append(current.level)
+                    current.levelName.let { target ->
+                      if (target.isNotBlank()) append(" · ").append(target)
                     }
                   },
                   color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.70f),
@@ -209,7 +211,7 @@ fun AccountScreen(
                   scope.launch {
                     // This flag is cleared only after the snackbar finishes, so repeated taps
                     // cannot stack up send requests.
-                    runCatching { api.sendVerifyEmail() }
+                    runCatching { api.resendVerification() }
                       .onSuccess { snackbars.showSnackbar("验证邮件已发送") }
                       .onFailure { snackbars.showSnackbar(it.message ?: "发送失败") }
                     sendingVerify = false
@@ -226,7 +228,7 @@ fun AccountScreen(
                     // Replaces the whole local user with the server copy, which picks up an
                     // address verified elsewhere.
                     runCatching { api.me() }
-                      .onSuccess { applyUser(it) }
+                      .onSuccess { applyUser(it.user) }
                       .onFailure { snackbars.showSnackbar(it.message ?: "刷新失败") }
                     refreshingEmail = false
                   }
@@ -272,14 +274,20 @@ fun AccountScreen(
                 savingPrefs = true
                 scope.launch {
                   // The value returned by the call is not used. On success the local toggles are
-                  // written into the user instead.
+                  // written into the user instead. The flags outside this card are sent as the
+                  // current user has them, so nothing else is reset.
                   runCatching {
-                    api.updateNotifyPreferences(
+                    api.updateProfile(
+                      bio = current.bio,
+                      showOfficialBadge = current.showOfficialBadge,
                       notifyComment = notifyComment,
                       notifyMention = notifyMention,
                       notifyMessage = notifyMessage,
                       notifySystem = notifySystem,
                       notifyEmail = notifyEmail,
+                      showFollowing = current.showFollowing,
+                      showFollowers = current.showFollowers,
+                      showFavorites = current.showFavorites,
                     )
                   }.onSuccess {
                     // The copy takes all eight local toggles, so the privacy switches are written
@@ -331,12 +339,20 @@ fun AccountScreen(
                 savingPrivacy = true
                 scope.launch {
                   // Sends the badge toggle together with the two list-visibility toggles. The
-                  // badge switch itself sits in the notification card.
+                  // badge switch itself sits in the notification card. The other flags are sent as
+                  // the current user has them.
                   runCatching {
-                    api.updatePrivacySettings(
+                    api.updateProfile(
+                      bio = current.bio,
                       showOfficialBadge = showBadge,
+                      notifyComment = current.notifyComment,
+                      notifyMention = current.notifyMention,
+                      notifyMessage = current.notifyMessage,
+                      notifySystem = current.notifySystem,
+                      notifyEmail = current.notifyEmail,
                       showFollowing = showFollowing,
                       showFollowers = showFollowers,
+                      showFavorites = current.showFavorites,
                     )
                   }.onSuccess {
                     applyUser(
@@ -374,13 +390,13 @@ fun AccountScreen(
         ) {
           Column(Modifier.padding(14.dp)) {
             Text(
-              text = "当前等级：L${current.displayLevel}",
+              text = "当前等级：L${current.level}",
               style = MaterialTheme.typography.titleSmall,
               fontWeight = FontWeight.SemiBold,
             )
             Spacer(Modifier.height(6.dp))
             Text(
-              text = current.name?.trim().takeUnless { it.isNullOrBlank() }?.let { "昵称：$it" } ?: "昵称：未设置",
+              text = current.username.trim().takeUnless { it.isBlank() }?.let { "昵称：$it" } ?: "昵称：未设置",
               color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
             )
             Spacer(Modifier.height(10.dp))
@@ -417,9 +433,9 @@ fun AccountScreen(
       onDismiss = { emailOpen = false },
       onSubmit = { email, password ->
         scope.launch {
-          runCatching { api.updateEmail(email, password) }
+          runCatching { api.changeEmail(email, password) }
             .onSuccess {
-              applyUser(it)
+              applyUser(it.second)
               emailOpen = false
               snackbars.showSnackbar("邮箱已更新")
             }
@@ -435,7 +451,7 @@ fun AccountScreen(
  * switch will not move.
  */
 @Composable
-private fun PreferenceSwitch(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun PreferenceSwitch(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
   ListItem(
     headlineContent = { Text(title) },
     trailingContent = { Switch(checked = checked, onCheckedChange = onChange) },
@@ -525,7 +541,7 @@ private fun PasswordDialog(
               if (!sendingCode) {
                 sendingCode = true
                 scope.launch {
-                  runCatching { api.sendPasswordCode() }
+                  runCatching { api.requestPasswordCode() }
                     .onSuccess { onMessage("验证码已发送") }
                     .onFailure { onMessage(it.message ?: "验证码发送失败") }
                   // Cleared after the message callback on either outcome, which re-enables the
@@ -586,4 +602,13 @@ private fun EmailDialog(onDismiss: () -> Unit, onSubmit: (email: String, passwor
       }
     },
   )
+}
+
+/**
+ * The shared form of the pieces' saves: the local copy takes the user first, then the caller hears
+ * of it. The state may hold a nullable user, so any user state is accepted.
+ */
+internal fun applyUser(onUserUpdated: ((User) -> Unit)?, profile: MutableState<in User>, user: User) {
+  profile.value = user
+  onUserUpdated?.invoke(user)
 }

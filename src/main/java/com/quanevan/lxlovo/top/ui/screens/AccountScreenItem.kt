@@ -38,9 +38,9 @@ internal class AccountScreenItem(
         ) {
             ListItem(
                 headlineContent = { Text("l99互助") },
-                supportingContent = { AccountScreenSupporting(profile) },
+                supportingContent = { AccountBadgeText(profile).Content() },
                 leadingContent = { Icon(Icons.Outlined.Person, contentDescription = null) },
-                trailingContent = { AccountScreenTrailing(onOpenVerify) },
+                trailingContent = { AccountVerifyButton(onOpenVerify).Content() },
                 colors = ListItemDefaults.colors(containerColor = Color.Transparent)
             )
         }

@@ -40,7 +40,7 @@ internal class AccountScreenPreferencesItem(
     private val onUserUpdated: (User) -> Unit,
     private val savingPreferences: MutableState<Boolean>,
     private val snackbar: SnackbarHostState,
-    private val profile: MutableState<User?>,
+    private val profile: MutableState<User>,
     private val showFollowing: MutableState<Boolean>,
     private val showFollowers: MutableState<Boolean>,
 ) {
@@ -70,12 +70,12 @@ internal class AccountScreenPreferencesItem(
                             scope.launch {
                                 // The state holders are passed rather than their values, so the
                                 // save reads whatever they hold when it runs.
-                                saveAccountPreferences(api, snackbar, profile, showBadge, notifyComment, notifyMention, notifyMessage, notifySystem, notifyEmail, showFollowing, showFollowers, onUserUpdated, savingPreferences)
+                                savePreferences(api, snackbar, profile, showBadge, notifyComment, notifyMention, notifyMessage, notifySystem, notifyEmail, showFollowing, showFollowers, onUserUpdated, savingPreferences)
                             }
                         },
                         enabled = !savingPreferences.value,
                     ) {
-                        AccountScreenSaveLabel(savingPreferences)
+                        SaveButtonContent(savingPreferences)
                     }
                 }
             }

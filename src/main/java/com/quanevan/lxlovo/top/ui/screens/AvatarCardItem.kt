@@ -30,8 +30,13 @@ internal fun LazyItemScope.AvatarCardItem(
         shape = RoundedCornerShape(26.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
     ) {
-        // The same state holders are passed on, so any writes there show up directly in the
-        // caller's state.
-        AvatarCardContent(avatarPicker, avatarUploading, profile, avatarMessage)
+        // Only the current values are read here; the picker's result is handled by whoever
+        // registered it, which owns the upload and these states.
+        AvatarSection(
+            profile = profile.value,
+            uploading = avatarUploading.value,
+            message = avatarMessage.value,
+            onPick = { if (!avatarUploading.value) avatarPicker.launch("image/*") },
+        )
     }
 }

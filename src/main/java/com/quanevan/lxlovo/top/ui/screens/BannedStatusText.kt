@@ -59,8 +59,8 @@ internal fun AppealRow(onOpen: () -> Unit) {
 
 @Composable
 internal fun UserHeadline(user: User) {
-    // A blank nickname counts as missing and shows the generic unnamed label.
-    Text(user.nickname?.takeIf { it.isNotBlank() } ?: stringResource(R.string.common_unnamed))
+    // A blank username counts as missing and shows the generic unnamed label.
+    Text(user.username.takeIf { it.isNotBlank() } ?: stringResource(R.string.common_unnamed))
 }
 
 @Composable
@@ -71,9 +71,8 @@ internal fun UserSupporting(user: User) {
 
 @Composable
 internal fun UserLeading(user: User) {
-    // Fallback letter is the nickname's first character upper-cased, or "?" when the nickname is
-    // null or empty.
-    val initial = remember { { user.nickname?.firstOrNull()?.uppercase() ?: "?" } }
+    // Fallback letter is the username's first character upper-cased, or "?" when it is empty.
+    val initial = remember { { user.username.firstOrNull()?.uppercase() ?: "?" } }
     // Null and blank avatar URLs both fall through to the letter badge, so no image request is
     // made for them.
     if (!user.avatarUrl.isNullOrBlank()) {

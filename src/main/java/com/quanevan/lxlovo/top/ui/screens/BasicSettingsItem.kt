@@ -10,6 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -20,7 +21,7 @@ import com.quanevan.lxlovo.top.data.AppPrefs
  * The trailing controls get the MutableState objects themselves, not their current values, so any
  * write through them is seen by the caller that owns the states.
  */
-private class BasicSettingsItem(
+internal class BasicSettingsItem(
     private val prefs: AppPrefs,
     private val inAppBrowser: MutableState<Boolean>,
     private val copyShareTitle: MutableState<Boolean>,
@@ -55,7 +56,7 @@ private class BasicSettingsItem(
                 supportingContent = { Text("应用不发后台轮询，仅接收应用推送事件") },
                 leadingContent = { Icon(Icons.Outlined.Notifications, contentDescription = null) },
                 trailingContent = {
-                    BackgroundNotificationsSettingContent(
+                    NotificationsSwitch(
                         onBackgroundNotificationsChanged = onBackgroundNotificationsChanged,
                         backgroundNotifications = backgroundNotifications,
                     )
@@ -64,4 +65,16 @@ private class BasicSettingsItem(
             )
         }
     }
+}
+
+/** The in-app browser switch: the screen's state and the stored preference change together. */
+@Composable
+private fun AppBrowserSettingContent(prefs: AppPrefs, inAppBrowser: MutableState<Boolean>) {
+    Switch(checked = inAppBrowser.value, onCheckedChange = { inAppBrowser.value = it; prefs.useInAppBrowser = it })
+}
+
+/** The copy-title-when-sharing switch, stored at once. */
+@Composable
+private fun CopyShareTitleSettingContent(prefs: AppPrefs, copyShareTitle: MutableState<Boolean>) {
+    Switch(checked = copyShareTitle.value, onCheckedChange = { copyShareTitle.value = it; prefs.copyShareTitle = it })
 }

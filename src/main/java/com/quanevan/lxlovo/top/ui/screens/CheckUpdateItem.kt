@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * checking is a plain Boolean captured at construction. The caller must build a new item when it
  * changes, or the spinner and click lock stay as they were.
  */
-private class CheckUpdateItem(
+internal class CheckUpdateItem(
     private val checking: Boolean,
     private val onCheckUpdate: ()->Unit,
     private val onOpenLog: ()->Unit

@@ -44,10 +44,10 @@ internal fun EmailRefreshButton(
         onClick = remember(scope, api, onUserUpdated) {
             {
                 // The flag is set before launching, so the spinner replaces the button on the next
-                // frame. Nothing here clears it; it is handed to resendVerification.
+                // frame. Nothing here clears it; it is handed to RefreshEmail.
                 refreshingEmail.value = true
                 scope.launch {
-                    resendVerification(
+                    RefreshEmail(
                         api = api,
                         snackbar = snackbar,
                         onUserUpdated = onUserUpdated,

@@ -15,11 +15,11 @@ internal class LegalCardItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) = SettingsCard {
         // The MutableState object is passed rather than its value, so any read of it happens
-        // inside LegalCardContent.
-        LegalCardContent(
+        // inside LegalContent.
+        LegalContent(
             onLegal = onLegal,
             context = context,
             inAppBrowser = inAppBrowser
-        )
+        ).Content()
     }
 }

@@ -17,13 +17,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import com.quanevan.lxlovo.top.BuildConfig
 import com.quanevan.lxlovo.top.util.openUrl
 
 /**
  * inAppBrowser is read only inside the click handler. Each tap uses the setting as it is at that
  * moment, not as it was when the row was composed.
  */
-private class LegalContent(private val onLegal: () -> Unit, private val context: Context, private val inAppBrowser: MutableState<Boolean>) {
+internal class LegalContent(private val onLegal: () -> Unit, private val context: Context, private val inAppBrowser: MutableState<Boolean>) {
     /**
      * This Content has no LazyItemScope receiver and no card wrapper, so the caller decides where
      * these rows are placed.
@@ -46,7 +47,7 @@ private class LegalContent(private val onLegal: () -> Unit, private val context:
             leadingContent = { Icon(Icons.AutoMirrored.Outlined.OpenInNew, contentDescription = null) },
             trailingContent = { Icon(Icons.Outlined.SwipeRight, contentDescription = null) },
             modifier = Modifier.clickable(onClick = {
-                openUrl(context, "https://forum.example/", inAppBrowser.value)
+                openUrl(context, BuildConfig.SITE_URL, inAppBrowser.value)
             }),
             colors = ListItemDefaults.colors(containerColor = Color.Transparent),
         )

@@ -28,7 +28,7 @@ class PrivacySaveAction(
             // The bio is resent unchanged from the current profile alongside every toggle.
             val user = api.updateProfile(
                 bio = profile.value.bio,
-                showBadge = showBadge.value,
+                showOfficialBadge = showBadge.value,
                 notifyComment = notifyComment.value,
                 notifyMention = notifyMention.value,
                 notifyMessage = notifyMessage.value,

@@ -126,7 +126,7 @@ private class ProfileEditCardContent(
                             enabled = !bioBusy.value,
                         ) {
                             // The label follows bioBusy, the same flag that disables the button.
-                            SaveButtonLabel(bioBusy.value)
+                            SaveBioButtonLabel(bioBusy)
                         }
                     }
                 }

@@ -21,8 +21,8 @@ internal fun LazyItemScope.ProfileEditCardItem(
     api: ApiClient,
     usernameCode: MutableState<String>,
     usernameCodeBusy: MutableState<Boolean>,
-    usernameMessage: MutableState<String>,
-    usernameError: MutableState<String>,
+    usernameMessage: MutableState<String?>,
+    usernameError: MutableState<String?>,
     onUserUpdated: (User) -> Unit,
     usernameBusy: MutableState<Boolean>,
     profile: MutableState<User>,
@@ -36,19 +36,19 @@ internal fun LazyItemScope.ProfileEditCardItem(
             containerColor = MaterialTheme.colorScheme.surfaceContainerLow
         ),
     ) {
-        // The arguments are positional, and several share a type, so reordering them would still
-        // compile but would wire the wrong state.
-        ProfileEditCardContent(
-            username,
-            scope,
-            api,
-            usernameCode,
-            usernameCodeBusy,
-            usernameMessage,
-            usernameError,
-            onUserUpdated,
-            usernameBusy,
-            profile
+        // Several arguments share a type, so they are named: a wrong order would still compile but
+        // would wire the wrong state.
+        ProfileEditUsernameContent(
+            username = username,
+            scope = scope,
+            api = api,
+            usernameCode = usernameCode,
+            usernameCodeBusy = usernameCodeBusy,
+            usernameMessage = usernameMessage,
+            usernameError = usernameError,
+            onUserUpdated = onUserUpdated,
+            usernameBusy = usernameBusy,
+            profile = profile
         )
     }
 }

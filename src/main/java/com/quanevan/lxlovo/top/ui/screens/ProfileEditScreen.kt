@@ -3,8 +3,12 @@ package com.quanevan.lxlovo.top.ui.screens
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -12,47 +16,57 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.User
+import com.quanevan.lxlovo.top.ui.Avatar
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileEditScreen(
     api: ApiClient,
-    user: User,
+    currentUser: User,
     onBack: () -> Unit,
-    onUserUpdated: (User) -> Unit
+    onSaved: (User) -> Unit
 ) {
     // Coroutines started from this scope are cancelled when the screen leaves the composition,
     // which can interrupt a request that is still running.
     val scope = rememberCoroutineScope()
 
-    // 当前会话内使用的用户快照，保存成功后通过 onUserUpdated 回传。
-    val profile = remember { mutableStateOf(user) }
+    // 当前会话内使用的用户快照，保存成功后通过 onSaved 回传。
+    val profile = remember { mutableStateOf(currentUser) }
 
     // 头像上传状态。
     val avatarUploading = remember { mutableStateOf(false) }
     val avatarMessage = remember { mutableStateOf<String?>(null) }
-    val username = remember { mutableStateOf(user.username) }
+    val username = remember { mutableStateOf(currentUser.username) }
     val usernameCode = remember { mutableStateOf("") }
     val usernameCodeBusy = remember { mutableStateOf(false) }
     val usernameBusy = remember { mutableStateOf(false) }
@@ -70,7 +84,7 @@ fun ProfileEditScreen(
     val passwordError = remember { mutableStateOf<String?>(null) }
 
     // 简介状态。
-    val bio = remember { mutableStateOf(user.bio) }
+    val bio = remember { mutableStateOf(currentUser.bio) }
     val bioBusy = remember { mutableStateOf(false) }
     val bioMessage = remember { mutableStateOf<String?>(null) }
     val bioError = remember { mutableStateOf<String?>(null) }
@@ -79,7 +93,7 @@ fun ProfileEditScreen(
     // data when the caller reacts.
     fun applyUser(updated: User) {
         profile.value = updated
-        onUserUpdated(updated)
+        onSaved(updated)
     }
 
     // 重新拉取当前用户，失败时保持现有数据不变。
@@ -92,10 +106,10 @@ fun ProfileEditScreen(
 
     // Runs again whenever a different user is passed in. It overwrites the local snapshot and any
     // unsaved edits in the username and bio fields with that user's values.
-    LaunchedEffect(user) {
-        profile.value = user
-        username.value = user.username
-        bio.value = user.bio
+    LaunchedEffect(currentUser) {
+        profile.value = currentUser
+        username.value = currentUser.username
+        bio.value = currentUser.bio
     }
 
     // 通过系统内容选择器选取头像图片。
@@ -116,15 +130,9 @@ fun ProfileEditScreen(
                     return@launch
                 }
 
-                response.user?.let { applyUser(it) }
-                avatarMessage.value = response.message
-                // When the response carries no user, the profile is fetched again so the new
-                // avatar still shows. A failed fetch leaves the current snapshot as it is.
-                if (response.user == null) {
-                    refreshMe()
-                }
-                // The flag is cleared only after any refresh finishes, so a second pick stays
-                // blocked until then.
+                // The upload answers with the updated user, which carries the new avatar.
+                applyUser(response)
+                avatarMessage.value = "头像已更新"
                 avatarUploading.value = false
             }
         }
@@ -173,7 +181,7 @@ fun ProfileEditScreen(
                                 runCatching {
                                     // Reads the email from the current snapshot, so an address
                                     // updated through applyUser is used.
-                                    api.sendUsernameChangeCode(profile.value.email)
+                                    api.requestUsernameCode()
                                     usernameMessage.value = "验证码已发送至 ${maskMail(profile.value.email)}"
                                 }.onFailure { usernameError.value = it.message }
                                 // Runs after both success and failure, because runCatching keeps
@@ -190,11 +198,13 @@ fun ProfileEditScreen(
                             usernameBusy.value = true
                             runCatching {
                                 val response = api.changeUsername(username.value, usernameCode.value)
-                                response.user?.let { applyUser(it) }
+                                // The change answers with a message only, so the user is fetched
+                                // again to show the new name.
+                                refreshMe()
                                 // The code is cleared only on success, so a failed save keeps it
                                 // for a retry.
                                 usernameCode.value = ""
-                                usernameMessage.value = response.message
+                                usernameMessage.value = response
                             }.onFailure { usernameError.value = it.message }
                             usernameBusy.value = false
                         }
@@ -217,7 +227,7 @@ fun ProfileEditScreen(
                                 passwordError.value = null
                                 passwordCodeBusy.value = true
                                 runCatching {
-                                    passwordMessage.value = api.sendPasswordChangeCode().message
+                                    passwordMessage.value = api.requestPasswordCode()
                                 }.onFailure { passwordError.value = it.message }
                                 passwordCodeBusy.value = false
                             }
@@ -234,8 +244,8 @@ fun ProfileEditScreen(
                             } else {
                                 passwordBusy.value = true
                                 runCatching {
-                                    val response = api.changePassword(oldPassword.value, newPassword.value, passwordCode.value)
-                                    passwordMessage.value = response.message
+                                    val response = api.changePassword(oldPassword.value, newPassword.value, confirmPassword.value, passwordCode.value)
+                                    passwordMessage.value = response
                                     // All password inputs are cleared only after the server
                                     // accepts the change. On failure they stay filled.
                                     oldPassword.value = ""
@@ -272,9 +282,12 @@ fun ProfileEditScreen(
                             bioError.value = null
                             bioBusy.value = true
                             runCatching {
-                                val response = api.changeBio(bio.value)
-                                response.user?.let { applyUser(it) }
-                                bioMessage.value = response.message
+                                // Every other setting is sent as the snapshot has it, so only the bio
+                                // changes.
+                                val current = profile.value
+                                val response = api.updateProfile(bio.value, current.showOfficialBadge, current.notifyComment, current.notifyMention, current.notifyMessage, current.notifySystem, current.notifyEmail, current.showFollowing, current.showFollowers, current.showFavorites)
+                                applyUser(response)
+                                bioMessage.value = "简介已保存"
                             }.onFailure { bioError.value = it.message }
                             bioBusy.value = false
                         }
@@ -285,4 +298,97 @@ fun ProfileEditScreen(
             }
         }
     }
+}
+
+/** The avatar with a button that opens the image picker; the last upload's outcome shows beside it. */
+@Composable
+internal fun AvatarSection(profile: User?, uploading: Boolean, message: String?, onPick: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Avatar(name = profile?.username, url = profile?.avatarUrl, size = 64.dp)
+        Spacer(Modifier.width(14.dp))
+        Column(Modifier.weight(1f)) {
+            Text(profile?.username.orEmpty(), fontWeight = FontWeight.Bold)
+            Text("支持 JPG、PNG、WebP、GIF，12MB 以内", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall)
+            message?.takeIf { it.isNotBlank() }?.let { Text(it, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall) }
+        }
+    }
+    FilledTonalButton(onClick = onPick, enabled = !uploading, modifier = Modifier.fillMaxWidth()) {
+        if (uploading) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp) else Text("更换头像")
+    }
+}
+
+/** A labelled single-line field across the card. */
+@Composable
+internal fun VerticalGaugeField(value: String, onValueChange: (String) -> Unit, label: String, keyboardType: KeyboardType = KeyboardType.Text) {
+    OutlinedTextField(
+        value, onValueChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType), shape = RoundedCornerShape(16.dp)
+    )
+}
+
+/** A single-line field whose text is masked. */
+@Composable
+internal fun PasswordField(value: String, onValueChange: (String) -> Unit, label: String) {
+    OutlinedTextField(
+        value, onValueChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), shape = RoundedCornerShape(16.dp)
+    )
+}
+
+/** Sends an email code; the masked address, when given, says where it goes. */
+@Composable
+internal fun SendEmailCodeButton(email: String = "", label: String, busy: Boolean, onSend: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            if (email.isBlank()) "验证码将发送到你的登录邮箱" else "验证码将发送到 ${maskMail(email)}",
+            Modifier.weight(1f), color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall
+        )
+        OutlinedButton(onClick = onSend, enabled = !busy) {
+            if (busy) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp) else Text(label)
+        }
+    }
+}
+
+/** Keeps the first character and the domain, e.g. "alice@x.com" becomes "a***@x.com". */
+internal fun maskMail(email: String): String {
+    val at = email.indexOf('@')
+    if (at <= 0) return email
+    return email.take(1) + "***" + email.substring(at)
+}
+
+@Composable
+internal fun HintCard(text: String) {
+    Surface(shape = RoundedCornerShape(14.dp), color = MaterialTheme.colorScheme.secondaryContainer.copy(alpha = 0.6f)) {
+        Text(text, Modifier.padding(12.dp), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSecondaryContainer)
+    }
+}
+
+/** A full-width button that shows a spinner and refuses clicks while busy. */
+@Composable
+internal fun SaveButton(label: String, busy: Boolean, onClick: () -> Unit) {
+    Button(onClick = onClick, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
+        if (busy) CircularProgressIndicator(Modifier.size(16.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp) else Text(label)
+    }
+}
+
+@Composable
+internal fun SuccessText(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+internal fun ErrorText(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+}
+
+/** The server's answer to a password change, which asks for a new login, when there is one. */
+@Composable
+internal fun PasswordSuccessHint(message: String?) {
+    message?.let { SuccessText(it) }
+}
+
+/** Fetches the session user again and applies it, for changes whose reply carries no user. */
+internal suspend fun refreshMe(api: ApiClient, onUserUpdated: (User) -> Unit, profile: MutableState<in User>) {
+    applyUser(onUserUpdated, profile, api.me().user)
 }

@@ -143,7 +143,7 @@ private fun buildSendCodeClick(
     // cancellation.
     scope.launch {
         try {
-            api.requestUsernameChangeCode()
+            api.requestUsernameCode()
             usernameMessage.value = "验证码已发送，请检查邮箱。"
         } catch (e: CancellationException) { throw e }
         catch (t: Throwable) { usernameError.value = t.message ?: "验证码发送失败，请稍后再试。" }
@@ -194,9 +194,11 @@ private fun buildSubmitClick(
     usernameError.value = null
     scope.launch {
         try {
-            // A blank code is sent as null, so "  " and "" both become null. This lets the save go
-            // through without a code, as the hint text describes.
-            val updated = api.updateUsername(name, usernameCode.value.trim().ifBlank { null })
+            // A blank code is sent blank, so "  " and "" are the same. This lets the save go through
+            // without a code, as the hint text describes. The change answers with a message only,
+            // so the updated user is fetched after it.
+            api.changeUsername(name, usernameCode.value.trim())
+            val updated = api.me().user
             // On success the code field is cleared and the local profile is updated before
             // onUserUpdated runs, so the callback sees the form already in sync.
             usernameCode.value = ""

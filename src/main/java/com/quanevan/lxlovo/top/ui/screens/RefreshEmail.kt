@@ -8,7 +8,7 @@ import com.quanevan.lxlovo.top.data.User
 internal suspend fun RefreshEmail(
     api: ApiClient,
     snackbar: SnackbarHostState,
-    onUserUpdated: (User) -> Unit,
+    onUserUpdated: ((User) -> Unit)?,
     profile: MutableState<User>,
     refreshingEmail: MutableState<Boolean>,
 ) {

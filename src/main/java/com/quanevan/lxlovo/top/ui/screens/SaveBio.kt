@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.User
 
-private suspend fun saveBio(
+internal suspend fun saveProfileBio(
     api: ApiClient,
     bio: MutableState<String>,
     profile: MutableState<User>,
     onUserUpdated: (User) -> Unit,
-    bioMessage: MutableState<String>,
-    bioError: MutableState<String>,
+    bioMessage: MutableState<String?>,
+    bioError: MutableState<String?>,
     bioBusy: MutableState<Boolean>
 ) {
     try {

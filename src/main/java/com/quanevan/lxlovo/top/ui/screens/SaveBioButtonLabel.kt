@@ -15,4 +15,4 @@ import androidx.compose.ui.unit.dp
  * on the primary fill.
  */
 @Composable
-private fun RowScope.SaveBioButtonLabel(bioBusy: MutableState<Boolean>) { if (bioBusy.value) CircularProgressIndicator(modifier = Modifier.size(16.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp) else Text("保存简介") }
+internal fun RowScope.SaveBioButtonLabel(bioBusy: MutableState<Boolean>) { if (bioBusy.value) CircularProgressIndicator(modifier = Modifier.size(16.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp) else Text("保存简介") }

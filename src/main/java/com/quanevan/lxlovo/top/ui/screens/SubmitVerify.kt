@@ -3,7 +3,7 @@ package com.quanevan.lxlovo.top.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitVerify(
+internal suspend fun submitVerify(
   api: com.quanevan.lxlovo.top.data.ApiClient,
   type: MutableState<String>,
   reason: MutableState<String>,

@@ -34,7 +34,7 @@ import kotlin.text.take
 
 // 申请认证卡片：提交个人认证或赞助商认证申请
 @Composable
-private fun ColumnScope.VerifyCardContent(
+internal fun ColumnScope.VerifyCardContent(
     scope: CoroutineScope,
     api: ApiClient,
     type: MutableState<String>,
@@ -99,7 +99,7 @@ private fun ColumnScope.VerifyCardContent(
                     // flight.
                     message.value = null
                     scope.launch {
-                        submitVerification(api, type, reason, proof, message, key, submitting)
+                        submitVerify(api, type, reason, proof, message, key, submitting)
                     }
                 }
             }

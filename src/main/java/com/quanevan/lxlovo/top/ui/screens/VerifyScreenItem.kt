@@ -24,7 +24,7 @@ import com.quanevan.lxlovo.top.data.VerifyStatus
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.VerifyScreenItem(
+internal fun LazyItemScope.VerifyScreenItem(
   scope: kotlinx.coroutines.CoroutineScope,
   api: com.quanevan.lxlovo.top.data.ApiClient,
   data: MutableState<VerifyStatus?>,
