@@ -93,6 +93,20 @@ class Screen(val activity: ComponentActivity) {
         idle()
     }
 
+    /** Clicks the switch or checkbox nearest to [text]: the first one inside the text's row or an enclosing node. */
+    fun toggle(text: String) {
+        fun subtree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::subtree)
+        var node: SemanticsNode? = find(text)
+        while (node != null) {
+            val box = subtree(node).firstOrNull {
+                it.config.getOrNull(SemanticsProperties.ToggleableState) != null && it.config.getOrNull(SemanticsActions.OnClick) != null
+            }
+            if (box != null) { box.config[SemanticsActions.OnClick].action!!.invoke(); idle(); return }
+            node = node.parent
+        }
+        throw AssertionError("no switch near \"$text\"; screen shows ${texts()}")
+    }
+
     /** Types [value] into the text field whose label, placeholder or current text holds [label]. */
     fun type(label: String, value: String) {
         var node: SemanticsNode? = find(label)

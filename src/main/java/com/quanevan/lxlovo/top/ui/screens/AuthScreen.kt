@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -33,6 +34,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -105,8 +107,9 @@ fun AuthScreen(
                 AuthField(password, { password = it }, "密码", KeyboardType.Password)
                 AuthField(confirm, { confirm = it }, "确认密码", KeyboardType.Password)
                 AuthField(inviteCode, { inviteCode = it }, "邀请码（选填）")
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = agreed, onCheckedChange = { agreed = it })
+                // The whole line toggles the box, except the link to the terms.
+                Row(Modifier.toggleable(value = agreed, role = Role.Checkbox, onValueChange = { agreed = it }), verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(checked = agreed, onCheckedChange = null)
                     Text("我已阅读并同意")
                     TextButton(onClick = onOpenLegal) { Text("用户协议和隐私政策") }
                 }
