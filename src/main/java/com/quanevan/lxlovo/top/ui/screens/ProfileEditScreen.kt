@@ -179,8 +179,8 @@ fun ProfileEditScreen(
                                 usernameError.value = null
                                 usernameCodeBusy.value = true
                                 runCatching {
-                                    // Reads the email from the current snapshot, so an address
-                                    // updated through applyUser is used.
+                                    // The message names the email of the current snapshot, so an
+                                    // address updated through applyUser is shown.
                                     api.requestUsernameCode()
                                     usernameMessage.value = "验证码已发送至 ${maskMail(profile.value.email)}"
                                 }.onFailure { usernameError.value = it.message }

@@ -33,5 +33,8 @@ class VerifyScreenTest {
         screen.waitUntil("displayed badge") { runBlocking { api.me() }.user.displayBadgeId != 0 }
         val me = runBlocking { api.me() }
         assertEquals("beta", me.certifications.first { it.id == me.user.displayBadgeId }.type)
+        // A second tap on the shown certification stops showing it.
+        screen.click("内测用户")
+        screen.waitUntil("no displayed badge") { runBlocking { api.me() }.user.displayBadgeId == 0 }
     }
 }
