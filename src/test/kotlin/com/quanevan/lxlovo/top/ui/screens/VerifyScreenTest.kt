@@ -1,6 +1,8 @@
 package com.quanevan.lxlovo.top.ui.screens
 
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import java.io.File
@@ -33,7 +35,13 @@ class VerifyScreenTest {
         screen.waitUntil("displayed badge") { runBlocking { api.me() }.user.displayBadgeId != 0 }
         val me = runBlocking { api.me() }
         assertEquals("beta", me.certifications.first { it.id == me.user.displayBadgeId }.type)
-        // A second tap on the shown certification stops showing it.
+        // A second tap on the shown certification, once the chip shows it chosen, stops showing it.
+        screen.waitUntil("chosen chip") {
+            screen.nodes(merged = true).any { node ->
+                node.config.getOrNull(SemanticsProperties.Selected) == true &&
+                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "内测用户" }
+            }
+        }
         screen.click("内测用户")
         screen.waitUntil("no displayed badge") { runBlocking { api.me() }.user.displayBadgeId == 0 }
     }
