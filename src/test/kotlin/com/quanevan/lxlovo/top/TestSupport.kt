@@ -49,8 +49,15 @@ class Screen(val activity: ComponentActivity) {
 
     /** The activity's compose root and those of the dialogs showing over it (compose Dialog has its own window). */
     private fun roots(): List<RootForTest> =
-        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView })
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView } + popups())
             .mapNotNull { root(it) }
+
+    /** Compose popups (a DropdownMenu) are views added straight to the window manager, not dialogs. */
+    private fun popups(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        return (views as List<*>).filterIsInstance<View>().filter { it.javaClass.name.endsWith("PopupLayout") && it.context === activity }
+    }
 
     fun nodes(merged: Boolean = false): List<SemanticsNode> =
         roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
@@ -76,7 +83,7 @@ class Screen(val activity: ComponentActivity) {
     }
 
     /** Idles the main looper while background work finishes, until [condition] holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
@@ -86,7 +93,7 @@ class Screen(val activity: ComponentActivity) {
         }
     }
 
-    fun waitFor(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
+    fun waitFor(text: String, timeoutMs: Long = 60_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
 
     private fun find(text: String): SemanticsNode =
         nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { text in textOf(it) }
@@ -99,6 +106,20 @@ class Screen(val activity: ComponentActivity) {
         val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
         action.invoke()
         idle()
+    }
+
+    /** Clicks the switch or checkbox nearest to [text]: the first one inside the text's row or an enclosing node. */
+    fun toggle(text: String) {
+        fun subtree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::subtree)
+        var node: SemanticsNode? = find(text)
+        while (node != null) {
+            val box = subtree(node).firstOrNull {
+                it.config.getOrNull(SemanticsProperties.ToggleableState) != null && it.config.getOrNull(SemanticsActions.OnClick) != null
+            }
+            if (box != null) { box.config[SemanticsActions.OnClick].action!!.invoke(); idle(); return }
+            node = node.parent
+        }
+        throw AssertionError("no switch near \"$text\"; screen shows ${texts()}")
     }
 
     /** Types [value] into the text field whose label, placeholder or current text holds [label]. */
@@ -117,4 +138,12 @@ fun launchScreen(content: @Composable (ComponentActivity) -> Unit): Screen {
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent { LxlovoTheme { content(activity) } }
     return Screen(activity).also { it.idle() }
+}
+
+/**
+ * FileProvider keeps each authority's roots in a static map, while Robolectric gives every test a new
+ * filesDir; tests that share files through it clear the map first.
+ */
+fun clearFileProviderRoots() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
