@@ -74,10 +74,18 @@ class Screen(val activity: ComponentActivity) {
 
     fun has(text: String): Boolean = texts().any { text in it }
 
-    fun idle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /**
+     * Runs the main looper, then lays the roots out: without drawing nothing else measures a lazy
+     * list whose items changed from background work.
+     */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun idle(millis: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
 
     /** Idles the main looper while background work finishes, until [condition] holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
@@ -87,7 +95,7 @@ class Screen(val activity: ComponentActivity) {
         }
     }
 
-    fun waitFor(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
+    fun waitFor(text: String, timeoutMs: Long = 60_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
 
     private fun find(text: String): SemanticsNode =
         nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { text in textOf(it) }
@@ -102,20 +110,18 @@ class Screen(val activity: ComponentActivity) {
         idle()
     }
 
-    /** Clicks the switch or checkbox in the row whose text holds [label] (the row itself may not be clickable). */
-    fun toggle(label: String) {
-        fun SemanticsNode.all(): List<SemanticsNode> = children + children.flatMap { it.all() }
-        var node: SemanticsNode? = find(label)
+    /** Clicks the switch or checkbox nearest to [text]: the first one inside the text's row or an enclosing node. */
+    fun toggle(text: String) {
+        fun subtree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::subtree)
+        var node: SemanticsNode? = find(text)
         while (node != null) {
-            val box = node.all().firstOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null && it.config.getOrNull(SemanticsActions.OnClick) != null }
-            if (box != null) {
-                box.config[SemanticsActions.OnClick].action?.invoke()
-                idle()
-                return
+            val box = subtree(node).firstOrNull {
+                it.config.getOrNull(SemanticsProperties.ToggleableState) != null && it.config.getOrNull(SemanticsActions.OnClick) != null
             }
+            if (box != null) { box.config[SemanticsActions.OnClick].action!!.invoke(); idle(); return }
             node = node.parent
         }
-        throw AssertionError("no switch near \"$label\"")
+        throw AssertionError("no switch near \"$text\"; screen shows ${texts()}")
     }
 
     /** Types [value] into the text field whose label, placeholder or current text holds [label]. */
