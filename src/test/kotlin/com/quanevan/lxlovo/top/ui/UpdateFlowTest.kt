@@ -52,8 +52,9 @@ class UpdateFlowTest {
         for ((url, reason) in listOf("${base}downloads/lxlovo-999.apk" to "HTTP 404", "${base}assets/logo.png" to "不是有效的 APK")) {
             val screen = launchScreen { UpdateFlowDialog(UpdateInfo(release(url), listOf(release(url)), true, false, true), {}, {}) }
             screen.click("立即更新")
-            screen.waitFor("下载失败")
-            assertTrue(screen.texts().toString(), screen.has(reason))
+            // The dialog of the previous round may still be listed, so wait for this round's reason.
+            screen.waitFor(reason)
+            assertTrue(screen.texts().toString(), screen.has("下载失败"))
             screen.activity.finish()
         }
         assertTrue(File(app.filesDir, "updates").listFiles().orEmpty().none { it.name.startsWith("lxlovo-999") || it.name.startsWith("update.apk") })
