@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
  * Clicking calls onBack; the arrow gets a null content description, so the icon gives screen
  * readers no label.
  */
-private class BackIconButtonContent(
+internal class BackIconButtonContent(
     private val onBack: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(
             onClick = onBack,
             content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }

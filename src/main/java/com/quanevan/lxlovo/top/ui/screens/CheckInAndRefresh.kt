@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.User
 
-private suspend fun checkInAndRefresh(
+internal suspend fun checkInAndRefresh(
     api: ApiClient,
     onUserUpdated: (User) -> Unit,
     onRefreshMe: () -> Unit,

@@ -67,29 +67,10 @@ internal class CheckInSection(
                             checkingIn.value = true
                             checkinError.value = null
                             checkinMessage.value = null
+                            // A refusal (already checked in today) arrives as an error; performCheckin
+                            // clears checkingIn whatever the outcome, so the button comes back.
                             scope.launch {
-                                runCatching { api.checkIn() }
-                                    .onSuccess {
-                                        // Any success code other than 1 is a rejection: its msg is
-                                        // shown as an error and the profile is left untouched.
-                                        if (it.success != 1) {
-                                            checkinError.value = it.msg
-                                            return@onSuccess
-                                        }
-                                        val updated = it.user
-                                        // Prefer the user returned with the response; when it is
-                                        // absent, reload so streak, coins and exp reflect the
-                                        // check-in.
-                                        if (updated != null) onUserUpdated(updated) else onRefreshMe()
-                                        // A blank server message falls back to the default success
-                                        // text.
-                                        checkinMessage.value = it.msg.ifBlank { "签到成功" }
-                                    }
-                                    .onFailure { checkinError.value = it.message }
-                                // runCatching catches every Throwable, so this reset runs after
-                                // success, rejection and failure alike. Without it the button
-                                // would stay disabled.
-                                checkingIn.value = false
+                                performCheckin(api, onUserUpdated, onRefreshMe, checkinMessage, checkinError, checkingIn)
                             }
                         },
                         enabled = !checkingIn.value,

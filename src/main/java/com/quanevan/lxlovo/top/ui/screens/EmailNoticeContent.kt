@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * owns the dismissal state and decides whether the notice stays hidden.
  */
 @Composable
-private fun ColumnScope.EmailNoticeContent(restrictionDismissed: MutableState<Boolean>) {
+internal fun ColumnScope.EmailNoticeContent(restrictionDismissed: MutableState<Boolean>) {
     Row(
         modifier =
             Modifier

@@ -20,15 +20,14 @@ fun LazyListScope.homeBoardsItem(
     onBoardClick: (Board) -> Unit
 ) = item {
     Column {
-        SectionHeader("板块", action = "全部", onAction = onAllBoards)
+        SectionHeader("板块", actionText = "全部", onAction = onAllBoards)
         LazyRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // Board ids must be unique within this row; Compose rejects duplicate keys.
             items(home.boards, key = { it.id }) { board ->
                 BoardChip(
-                    name = board.name,
-                    description = board.description,
+                    board = board,
                     onClick = { onBoardClick(board) }
                 )
             }

@@ -8,8 +8,8 @@ import com.quanevan.lxlovo.top.data.Post
 
 class HomeHotPost24(
     private val items: List<Post>,
-    private val onPostClick: (Post) -> Unit,
-    private val onUserClick: (String) -> Unit,
+    private val onPostClick: (Int) -> Unit,
+    private val onUserClick: (Int) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -22,7 +22,7 @@ class HomeHotPost24(
         HotPostRow(
             post = post,
             onClick = remember(onPostClick, post) {
-                PostClickAction17(
+                PostClickAction(
                     onPostClick = onPostClick,
                     post = post,
                 )

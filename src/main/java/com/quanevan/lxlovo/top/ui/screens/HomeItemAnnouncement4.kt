@@ -21,7 +21,7 @@ class HomeItemAnnouncement4(
         // announcementState is not a remember key, so a replaced state object is missed.
         AnnouncementBar(
             announcement = announcement,
-            onDismiss = remember(announcement) {
+            onClick = remember(announcement) {
                 AnnouncementDismiss3(
                     announcement = announcement,
                     announcementState = announcementState,

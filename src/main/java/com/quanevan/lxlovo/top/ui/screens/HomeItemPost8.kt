@@ -9,8 +9,8 @@ import com.quanevan.lxlovo.top.ui.PostCard
 
 class HomeItemPost8(
     private val items: List<Post>,
-    private val onPostClick: (Post) -> Unit,
-    private val onUserClick: (String) -> Unit,
+    private val onPostClick: (Int) -> Unit,
+    private val onUserClick: (Int) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -23,12 +23,12 @@ class HomeItemPost8(
         PostCard(
             post = post,
             onClick = remember(onPostClick, post) {
-                PostClickAction7(
+                PostClickAction(
                     onPostClick = onPostClick,
                     post = post,
                 )
             },
-            onAuthorClick = onUserClick,
+            onUserClick = onUserClick,
         )
     }
 }

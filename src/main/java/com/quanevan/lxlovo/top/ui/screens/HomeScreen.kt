@@ -62,6 +62,8 @@ import com.quanevan.lxlovo.top.data.Post
 import com.quanevan.lxlovo.top.ui.ErrorBox
 import com.quanevan.lxlovo.top.ui.EmptyBox
 import com.quanevan.lxlovo.top.ui.HtmlContent
+import com.quanevan.lxlovo.top.ui.PostCard
+import com.quanevan.lxlovo.top.ui.SectionHeader
 import com.quanevan.lxlovo.top.ui.SkeletonList
 import com.quanevan.lxlovo.top.ui.formatCount
 import com.quanevan.lxlovo.top.ui.parseColor
@@ -195,13 +197,13 @@ fun HomeScreen(
                 if (currentHome.pinned.isNotEmpty()) {
                     item { SectionHeader("置顶帖子", actionText = "全部", onAction = onViewAllPosts) }
                     items(currentHome.pinned, key = { "pinned-${it.id}" }) { post ->
-                        PostRow(post, onPostClick, onUserClick)
+                        PostCard(post, onClick = { onPostClick(post.id) }, onUserClick = onUserClick)
                     }
                 }
                 if (currentHome.latest.isNotEmpty()) {
                     item { SectionHeader("最新主题", actionText = "全部", onAction = onViewAllPosts) }
                     items(currentHome.latest, key = { "latest-${it.id}" }) { post ->
-                        PostRow(post, onPostClick, onUserClick)
+                        PostCard(post, onClick = { onPostClick(post.id) }, onUserClick = onUserClick)
                     }
                 }
                 if (currentHome.hot.isNotEmpty()) {
@@ -214,13 +216,13 @@ fun HomeScreen(
                     item { SectionHeader("精华帖子") }
                     // Only the first three featured posts are listed, whatever the list length.
                     items(currentHome.featured.take(3), key = { "featured-${it.id}" }) { post ->
-                        PostRow(post, onPostClick, onUserClick)
+                        PostCard(post, onClick = { onPostClick(post.id) }, onUserClick = onUserClick)
                     }
                 }
                 if (currentHome.random.isNotEmpty()) {
                     item { SectionHeader("随便看看") }
                     items(currentHome.random, key = { "random-${it.id}" }) { post ->
-                        PostRow(post, onPostClick, onUserClick)
+                        PostCard(post, onClick = { onPostClick(post.id) }, onUserClick = onUserClick)
                     }
                 }
                 // The stats card is always the last item, even when every list above is empty.
@@ -345,7 +347,7 @@ private fun HeroCarousel(home: HomeData, onOpenLink: (String) -> Unit) {
 }
 
 @Composable
-private fun AnnouncementBar(announcement: Announcement, onClick: () -> Unit) {
+internal fun AnnouncementBar(announcement: Announcement, onClick: () -> Unit) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -386,7 +388,7 @@ private fun AnnouncementBar(announcement: Announcement, onClick: () -> Unit) {
  * Fixed-size 154×82 dp card so chips line up evenly in the horizontal row.
  */
 @Composable
-private fun BoardChip(board: Board, onClick: () -> Unit) {
+internal fun BoardChip(board: Board, onClick: () -> Unit) {
     // The board's own color tints the chip: 12% alpha for the background, 18% for the icon tile,
     // full strength for text and icon.
     val color = parseColor(board.color)
@@ -433,7 +435,7 @@ private fun BoardChip(board: Board, onClick: () -> Unit) {
 }
 
 @Composable
-private fun HotPostRow(post: Post, onClick: () -> Unit, onUserClick: (Int) -> Unit) {
+internal fun HotPostRow(post: Post, onClick: () -> Unit, onUserClick: (Int) -> Unit) {
     // The trailing number is views + likes × 8. For example, 1200 views and 50 likes show as
     // formatCount(1600).
     Card(

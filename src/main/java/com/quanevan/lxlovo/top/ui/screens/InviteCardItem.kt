@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Card shell for the invite content. It uses the same 22dp corners and surfaceContainerLow colour
  * as QuickActionsItem, so the two cards match.
  */
-private class InviteCardItem(
+internal class InviteCardItem(
     private val onOpenInvite: () -> Unit
 ) {
     @Composable

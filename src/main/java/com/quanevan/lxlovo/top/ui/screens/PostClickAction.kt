@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * Fits any () -> Unit click slot and passes only post.id.
  */
-private class PostClickAction(
+internal class PostClickAction(
     private val onPostClick: (Int) -> Unit,
     private val post: Post
 ) : Function0<Unit> {

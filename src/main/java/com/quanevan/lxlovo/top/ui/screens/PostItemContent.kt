@@ -14,14 +14,14 @@ private class PostItemContent(
     private val items: List<Post>,
     private val onPostClick: (Post) -> Unit,
     private val onUserClick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val post = items[index]
         PostCard(
             post = post,
             onClick = { onPostClick(post) },
-            onUserClick = onUserClick,
+            onUserClick = { onUserClick(post.author.username) },
         )
     }
 }

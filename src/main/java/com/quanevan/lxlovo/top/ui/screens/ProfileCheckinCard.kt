@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * The caller owns every state holder here, so check-in progress, errors and messages written by
  * the content stay visible to other readers of the same state.
  */
-private class ProfileCheckinCard(
+internal class ProfileCheckinCard(
     private val calendarOpen: MutableState<Boolean>,
     private val profile: User,
     private val me: MeData,
@@ -31,8 +31,8 @@ private class ProfileCheckinCard(
     private val onUserUpdated: (User) -> Unit,
     private val onRefreshMe: () -> Unit,
     private val checkingIn: MutableState<Boolean>,
-    private val checkinError: MutableState<String>,
-    private val checkinMessage: MutableState<String>,
+    private val checkinError: MutableState<String?>,
+    private val checkinMessage: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -45,7 +45,7 @@ private class ProfileCheckinCard(
         ) {
             // The qualifier is required because invoke's LazyItemScope parameter hides the
             // CoroutineScope property. A bare scope would fail to type-check.
-            ProfileCheckinContent(
+            CheckInSection(
                 profile = profile,
                 me = me,
                 scope = this@ProfileCheckinCard.scope,
@@ -55,7 +55,7 @@ private class ProfileCheckinCard(
                 checkingIn = checkingIn,
                 checkinError = checkinError,
                 checkinMessage = checkinMessage,
-            )
+            ).run { Content() }
         }
     }
 }

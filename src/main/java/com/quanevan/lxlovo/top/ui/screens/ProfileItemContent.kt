@@ -21,5 +21,5 @@ private fun ProfileItemContent(
     val onClick = remember(onPostClick, p) { {
         onPostClick(p)
     } }
-    PostCard(post = p, onClick = onClick, onAuthorClick = onUserClick)
+    PostCard(post = p, onClick = onClick, onUserClick = { onUserClick(p.author) })
 }

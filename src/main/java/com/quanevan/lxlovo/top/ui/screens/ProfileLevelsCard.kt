@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Only the callback is held, so the caller decides where the levels screen opens.
  */
-private class ProfileLevelsCard(
+internal class ProfileLevelsCard(
     private val onOpenLevels: () -> Unit,
 ) {
     @Composable

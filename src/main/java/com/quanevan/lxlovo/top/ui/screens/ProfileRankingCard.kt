@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Only the callback is held, so the caller decides where the ranking opens.
  */
-private class ProfileRankingCard(
+internal class ProfileRankingCard(
     private val onOpenRanking: () -> Unit,
 ) {
     @Composable

@@ -7,6 +7,7 @@ import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -44,6 +45,7 @@ import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -60,6 +62,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -68,6 +71,13 @@ import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.CheckinRecord
 import com.quanevan.lxlovo.top.data.MeData
 import com.quanevan.lxlovo.top.data.User
+import com.quanevan.lxlovo.top.ui.BoardPill
+import com.quanevan.lxlovo.top.ui.EmailVerifiedChip
+import com.quanevan.lxlovo.top.ui.LxlovoAvatar
+import com.quanevan.lxlovo.top.ui.PostCard
+import com.quanevan.lxlovo.top.ui.VipBadge
+import com.quanevan.lxlovo.top.ui.formatCount
+import com.quanevan.lxlovo.top.ui.vipNameColor
 import java.util.Calendar
 import java.util.Locale
 
@@ -145,11 +155,12 @@ fun ProfileScreen(
 
     val me = data.user
     val scope = rememberCoroutineScope()
-    var checking by remember { mutableStateOf(false) }
-    var calendarOpen by remember { mutableStateOf(false) }
-    var checkinMessage by remember { mutableStateOf<String?>(null) }
-    var checkinError by remember { mutableStateOf<String?>(null) }
-    var bannerDismissed by remember { mutableStateOf(false) }
+    // State holders rather than delegates: the check-in, calendar and banner pieces write them.
+    val checking = remember { mutableStateOf(false) }
+    val calendarOpen = remember { mutableStateOf(false) }
+    val checkinMessage = remember { mutableStateOf<String?>(null) }
+    val checkinError = remember { mutableStateOf<String?>(null) }
+    val bannerDismissed = remember { mutableStateOf(false) }
 
     // The server's restriction list wins when non-empty. Otherwise ban and mute notices are
     // rebuilt from the user's own status fields.
@@ -170,31 +181,33 @@ fun ProfileScreen(
         item { ProfileHeroCard(me, onEditProfile, onOpenShop) }
         restrictions.forEach { restriction ->
             item(key = "restriction-${restriction.type}") {
-                RestrictionNotice(restriction)
+                RestrictionCardItem(restriction)
             }
         }
         // Dismissing the banner is local to this screen's state and sends nothing to the server.
         // It reappears once that state is recreated.
-        if (!me.emailVerified && !bannerDismissed) {
-            item { EmailBanner(onDismiss = { bannerDismissed = true }) }
+        if (!me.emailVerified && !bannerDismissed.value) {
+            item {
+                Card(shape = RoundedCornerShape(20.dp), colors = CardDefaults.cardColors(MaterialTheme.colorScheme.tertiaryContainer)) {
+                    EmailNoticeContent(bannerDismissed)
+                }
+            }
         }
         item { AccountStatsCard(data, onOpenMyPosts, onOpenFavorites) }
         item { FollowCard(onOpenFollows = onOpenFollows, user = me) }
         item {
-            CheckinPanel(
-                user = me,
-                data = data,
+            ProfileCheckinCard(
+                calendarOpen = calendarOpen,
+                profile = me,
+                me = data,
                 scope = scope,
                 api = api,
                 onUserUpdated = onUserUpdated,
                 onRefreshMe = onRefreshMe,
-                message = checkinMessage,
-                error = checkinError,
-                onOpenCalendar = { calendarOpen = true },
-                onChecking = { checking = it },
-                onMessage = { checkinMessage = it },
-                onError = { checkinError = it }
-            )
+                checkingIn = checking,
+                checkinError = checkinError,
+                checkinMessage = checkinMessage
+            )(this)
         }
         item {
             Text(
@@ -204,10 +217,10 @@ fun ProfileScreen(
                 style = MaterialTheme.typography.labelLarge
             )
         }
-        item { RankingEntryCard(onOpenRanking) }
-        item { ShopEntryCard(onOpenShop) }
-        item { LevelsEntryCard(onOpenLevels) }
-        item { InviteEntryCard(onOpenInvite) }
+        item { ProfileRankingCard(onOpenRanking)(this) }
+        item { ProfileShopCard(onOpenShop)(this) }
+        item { ProfileLevelsCard(onOpenLevels)(this) }
+        item { InviteCardItem(onOpenInvite)() }
         item {
             Card(
                 shape = RoundedCornerShape(16.dp),
@@ -245,32 +258,31 @@ fun ProfileScreen(
         } else {
             // Post ids serve as keys, so the list must not contain the same post twice.
             items(data.recentPosts, key = { it.id }) { post ->
-                PostRow(
+                PostCard(
                     post = post,
-                    onOpen = { onPostClick(post.id) },
+                    onClick = { onPostClick(post.id) },
                     onUserClick = onUserClick
                 )
             }
         }
     }
 
-    if (calendarOpen) {
+    if (calendarOpen.value) {
         // usePlatformDefaultWidth = false together with fillMaxSize makes the dialog cover the
         // whole window instead of a centered card.
         Dialog(
-            onDismissRequest = { calendarOpen = false },
+            onDismissRequest = { calendarOpen.value = false },
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
             Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                CheckinCalendarDialog(
-                    data = data,
+                ProfileScreenContent(
+                    me = data,
                     scope = scope,
                     api = api,
                     onUserUpdated = onUserUpdated,
                     onRefreshMe = onRefreshMe,
-                    onClose = { calendarOpen = false },
-                    onCheckinStarted = { checking = true },
-                    onCheckinDone = { checking = false }
+                    calendarOpen = calendarOpen,
+                    checkingIn = checking
                 )
             }
         }
@@ -278,7 +290,7 @@ fun ProfileScreen(
 }
 
 @Composable
-private fun CheckinCalendar(recentCheckins: List<CheckinRecord>) {
+internal fun CheckinCalendar(recentCheckins: List<CheckinRecord>) {
     var expanded by remember { mutableStateOf(false) }
     var monthOffset by remember { mutableIntStateOf(0) }
     // Lookups are exact string matches against dayString output, and duplicate dates collapse into
@@ -455,7 +467,7 @@ private fun StatCard(label: String, value: Int, modifier: Modifier = Modifier, o
 }
 
 @Composable
-private fun QuickAction(
+internal fun QuickAction(
     icon: ImageVector,
     title: String,
     subtitle: String,
@@ -472,5 +484,123 @@ private fun QuickAction(
             Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         }
         Icon(Icons.Outlined.ChevronRight, null, tint = MaterialTheme.colorScheme.outline)
+    }
+}
+
+/**
+ * The header card: avatar, name with the VIP label, level and its progress, bio and coins. The coin
+ * line opens the shop, where coins buy memberships.
+ */
+@Composable
+private fun ProfileHeroCard(me: User, onEditProfile: () -> Unit, onOpenShop: () -> Unit) {
+    Card(
+        shape = RoundedCornerShape(24.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+    ) {
+        Column(modifier = Modifier.fillMaxWidth().padding(18.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                LxlovoAvatar(me, 64)
+                Spacer(Modifier.width(14.dp))
+                Column(modifier = Modifier.weight(1f)) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Text(
+                            me.username,
+                            modifier = Modifier.weight(1f, fill = false),
+                            color = vipNameColor(me) ?: MaterialTheme.colorScheme.onPrimaryContainer,
+                            fontWeight = FontWeight.ExtraBold,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            style = MaterialTheme.typography.titleLarge
+                        )
+                        if (me.vipActive) VipBadge(me)
+                    }
+                    Spacer(Modifier.height(4.dp))
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        BoardPill("Lv.${me.level} ${me.levelName}".trim(), me.levelColor)
+                        if (me.emailVerified) EmailVerifiedChip()
+                    }
+                }
+                FilledTonalButton(onClick = onEditProfile) { Text("编辑资料") }
+            }
+            if (me.bio.isNotBlank()) {
+                Spacer(Modifier.height(10.dp))
+                Text(me.bio, color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.bodyMedium)
+            }
+            Spacer(Modifier.height(12.dp))
+            // levelProgress is a percentage of the way to the next level.
+            LinearProgressIndicator(progress = { me.levelProgress / 100f }, modifier = Modifier.fillMaxWidth())
+            Spacer(Modifier.height(6.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    if (me.toNext > 0) "经验 ${me.exp} · 距下一级 ${me.toNext}" else "经验 ${me.exp}",
+                    modifier = Modifier.weight(1f),
+                    color = MaterialTheme.colorScheme.onPrimaryContainer,
+                    style = MaterialTheme.typography.labelSmall
+                )
+                Text(
+                    "金币 ${formatCount(me.coins)}",
+                    modifier = Modifier.clickable(onClick = onOpenShop),
+                    color = MaterialTheme.colorScheme.primary,
+                    fontWeight = FontWeight.Bold,
+                    style = MaterialTheme.typography.labelMedium
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Post, comment, favourite and like counts. Posts open my posts and favourites open my favourites;
+ * the other two only show their count.
+ */
+@Composable
+private fun AccountStatsCard(data: MeData, onOpenMyPosts: () -> Unit, onOpenFavorites: () -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        StatCard("帖子", data.stats.posts, Modifier.weight(1f), onOpenMyPosts)
+        StatCard("评论", data.stats.comments, Modifier.weight(1f))
+        StatCard("收藏", data.stats.favorites, Modifier.weight(1f), onOpenFavorites)
+        StatCard("获赞", data.stats.likes, Modifier.weight(1f))
+    }
+}
+
+/**
+ * Follower and following counts; each half opens that list of the user.
+ */
+@Composable
+private fun FollowCard(onOpenFollows: (Int, String) -> Unit, user: User) {
+    Card(
+        shape = RoundedCornerShape(18.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            FollowCount("粉丝", user.followersCount, Modifier.weight(1f)) { onOpenFollows(user.id, "followers") }
+            Box(Modifier.width(1.dp).height(28.dp).background(MaterialTheme.colorScheme.outlineVariant))
+            FollowCount("关注", user.followingCount, Modifier.weight(1f)) { onOpenFollows(user.id, "following") }
+        }
+    }
+}
+
+@Composable
+private fun FollowCount(label: String, value: Int, modifier: Modifier, onClick: () -> Unit) {
+    Column(
+        modifier = modifier.clickable(onClick = onClick).padding(vertical = 12.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(formatCount(value), fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.titleMedium)
+        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+/**
+ * A centred title with a hint below it, for a section with nothing to list.
+ */
+@Composable
+private fun EmptyState(title: String, subtitle: String) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(title, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyLarge)
+        Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
     }
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * that state decides what closing does.
  */
 @Composable
-private fun ProfileScreenContent(
+internal fun ProfileScreenContent(
     me: MeData,
     scope: CoroutineScope,
     api: ApiClient,
@@ -62,17 +62,12 @@ private fun ProfileScreenContent(
         // The button is disabled once me.checkedInToday is true or while checkingIn is true.
         Button(
             onClick = {
+                // checkingIn is shared with the profile's check-in card, so neither button can
+                // start a second check-in while this one runs.
+                checkingIn.value = true
                 scope.launch {
-                    // runCatching drops any failure. If checkin throws, neither callback runs, and
-                    // the sheet still closes below.
-                    runCatching {
-                        val resp = api.checkin()
-                        // The returned user is handed on before onRefreshMe, so callers see the
-                        // update first.
-                        onUserUpdated(resp.user)
-                        onRefreshMe()
-                    }
-                    calendarOpen.value = false
+                    checkInAndRefresh(api, onUserUpdated, onRefreshMe, calendarOpen)
+                    checkingIn.value = false
                 }
             },
             modifier = Modifier.fillMaxWidth(),

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Only the callback is held, so the caller decides where the shop opens.
  */
-private class ProfileShopCard(
+internal class ProfileShopCard(
     private val onOpenShop: () -> Unit,
 ) {
     @Composable

@@ -25,11 +25,11 @@ import com.quanevan.lxlovo.top.data.AccountRestriction
 import com.quanevan.lxlovo.top.ui.formatChineseDate
 
 /**
- * Shows an account restriction in error colours. isBan() picks both the title and the fallback
+ * Shows an account restriction in error colours. isBan picks both the title and the fallback
  * body text, so a restriction that is not a ban always reads as a mute.
  */
 @Composable
-private fun RestrictionCardItem(
+internal fun RestrictionCardItem(
     restriction: AccountRestriction
 ) {
     val container =
@@ -59,7 +59,7 @@ private fun RestrictionCardItem(
             ){
                 Text(
                     text =
-                        if (restriction.isBan())
+                        if (restriction.isBan)
                             "账号已被封禁"
                         else "账号已被禁言",
                     color = MaterialTheme.colorScheme.onErrorContainer,
@@ -68,12 +68,12 @@ private fun RestrictionCardItem(
                 )
                 Spacer(Modifier.height(3.dp))
                 // reason is used only when it has non-whitespace content. An empty or blank reason
-                // falls back to generic text chosen by the same isBan() check as the title.
+                // falls back to generic text chosen by the same isBan check as the title.
                 Text(
                     text =
                         restriction.reason.takeIf {
                             it.isNotBlank()
-                        } ?: if (restriction.isBan())
+                        } ?: if (restriction.isBan)
                             "你暂时无法在社区内发言。"
                         else "你暂时无法发帖或评论。",
                     color =
@@ -87,7 +87,7 @@ private fun RestrictionCardItem(
                 if (!until.isNullOrBlank()) {
                     Spacer(Modifier.height(3.dp))
                     Text(
-                        text = "解除时间：${until.formatChineseDate()}",
+                        text = "解除时间：${formatChineseDate(until)}",
                         color = MaterialTheme.colorScheme.onErrorContainer,
                         style = MaterialTheme.typography.labelSmall
                     )

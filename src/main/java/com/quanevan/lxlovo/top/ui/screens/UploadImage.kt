@@ -10,7 +10,7 @@ internal suspend fun uploadImage(
     api: ApiClient,
     uri: Uri,
     editor: MutableState<EditText?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     uploadingImage: MutableState<Boolean>,
 ) {
     try {
