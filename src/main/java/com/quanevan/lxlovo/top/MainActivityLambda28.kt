@@ -1,13 +1,13 @@
 package com.quanevan.lxlovo.top
 
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.AppPrefs
 import com.quanevan.lxlovo.top.data.MeData
 import com.quanevan.lxlovo.top.data.User
 
-// Composable lambda that forwards the captured state plus the composer and change flags to the screen body.
+// Composable lambda that forwards the captured state to the main shell.
 class MainActivityLambda28(
     private val client: ApiClient,
     private val prefs: AppPrefs,
@@ -51,13 +51,11 @@ class MainActivityLambda28(
     private val value39: Int,
     private val value40: Int,
     private val value41: Int,
-) : Function2<Any?, Any?, Any?> {
-    // p1 must be the Composer and p2 the Int change flags. Any other runtime type throws
-    // ClassCastException at the cast.
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        // Arguments follow mainScreenContent's parameter order exactly. Most callbacks share the
-        // type () -> Any?, so swapping two still compiles but wires the wrong action. Composer and
-        // flags always go last.
-        return mainScreenContent(client, prefs, tab, user, me, flag5, value6, value7, value8, snackbarState, flag10, action11, handler12, action13, action14, action15, action16, action17, action18, action19, action20, action21, action22, action23, action24, action25, action26, action27, handler28, handler29, handler30, action31, action32, action33, action34, action35, handler36, pair37, value38, value39, value40, value41, p1 as Composer, p2 as Int)
+) : @Composable () -> Unit {
+    // Arguments follow MainShell's parameter order exactly. Most callbacks share the type
+    // () -> Any?, so swapping two still compiles but wires the wrong action.
+    @Composable
+    override fun invoke() {
+        MainShell(client, prefs, tab, user, me, flag5, value6, value7, value8, snackbarState, flag10, { action11() }, { handler12(it) }, { action13() }, { action14() }, { action15() }, { action16() }, { action17() }, { action18() }, { action19() }, { action20() }, { action21() }, { action22() }, { action23() }, { action24() }, { action25() }, { action26() }, { action27() }, { handler28(it) }, { handler29(it) }, { handler30(it) }, { action31() }, { action32() }, { action33() }, { action34() }, { action35() }, { handler36(it) }, { a, b -> pair37(a, b) })
     }
 }
