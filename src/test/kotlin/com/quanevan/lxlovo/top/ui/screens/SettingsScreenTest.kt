@@ -3,11 +3,14 @@ package com.quanevan.lxlovo.top.ui.screens
 import androidx.compose.material3.SnackbarHostState
 import com.quanevan.lxlovo.top.data.AppPrefs
 import com.quanevan.lxlovo.top.data.User
+import com.quanevan.lxlovo.top.Screen
+import com.quanevan.lxlovo.top.closeScreens
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,19 +20,26 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class SettingsScreenTest {
+    @After
+    fun tearDown() = closeScreens()
+
     private val context = RuntimeEnvironment.getApplication()
     private val prefs = AppPrefs(context)
     private val opened = mutableListOf<String>()
     private val background = mutableListOf<Boolean>()
 
-    private fun launch(user: User?) = launchScreen {
-        SettingsScreen(
-            testApi(context, user?.username), prefs, user, checkingUpdate = false, snackbar = SnackbarHostState(),
-            onBack = {}, onOpenAuth = { opened += "auth" }, onLogout = { opened += "logout" }, onOpenAccount = { opened += "account" },
-            onOpenVerify = { opened += "verify" }, onOpenLegal = { opened += "legal" }, onRequestNotificationPermission = { background += it },
-            onOpenNotificationSettings = { opened += "notifications" }, onCheckUpdate = { opened += "update" },
-            onOpenUpdateLog = { opened += "log" }, onUserUpdated = {},
-        )
+    private fun launch(user: User?): Screen {
+        val api = testApi(context, user?.username)
+        val snackbar = SnackbarHostState()
+        return launchScreen {
+            SettingsScreen(
+                api, prefs, user, checkingUpdate = false, snackbar = snackbar,
+                onBack = {}, onOpenAuth = { opened += "auth" }, onLogout = { opened += "logout" }, onOpenAccount = { opened += "account" },
+                onOpenVerify = { opened += "verify" }, onOpenLegal = { opened += "legal" }, onRequestNotificationPermission = { background += it },
+                onOpenNotificationSettings = { opened += "notifications" }, onCheckUpdate = { opened += "update" },
+                onOpenUpdateLog = { opened += "log" }, onUserUpdated = {},
+            )
+        }
     }
 
     @Test

@@ -3,11 +3,14 @@ package com.quanevan.lxlovo.top.ui.screens
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.quanevan.lxlovo.top.Screen
+import com.quanevan.lxlovo.top.closeScreens
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +20,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class VerifyScreenTest {
+    @After
+    fun tearDown() = closeScreens()
+
     @Test
     fun appliesForCertificationAndTheBetaBadgeThenChoosesTheDisplayedOne() {
         val context = RuntimeEnvironment.getApplication()
@@ -32,17 +38,18 @@ class VerifyScreenTest {
         screen.click("申请内测用户认证")
         screen.waitFor("已通过")
         screen.click("内测用户")
-        screen.waitUntil("displayed badge") { runBlocking { api.me() }.user.displayBadgeId != 0 }
+        // Each wait is for the screen, which shows the choice once the request has come back.
+        screen.waitUntil("chosen chip") { chipChosen(screen) }
         val me = runBlocking { api.me() }
         assertEquals("beta", me.certifications.first { it.id == me.user.displayBadgeId }.type)
-        // A second tap on the shown certification, once the chip shows it chosen, stops showing it.
-        screen.waitUntil("chosen chip") {
-            screen.nodes(merged = true).any { node ->
-                node.config.getOrNull(SemanticsProperties.Selected) == true &&
-                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "内测用户" }
-            }
-        }
+        // A second tap on the shown certification stops showing it.
         screen.click("内测用户")
-        screen.waitUntil("no displayed badge") { runBlocking { api.me() }.user.displayBadgeId == 0 }
+        screen.waitUntil("chip let go") { !chipChosen(screen) }
+        assertEquals(0, runBlocking { api.me() }.user.displayBadgeId)
     }
+}
+
+private fun chipChosen(screen: Screen) = screen.nodes(merged = true).any { node ->
+    node.config.getOrNull(SemanticsProperties.Selected) == true &&
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "内测用户" }
 }
