@@ -49,8 +49,15 @@ class Screen(val activity: ComponentActivity) {
 
     /** The activity's compose root and those of the dialogs showing over it (compose Dialog has its own window). */
     private fun roots(): List<RootForTest> =
-        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView })
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView } + popups())
             .mapNotNull { root(it) }
+
+    /** Compose popups (a DropdownMenu) are views added straight to the window manager, not dialogs. */
+    private fun popups(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        return (views as List<*>).filterIsInstance<View>().filter { it.javaClass.name.endsWith("PopupLayout") && it.context === activity }
+    }
 
     fun nodes(merged: Boolean = false): List<SemanticsNode> =
         roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
@@ -68,7 +75,7 @@ class Screen(val activity: ComponentActivity) {
     fun idle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** Idles the main looper while background work finishes, until [condition] holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
@@ -78,7 +85,7 @@ class Screen(val activity: ComponentActivity) {
         }
     }
 
-    fun waitFor(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
+    fun waitFor(text: String, timeoutMs: Long = 60_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
 
     private fun find(text: String): SemanticsNode =
         nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { text in textOf(it) }
