@@ -34,7 +34,7 @@ internal fun NotificationSettingsCardItem(
     // A fresh switches wrapper is built on each composition, but it shares the same state
     // objects, so no toggle value is lost.
     SettingsCard(
-        NotificationSettingsSwitches(
+        content = NotificationSettingsSwitches(
             notifyComment = notifyComment,
             notifyMention = notifyMention,
             notifyMessage = notifyMessage,

@@ -38,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.AppPrefs
@@ -186,15 +187,26 @@ fun NotificationSettingsScreen(
     }
 }
 
+/**
+ * The rounded card that groups settings rows. With a title it is a padded form card under that
+ * title, as the profile editor uses it.
+ */
 @Composable
-internal fun SettingsCard(content: @Composable () -> Unit) {
+internal fun SettingsCard(title: String? = null, content: @Composable () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(24.dp),
         color = MaterialTheme.colorScheme.surfaceContainerLow
     ) {
-        // Stacks the rows top to bottom, start-aligned.
-        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { content() }
+        if (title == null) {
+            // Stacks the rows top to bottom, start-aligned.
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { content() }
+        } else {
+            Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(title, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+                content()
+            }
+        }
     }
 }
 
