@@ -129,21 +129,7 @@ fun launchScreen(content: @Composable (ComponentActivity) -> Unit): Screen {
     TestServer.server
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent { LxlovoTheme { content(activity) } }
-    return Screen(activity).also { openScreens += it; it.idle() }
-}
-
-private val openScreens = mutableListOf<Screen>()
-
-/**
- * Ends the compositions of the screens launched so far and lets the main looper run dry; call it
- * from an @After. Robolectric drops the looper's queue between tests, and a Compose dispatch
- * dropped that way leaves Compose's one-per-JVM UI dispatcher stuck, so every later screen test
- * would stop recomposing.
- */
-fun closeScreens() {
-    openScreens.forEach { it.activity.setContentView(View(it.activity)) }
-    openScreens.clear()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    return Screen(activity).also { it.idle() }
 }
 
 /**

@@ -9,7 +9,6 @@ import androidx.activity.ComponentActivity
 import com.quanevan.lxlovo.top.TestServer
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.User
-import com.quanevan.lxlovo.top.closeScreens
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import java.io.File
@@ -19,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,9 +50,6 @@ internal fun mailedCode(username: String): String = TestServer.server.mailsTo(us
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class AccountScreenTest {
-    @After
-    fun tearDown() = closeScreens()
-
     private val context: Context = RuntimeEnvironment.getApplication()
     private val changed = mutableListOf<User>()
     private var verifyOpened = 0

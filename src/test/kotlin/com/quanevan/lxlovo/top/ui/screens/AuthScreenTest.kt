@@ -2,13 +2,11 @@ package com.quanevan.lxlovo.top.ui.screens
 
 import com.quanevan.lxlovo.top.data.User
 import com.quanevan.lxlovo.top.Screen
-import com.quanevan.lxlovo.top.closeScreens
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,9 +16,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class AuthScreenTest {
-    @After
-    fun tearDown() = closeScreens()
-
     private var authed: Pair<User, String>? = null
     private var legalOpened = 0
 

@@ -1,10 +1,8 @@
 package com.quanevan.lxlovo.top.ui.screens
 
-import com.quanevan.lxlovo.top.closeScreens
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,9 +12,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class LegalScreenTest {
-    @After
-    fun tearDown() = closeScreens()
-
     @Test
     fun showsThePrivacyPolicyTermsAndDisclaimer() {
         val api = testApi(RuntimeEnvironment.getApplication())

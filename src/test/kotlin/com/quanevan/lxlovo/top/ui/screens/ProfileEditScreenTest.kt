@@ -4,13 +4,11 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import com.quanevan.lxlovo.top.TestServer
 import com.quanevan.lxlovo.top.data.User
-import com.quanevan.lxlovo.top.closeScreens
 import com.quanevan.lxlovo.top.launchScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,9 +18,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class ProfileEditScreenTest {
-    @After
-    fun tearDown() = closeScreens()
-
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test

@@ -4,13 +4,11 @@ import androidx.compose.material3.SnackbarHostState
 import com.quanevan.lxlovo.top.data.AppPrefs
 import com.quanevan.lxlovo.top.data.User
 import com.quanevan.lxlovo.top.Screen
-import com.quanevan.lxlovo.top.closeScreens
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,9 +18,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class SettingsScreenTest {
-    @After
-    fun tearDown() = closeScreens()
-
     private val context = RuntimeEnvironment.getApplication()
     private val prefs = AppPrefs(context)
     private val opened = mutableListOf<String>()

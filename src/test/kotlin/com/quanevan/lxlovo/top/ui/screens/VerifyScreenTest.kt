@@ -4,13 +4,11 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.quanevan.lxlovo.top.Screen
-import com.quanevan.lxlovo.top.closeScreens
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,9 +18,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class VerifyScreenTest {
-    @After
-    fun tearDown() = closeScreens()
-
     @Test
     fun appliesForCertificationAndTheBetaBadgeThenChoosesTheDisplayedOne() {
         val context = RuntimeEnvironment.getApplication()
