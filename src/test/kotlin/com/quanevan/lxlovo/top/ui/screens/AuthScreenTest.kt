@@ -1,6 +1,7 @@
 package com.quanevan.lxlovo.top.ui.screens
 
 import com.quanevan.lxlovo.top.data.User
+import com.quanevan.lxlovo.top.Screen
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import kotlinx.coroutines.runBlocking
@@ -18,8 +19,9 @@ class AuthScreenTest {
     private var authed: Pair<User, String>? = null
     private var legalOpened = 0
 
-    private fun launch() = launchScreen { activity ->
-        AuthScreen(testApi(activity), onAuthed = { u, m -> authed = u to m }, onBack = {}, onOpenLegal = { legalOpened++ })
+    private fun launch(): Screen {
+        val api = testApi(RuntimeEnvironment.getApplication())
+        return launchScreen { AuthScreen(api, onAuthed = { u, m -> authed = u to m }, onBack = {}, onOpenLegal = { legalOpened++ }) }
     }
 
     @Test

@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -13,7 +14,8 @@ import org.robolectric.annotation.Config
 class LegalScreenTest {
     @Test
     fun showsThePrivacyPolicyTermsAndDisclaimer() {
-        val screen = launchScreen { activity -> LegalScreen(testApi(activity), onBack = {}) }
+        val api = testApi(RuntimeEnvironment.getApplication())
+        val screen = launchScreen { LegalScreen(api, onBack = {}) }
         screen.waitFor("我们仅收集提供论坛服务所必需的信息")
         assertTrue(screen.has("隐私政策") && screen.has("用户协议") && screen.has("免责声明"))
         assertTrue(screen.has("使用本论坛即表示你同意遵守社区规范"))

@@ -3,6 +3,7 @@ package com.quanevan.lxlovo.top.ui.screens
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.quanevan.lxlovo.top.Screen
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import java.io.File
@@ -32,17 +33,18 @@ class VerifyScreenTest {
         screen.click("申请内测用户认证")
         screen.waitFor("已通过")
         screen.click("内测用户")
-        screen.waitUntil("displayed badge") { runBlocking { api.me() }.user.displayBadgeId != 0 }
+        // Each wait is for the screen, which shows the choice once the request has come back.
+        screen.waitUntil("chosen chip") { chipChosen(screen) }
         val me = runBlocking { api.me() }
         assertEquals("beta", me.certifications.first { it.id == me.user.displayBadgeId }.type)
-        // A second tap on the shown certification, once the chip shows it chosen, stops showing it.
-        screen.waitUntil("chosen chip") {
-            screen.nodes(merged = true).any { node ->
-                node.config.getOrNull(SemanticsProperties.Selected) == true &&
-                    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "内测用户" }
-            }
-        }
+        // A second tap on the shown certification stops showing it.
         screen.click("内测用户")
-        screen.waitUntil("no displayed badge") { runBlocking { api.me() }.user.displayBadgeId == 0 }
+        screen.waitUntil("chip let go") { !chipChosen(screen) }
+        assertEquals(0, runBlocking { api.me() }.user.displayBadgeId)
     }
+}
+
+private fun chipChosen(screen: Screen) = screen.nodes(merged = true).any { node ->
+    node.config.getOrNull(SemanticsProperties.Selected) == true &&
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "内测用户" }
 }
