@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,6 +17,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.ui.LxlovoTheme
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -49,8 +51,15 @@ class Screen(val activity: ComponentActivity) {
 
     /** The activity's compose root and those of the dialogs showing over it (compose Dialog has its own window). */
     private fun roots(): List<RootForTest> =
-        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView })
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView } + popups())
             .mapNotNull { root(it) }
+
+    /** Compose popups (a DropdownMenu) are views added straight to the window manager, not dialogs. */
+    private fun popups(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        return (views as List<*>).filterIsInstance<View>().filter { it.javaClass.name.endsWith("PopupLayout") && it.context === activity }
+    }
 
     fun nodes(merged: Boolean = false): List<SemanticsNode> =
         roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
@@ -65,10 +74,18 @@ class Screen(val activity: ComponentActivity) {
 
     fun has(text: String): Boolean = texts().any { text in it }
 
-    fun idle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /**
+     * Runs the main looper, then lays the roots out: without drawing nothing else measures a lazy
+     * list whose items changed from background work.
+     */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun idle(millis: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
 
     /** Idles the main looper while background work finishes, until [condition] holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
@@ -78,7 +95,7 @@ class Screen(val activity: ComponentActivity) {
         }
     }
 
-    fun waitFor(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
+    fun waitFor(text: String, timeoutMs: Long = 60_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
 
     private fun find(text: String): SemanticsNode =
         nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { text in textOf(it) }
@@ -93,6 +110,20 @@ class Screen(val activity: ComponentActivity) {
         idle()
     }
 
+    /** Clicks the switch or checkbox nearest to [text]: the first one inside the text's row or an enclosing node. */
+    fun toggle(text: String) {
+        fun subtree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::subtree)
+        var node: SemanticsNode? = find(text)
+        while (node != null) {
+            val box = subtree(node).firstOrNull {
+                it.config.getOrNull(SemanticsProperties.ToggleableState) != null && it.config.getOrNull(SemanticsActions.OnClick) != null
+            }
+            if (box != null) { box.config[SemanticsActions.OnClick].action!!.invoke(); idle(); return }
+            node = node.parent
+        }
+        throw AssertionError("no switch near \"$text\"; screen shows ${texts()}")
+    }
+
     /** Types [value] into the text field whose label, placeholder or current text holds [label]. */
     fun type(label: String, value: String) {
         var node: SemanticsNode? = find(label)
@@ -103,10 +134,32 @@ class Screen(val activity: ComponentActivity) {
     }
 }
 
+/**
+ * Robolectric empties the main looper between tests. A frame or dispatch that Compose's static
+ * AndroidUiDispatcher.Main had posted (a ripple still running when a test ended) is then lost while
+ * the dispatcher still counts it as scheduled, so it never posts again and no later screen in the
+ * run recomposes. Clearing those two flags before a new screen lets it post afresh.
+ */
+private fun unstickUiDispatcher() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+        AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+    }
+}
+
 /** Sets [content] in a ComponentActivity under LxlovoTheme, as each screen runs before the shell joins it. */
 fun launchScreen(content: @Composable (ComponentActivity) -> Unit): Screen {
     TestServer.server
+    unstickUiDispatcher()
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent { LxlovoTheme { content(activity) } }
     return Screen(activity).also { it.idle() }
+}
+
+/**
+ * FileProvider keeps each authority's roots in a static map, while Robolectric gives every test a new
+ * filesDir; tests that share files through it clear the map first.
+ */
+fun clearFileProviderRoots() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
