@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import com.quanevan.lxlovo.top.Screen
 import com.quanevan.lxlovo.top.TestServer
+import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,7 +20,7 @@ class HomeScreenTest : TabScreenTest() {
 
     private fun home(): Screen {
         val api = testApi(app)
-        return launch {
+        return launchScreen {
             HomeScreen(
                 client = api, reloadKey = 0,
                 onPostClick = { calls += "post $it" }, onUserClick = { calls += "user $it" },

@@ -2,6 +2,7 @@ package com.quanevan.lxlovo.top.ui.screens
 
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,7 @@ class PostsScreenTest : TabScreenTest() {
         try {
             val filter = mutableIntStateOf(board.id)
             val opened = mutableListOf<String>()
-            val screen = launch {
+            val screen = launchScreen {
                 PostsScreen(
                     client = api, reloadKey = 0, boardFilterId = filter.intValue,
                     onBoardClick = { filter.intValue = it; opened += "board $it" },

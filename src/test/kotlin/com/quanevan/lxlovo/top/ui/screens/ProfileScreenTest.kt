@@ -7,6 +7,7 @@ import com.quanevan.lxlovo.top.Screen
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.MeData
 import com.quanevan.lxlovo.top.data.User
+import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -25,7 +26,7 @@ class ProfileScreenTest : TabScreenTest() {
     private val loading = mutableStateOf(false)
 
     /** The profile tab as the shell holds it: onRefreshMe reloads me with loading set meanwhile. */
-    private fun profile(api: ApiClient, loggedIn: MutableState<Boolean> = mutableStateOf(true)): Screen = launch {
+    private fun profile(api: ApiClient, loggedIn: MutableState<Boolean> = mutableStateOf(true)): Screen = launchScreen {
         val scope = rememberCoroutineScope()
         fun call(name: String): () -> Unit = { calls += name }
         ProfileScreen(
