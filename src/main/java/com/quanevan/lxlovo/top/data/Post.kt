@@ -33,5 +33,7 @@ data class Post(
     val canEdit: Boolean = false,
     val canPin: Boolean = false,
     val canFeature: Boolean = false,
-    val canModerate: Boolean = false
+    val canModerate: Boolean = false,
+    // Featured and kept at the top; the detail menu offers "取消精华" for it too.
+    val isFeaturedSticky: Boolean = false
 )

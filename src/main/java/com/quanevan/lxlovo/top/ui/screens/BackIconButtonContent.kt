@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Clicking calls onBack; the arrow gets a null content description, so the icon gives screen
  * readers no label.
  */
-private class BackIconButtonContent(
+internal class BackIconButtonContent(
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

@@ -72,7 +72,7 @@ internal fun ColumnScope.ComposePostEditorSection(
             .height(320.dp)
             .bringIntoViewRequester(editorBringIntoView),
     ) {
-        ComposePostEditorContent(
+        EditorContent(
             scope = scope,
             contentScroll = contentScroll,
             editorBringIntoView = editorBringIntoView,
@@ -87,7 +87,7 @@ internal fun ColumnScope.ComposePostEditorSection(
         enabled = !uploadingImage.value,
         modifier = Modifier.fillMaxWidth(),
     ) {
-        ComposePostUploadButtonLabel(uploadingImage = uploadingImage)
+        UploadImageLabel(uploadingImage = uploadingImage)
     }
     Spacer(modifier = Modifier.height(8.dp))
     Text(

@@ -51,20 +51,16 @@ import com.quanevan.lxlovo.top.R
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.Board
 import com.quanevan.lxlovo.top.ui.Md3eCard
-import com.quanevan.lxlovo.top.ui.RichTextEditor
 import com.quanevan.lxlovo.top.ui.editorHtml
-import com.quanevan.lxlovo.top.ui.insertImage
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ComposePostScreen(
     api: ApiClient,
-    editingId: Int? = null,
+    editPostId: Int? = null,
     onBack: () -> Unit,
-    onCreated: (Int) -> Unit,
+    onPublished: (Int) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val bringIntoViewRequester = remember { BringIntoViewRequester() }
@@ -113,18 +109,18 @@ fun ComposePostScreen(
         scope.launch {
             try {
                 // When editing, the existing id is passed on. When creating, the id returned by
-                // the server is used, so onCreated always gets a post id.
-                val postId = if (editingId != null) {
-                    api.updatePost(editingId, title.value.trim(), selectedBoard.value, plainText, html, imageUrl.value)
-                    editingId
+                // the server is used, so onPublished always gets a post id.
+                val postId = if (editPostId != null) {
+                    api.updatePost(editPostId, title.value.trim(), selectedBoard.value, plainText, html, imageUrl.value)
+                    editPostId
                 } else {
                     api.createPost(title.value.trim(), selectedBoard.value, plainText, html, imageUrl.value)
                 }
-                onCreated(postId)
+                onPublished(postId)
             } catch (ex: Exception) {
                 // The server or exception message is preferred. The fallback text depends on
                 // whether this was a save or a first publish.
-                error.value = ex.message ?: if (editingId != null) "保存失败。" else "发布失败。"
+                error.value = ex.message ?: if (editPostId != null) "保存失败。" else "发布失败。"
             } finally {
                 // Runs on success and failure alike, so the button becomes usable again after an
                 // error.
@@ -138,23 +134,9 @@ fun ComposePostScreen(
     val coverPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null || uploadingCover.value) return@rememberLauncherForActivityResult
         uploadingCover.value = true
-        scope.launch {
-            try {
-                // The stream is read on the IO dispatcher to keep file access off the main thread.
-                // A null stream becomes an exception whose message is shown to the user.
-                val bytes = withContext(Dispatchers.IO) {
-                    val input = api.appContext.contentResolver.openInputStream(uri) ?: throw IllegalStateException("无法读取该图片。")
-                    input.use { it.readBytes() }
-                }
-                // Only a successful upload replaces the cover URL. On failure the previous cover
-                // stays as it was.
-                imageUrl.value = api.uploadImage(bytes, "cover.jpg")
-            } catch (ex: Exception) {
-                error.value = ex.message ?: "上传封面失败。"
-            } finally {
-                uploadingCover.value = false
-            }
-        }
+        // Only a successful upload replaces the cover URL. On failure the previous cover stays as
+        // it was.
+        scope.launch { uploadCover(api, uri, imageUrl, error, uploadingCover) }
     }
 
     // This picker uses its own flag, separate from the cover upload, so a cover upload and an
@@ -162,33 +144,20 @@ fun ComposePostScreen(
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null || uploadingImage.value) return@rememberLauncherForActivityResult
         uploadingImage.value = true
-        scope.launch {
-            try {
-                val bytes = withContext(Dispatchers.IO) {
-                    val input = api.appContext.contentResolver.openInputStream(uri) ?: throw IllegalStateException("无法读取该图片。")
-                    input.use { it.readBytes() }
-                }
-                val url = api.uploadImage(bytes, "inline.jpg")
-                // The uploaded URL is inserted into whichever editor instance is current when the
-                // upload finishes.
-                insertImage(editor.value, url)
-            } catch (ex: Exception) {
-                error.value = ex.message ?: "插入图片失败。"
-            } finally {
-                uploadingImage.value = false
-            }
-        }
+        // The uploaded URL is inserted into whichever editor instance is current when the upload
+        // finishes.
+        scope.launch { uploadImage(api, uri, editor, error, uploadingImage) }
     }
 
     // Loads the boards first, then the post being edited, if any.
-    LaunchedEffect(editingId) {
+    LaunchedEffect(editPostId) {
         try {
             boards.value = api.boards()
             // Defaults to the first board, or to 0 when there are none, which publish then
             // rejects.
             selectedBoard.value = boards.value.firstOrNull()?.id ?: 0
-            if (editingId != null) {
-                val post = api.post(editingId)
+            if (editPostId != null) {
+                val post = api.post(editPostId)
                 title.value = post.title
                 // If the post has no stored HTML, its excerpt is wrapped in one paragraph so the
                 // editor still opens with text.
@@ -209,7 +178,7 @@ fun ComposePostScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(if (editingId != null) "编辑帖子" else "发布帖子") },
+                title = { Text(if (editPostId != null) "编辑帖子" else "发布帖子") },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
@@ -238,7 +207,7 @@ fun ComposePostScreen(
                         if (posting.value) {
                             CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp, color = MaterialTheme.colorScheme.onPrimary)
                             Spacer(Modifier.size(8.dp))
-                            Text(if (editingId != null) "保存中..." else "发布中...")
+                            Text(if (editPostId != null) "保存中..." else "发布中...")
                         } else {
                             Icon(
                                 painter = painterResource(id = R.drawable.syndra_icon_send_24px),
@@ -246,7 +215,7 @@ fun ComposePostScreen(
                                 modifier = Modifier.size(18.dp),
                             )
                             Spacer(Modifier.size(8.dp))
-                            Text(if (editingId != null) "保存修改" else "发布帖子")
+                            Text(if (editPostId != null) "保存修改" else "发布帖子")
                         }
                     }
                 }
@@ -354,18 +323,9 @@ fun ComposePostScreen(
             }
 
             Md3eCard {
-                Text("正文（上方原生富文本编辑器，下方实时预览）", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                RichTextEditor(
-                    modifier = Modifier.fillMaxWidth(),
-                    initialHtml = initialHtml.value,
-                    onInsertImage = { coverPicker.launch("image/*") },
-                    onPickImage = { imagePicker.launch("image/*") },
-                    uploadingImage = uploadingImage.value,
-                    onEditorReady = { editor.value = it.also { view ->
-                        scope.launch { bringIntoViewRequester.bringIntoView() }
-                        scope.launch { verticalScroll.animateScrollTo(verticalScroll.value) }
-                    } },
-                )
+                // The toolbar, the editor and the inline-image button; the toolbar's picture
+                // action picks the cover, as the editor's own image action did.
+                ComposePostEditorSection(coverPicker, bringIntoViewRequester, imagePicker, editor, scope, verticalScroll, initialHtml, uploadingImage)
             }
         }
     }

@@ -12,7 +12,7 @@ internal class DeleteCommentAction(
     private val target: Comment,
     private val snackbar: SnackbarHostState,
     private val postId: Int,
-    private val postState: MutableState<Post>,
+    private val postState: MutableState<Post?>,
 ) {
     suspend operator fun invoke() {
         try {

@@ -16,7 +16,7 @@ internal class DeleteCommentHandler(
     private val api: ApiClient,
     private val snackbar: SnackbarHostState,
     private val postId: Int,
-    private val postState: MutableState<Post>,
+    private val postState: MutableState<Post?>,
 ) : (Comment) -> Unit {
     /**
      * Without a current user, no request is sent; the login callback runs instead.

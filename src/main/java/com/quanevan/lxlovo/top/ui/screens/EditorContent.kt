@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 /** 编辑器区域 */
 @Composable
-private fun EditorContent(
+internal fun EditorContent(
     scope: CoroutineScope,
     contentScroll: ScrollState,
     editorBringIntoView: BringIntoViewRequester,
@@ -22,8 +22,8 @@ private fun EditorContent(
     editor: MutableState<EditText?>,
 ) {
     RichTextEditor(
-        html = initialHtml.value,
-        onCreated = { editorInstance ->
+        initialHtml = initialHtml.value,
+        onReady = { editorInstance ->
             editor.value = editorInstance
             // On focus, scroll to the bottom and bring the editor into view once the keyboard has appeared
             editorInstance.setOnFocusChangeListener { _, hasFocus ->

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LikeCommentAction(
+internal fun LikeCommentAction(
     currentUser: User?,
     onRequireLogin: () -> Unit,
     scope: CoroutineScope,

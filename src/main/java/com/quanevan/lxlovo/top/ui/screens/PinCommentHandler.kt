@@ -16,7 +16,7 @@ internal class PinCommentHandler(
     private val api: ApiClient,
     private val snackbar: SnackbarHostState,
     private val postId: Int,
-    private val postState: MutableState<Post>,
+    private val postState: MutableState<Post?>,
 ) : (Comment) -> Unit {
     /**
      * Logged-out users only trigger the login callback, and no request is sent.

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun PostDetailActionsItem(
+internal fun PostDetailActionsItem(
     item: Post,
     currentUser: User?,
     onRequireLogin: () -> Unit,

@@ -6,7 +6,7 @@ import com.quanevan.lxlovo.top.data.Post
 import com.quanevan.lxlovo.top.ui.SectionHeader
 
 @Composable
-private fun PostDetailCommentHeader(item: Post) {
+internal fun PostDetailCommentHeader(item: Post) {
     // Uses commentCount from the post, not the size of the loaded list.
     SectionHeader("评论 ${item.commentCount}")
 }

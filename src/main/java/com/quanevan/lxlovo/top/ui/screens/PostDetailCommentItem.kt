@@ -14,7 +14,7 @@ import com.quanevan.lxlovo.top.data.User
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.PostDetailCommentItem(
+internal fun LazyItemScope.PostDetailCommentItem(
         items: List<Comment>,
 
         index: Int,
@@ -37,7 +37,9 @@ private fun LazyItemScope.PostDetailCommentItem(
 
         snackbar: SnackbarHostState,
 
-        postDelegate: MutableState<Post?>
+        postDelegate: MutableState<Post?>,
+
+        reportCommentDelegate: MutableState<Comment?>
 ) {
     // index must lie within items; any other value throws IndexOutOfBoundsException rather than
     // skipping the row.
@@ -49,15 +51,13 @@ private fun LazyItemScope.PostDetailCommentItem(
             currentUserId = currentUser?.id,
             canModerateRoot = item.canModerate,
             onUserClick = onUserClick,
-            onReply = remember(currentUser, onRequireLogin) {
-                // Remembered per item; a new reply callback is built only when currentUser or
-                // onRequireLogin changes.
-                replyAction(
-                        currentUser = currentUser,
-                        onRequireLogin = onRequireLogin,
-                        replyTo = replyToDelegate
-                )
-            },
+            // Remembered per item inside ReplyToCommentAction; a new reply callback is built only
+            // when currentUser or onRequireLogin changes.
+            onReply = ReplyToCommentAction(
+                    currentUser = currentUser,
+                    onRequireLogin = onRequireLogin,
+                    replyToState = replyToDelegate
+            ),
             onSubmitComment = remember(currentUser, onRequireLogin, scope, api) {
                 // Rebuilt only when one of these four keys changes; otherwise the callback made on
                 // first composition is kept.
@@ -73,14 +73,14 @@ private fun LazyItemScope.PostDetailCommentItem(
             onDeleteComment = remember(currentUser, onRequireLogin, scope, api, postId) {
                 // postId is a key here as well, so showing another post gives a fresh delete
                 // callback.
-                deleteCommentAction(
+                DeleteCommentHandler(
                         currentUser = currentUser,
                         onRequireLogin = onRequireLogin,
                         scope = scope,
                         api = api,
                         snackbar = snackbar,
                         postId = postId,
-                        post = postDelegate
+                        postState = postDelegate
                 )
             },
             onReportComment = remember(currentUser, onRequireLogin, scope, api, postId) {
@@ -92,8 +92,13 @@ private fun LazyItemScope.PostDetailCommentItem(
                         api = api,
                         snackbar = snackbar,
                         postId = postId,
-                        post = postDelegate
+                        post = postDelegate,
+                        reportTarget = reportCommentDelegate
                 )
+            },
+            onLikeComment = LikeCommentAction(currentUser, onRequireLogin, scope, api, snackbar, postDelegate),
+            onPinComment = remember(currentUser, onRequireLogin, scope, api, postId) {
+                PinCommentHandler(currentUser, onRequireLogin, scope, api, snackbar, postId, postDelegate)
             }
     )
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -27,7 +27,7 @@ import com.quanevan.lxlovo.top.ui.ErrorBox
 import com.quanevan.lxlovo.top.ui.LoadingBox
 import kotlinx.coroutines.CoroutineScope
 
-private class PostDetailContent(
+internal class PostDetailContent(
     private val listState: LazyListState,
     private val onUserClick: (Int) -> Unit,
     private val onEdit: (Int) -> Unit,
@@ -43,10 +43,11 @@ private class PostDetailContent(
     private val postState: MutableState<Post?>,
     private val errorState: MutableState<String?>,
     private val retryKeyState: MutableState<Int>,
-    private val previewImageState: MutableState<String>,
+    private val previewImageState: MutableState<String?>,
     private val snackbar: SnackbarHostState,
     private val rewardOpenState: MutableState<Boolean>,
-    private val replyToState: MutableState<Comment?>
+    private val replyToState: MutableState<Comment?>,
+    private val reportCommentState: MutableState<Comment?>
 ) {
     @Composable
     operator fun invoke(paddingValues: PaddingValues) {
@@ -76,31 +77,27 @@ private class PostDetailContent(
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 item {
-                    PostHeader(post, onUserClick, onEdit)
+                    PostDetailHeaderItem(post, onUserClick, onEdit)(this)
                 }
                 // A blank cover URL skips the cover item entirely instead of rendering an empty
                 // image slot.
                 if (post.coverUrl.isNotBlank()) {
                     item {
-                        PostCover(post) {
-                            // The tapped image URL becomes the preview state.
-                            previewImageState.value = it
-                        }
+                        // The tapped image URL becomes the preview state.
+                        PostDetailCoverImage(post, previewImageState)(this)
                     }
                 }
                 item {
-                    PostActions(post, context, prefs) {
-                        previewImageState.value = it
-                    }
+                    PostDetailContentItem(post, context, prefs, previewImageState)(this)
                 }
                 item {
-                    PostFooter(post, currentUser, onRequireLogin, scope, api, listState, snackbar, postState, rewardOpenState)
+                    PostDetailActionsItem(post, currentUser, onRequireLogin, scope, api, listState, postState, snackbar, rewardOpenState)
                 }
                 item {
                     Text("评论", style = MaterialTheme.typography.titleLarge)
                 }
                 item {
-                    PostBody(post)
+                    PostDetailCommentHeader(post)
                 }
                 if (post.commentList.isEmpty()) {
                     item {
@@ -109,8 +106,8 @@ private class PostDetailContent(
                 } else {
                     // Comment ids must be unique within the list, since a repeated key throws at
                     // layout.
-                    items(post.commentList, key = { it.id }) { comment ->
-                        CommentItem(comment, currentUser, post, onUserClick, onRequireLogin, scope, api, postId, replyToState, snackbar, postState)
+                    itemsIndexed(post.commentList, key = { _, comment -> comment.id }) { index, _ ->
+                        PostDetailCommentItem(post.commentList, index, currentUser, post, { onUserClick(it.id) }, onRequireLogin, scope, api, postId, replyToState, snackbar, postState, reportCommentState)
                     }
                 }
                 if (post.related.isNotEmpty()) {
@@ -120,8 +117,8 @@ private class PostDetailContent(
                     // Keys share one namespace with the comment keys in this LazyColumn, so the
                     // "related-" prefix keeps a related post whose id equals a comment id from
                     // producing a duplicate key, which Compose rejects with an exception.
-                    items(post.related, key = { "related-${it.id}" }) { item ->
-                        RelatedPostItem(item, onPostClick, onUserClick)
+                    itemsIndexed(post.related, key = { _, item -> "related-${item.id}" }) { index, _ ->
+                        PostDetailPostItem(post.related, index, onPostClick, { onUserClick(it.id) })
                     }
                 }
             }

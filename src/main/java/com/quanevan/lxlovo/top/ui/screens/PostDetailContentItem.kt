@@ -14,10 +14,10 @@ class PostDetailContentItem(
     private val context: Context,
     private val prefs: AppPrefs,
     private val previewImage: MutableState<String?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Blank content, whether empty or whitespace only, falls back to the excerpt wrapped in a
         // paragraph.
         val html = item.contentHtml.ifBlank {

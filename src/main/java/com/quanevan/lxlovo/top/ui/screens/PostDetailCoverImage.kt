@@ -17,10 +17,10 @@ import com.quanevan.lxlovo.top.data.Post
 class PostDetailCoverImage(
     private val item: Post,
     private val previewImage: MutableState<String?>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val coverUrl = item.coverUrl;
         // Placeholder and error share one plain colour, so loading and failed covers look alike.
         // The fixed 220dp height with cropping keeps the layout from shifting when loading ends.

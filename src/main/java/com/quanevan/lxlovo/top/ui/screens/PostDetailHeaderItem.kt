@@ -8,10 +8,10 @@ class PostDetailHeaderItem(
     private val item: Post,
     private val onUserClick: (Int) -> Unit,
     private val onEdit: (Int) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         PostHeader(item, onUserClick, onEdit)
     }
 }

@@ -9,12 +9,12 @@ import com.quanevan.lxlovo.top.data.User
 import com.quanevan.lxlovo.top.ui.PostCard
 
 @Composable
-private fun LazyItemScope.PostDetailPostItem(
+internal fun LazyItemScope.PostDetailPostItem(
         items: List<Post>,
 
         index: Int,
 
-        onPostClick: (Post) -> Unit,
+        onPostClick: (Int) -> Unit,
 
         onUserClick: (User) -> Unit
 ) {
@@ -22,7 +22,7 @@ private fun LazyItemScope.PostDetailPostItem(
     val post = items[index]
     PostCard(
             post = post,
-            onClick = remember(onPostClick, post) { postClickAction(onPostClick, post) },
-            onUserClick = onUserClick
+            onClick = remember(onPostClick, post) { RelatedPostClick(onPostClick, post) },
+            onUserClick = { onUserClick(post.author) }
     )
 }

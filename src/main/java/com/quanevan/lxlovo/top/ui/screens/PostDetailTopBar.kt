@@ -44,7 +44,7 @@ class PostDetailTopBar(
         TopAppBar(
             title = { Text(text = "详情") },
             navigationIcon = {
-                PostDetailNavigationIcon(onBack)
+                BackIconButtonContent(onBack)()
             },
             actions = {
                 PostDetailTopBarActions(

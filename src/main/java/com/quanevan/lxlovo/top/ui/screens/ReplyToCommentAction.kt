@@ -8,10 +8,10 @@ import com.quanevan.lxlovo.top.data.Comment
 import com.quanevan.lxlovo.top.data.User
 
 @Composable
-private fun ReplyToCommentAction(
+internal fun ReplyToCommentAction(
     currentUser: User?,
     onRequireLogin: () -> Unit,
-    replyToState: MutableState<Comment>,
+    replyToState: MutableState<Comment?>,
 ): (Comment) -> Unit {
     val action: (Comment) -> Unit = remember(
         currentUser,

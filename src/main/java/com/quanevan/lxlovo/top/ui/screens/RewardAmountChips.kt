@@ -18,7 +18,7 @@ class RewardAmountChips(
                 onClick = { amountState.value = value },
                 enabled = !busy
             ) {
-                RewardAmountChipLabel(value, amountState)()
+                with(RewardAmountChipLabel(value, amountState)) { invoke() }
             }
         }
     }

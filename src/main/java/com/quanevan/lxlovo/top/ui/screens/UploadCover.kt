@@ -8,7 +8,7 @@ internal suspend fun uploadCover(
     api: ApiClient,
     uri: Uri,
     coverUrl: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     uploadingCover: MutableState<Boolean>,
 ) {
     // On failure coverUrl keeps its previous value. The flag is cleared in every case.

@@ -10,14 +10,14 @@ internal suspend fun uploadImage(
     api: ApiClient,
     uri: Uri,
     editor: MutableState<EditText?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     uploadingImage: MutableState<Boolean>,
 ) {
     try {
         val url = api.uploadPostImage(uri)
         // Insertion happens only after a URL comes back, so a failed upload leaves the text
         // unchanged.
-        editor.value.insertImage(url, null)
+        insertImage(editor.value, url, null)
     } catch (e: Exception) {
         error.value = e.message ?: "图片上传失败。"
     } finally {

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.UploadImageLabel(uploadingImage: MutableState<Boolean>) {
+internal fun RowScope.UploadImageLabel(uploadingImage: MutableState<Boolean>) {
     // The 16dp spinner replaces the text while an upload runs, matching the cover button's
     // spinner.
     if (uploadingImage.value) {
