@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,10 +17,16 @@ import androidx.compose.ui.text.AnnotatedString
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.ui.LxlovoTheme
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.ForumServer
 
 /** The stand-in server, started once per class loader; the app is pointed at it before BuildConfig loads. */
@@ -47,10 +54,14 @@ class Screen(val activity: ComponentActivity) {
         else -> null
     }
 
-    /** The activity's compose root and those of the dialogs showing over it (compose Dialog has its own window). */
+    /** The activity's compose root and those of the dialogs and popups showing over it (each has its own window). */
     private fun roots(): List<RootForTest> =
-        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView })
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView } + popups())
             .mapNotNull { root(it) }
+
+    /** This activity's compose popups (a DropdownMenu's items live there), added to the window manager beside it. */
+    private fun popups(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
+        .filter { it.javaClass.simpleName == "PopupLayout" && it.context === activity }
 
     fun nodes(merged: Boolean = false): List<SemanticsNode> =
         roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
@@ -103,10 +114,33 @@ class Screen(val activity: ComponentActivity) {
     }
 }
 
+/** The last launched activity; the next launch destroys it, so its compositions stop working in later tests. */
+private var lastLaunched: ActivityController<ComponentActivity>? = null
+
+/**
+ * Compose's main-thread dispatcher outlives a test, but Robolectric drops the looper's queue between
+ * tests: a dispatch still scheduled when a test ended (a snackbar timeout, a late image load) would
+ * leave it waiting forever, and no effect of a later screen would run. Clear those flags and re-arm it.
+ */
+private fun unstickUiDispatcher() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+        AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+    }
+    main.dispatch(EmptyCoroutineContext, Runnable {})
+}
+
 /** Sets [content] in a ComponentActivity under LxlovoTheme, as each screen runs before the shell joins it. */
 fun launchScreen(content: @Composable (ComponentActivity) -> Unit): Screen {
     TestServer.server
-    val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    lastLaunched?.let { runCatching { it.pause().stop().destroy() } }
+    unstickUiDispatcher()
+    // Frames follow the looper's clock: unpaused, each frame advances the clock and runs at once,
+    // so a composable that waits for every frame (a popup polling its position) never lets idle() end.
+    ShadowChoreographer.setPaused(true)
+    val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    lastLaunched = controller
+    val activity = controller.get()
     activity.setContent { LxlovoTheme { content(activity) } }
     return Screen(activity).also { it.idle() }
 }

@@ -103,16 +103,18 @@ fun PostDetailScreen(
         }
     }
 
+    val topBar = PostDetailTopBar(
+        onBack, post, context, scope, snackbar, menuOpen, actionBusy, prefs, currentUser, onRequireAuth, onEdit, api,
+        reportPostOpen, reportUserOpen, deleteConfirm,
+    )
+    val snackbarHost = PostDetailSnackbar(snackbar)
     val content = PostDetailContent(
         listState, onOpenUser, onEdit, context, prefs, currentUser, onRequireAuth, scope, api, postId, onOpenPost,
         loading, post, error, retryKey, previewImage, snackbar, rewardOpen, replyTo, reportComment,
     )
     Scaffold(
-        topBar = PostDetailTopBar(
-            onBack, post, context, scope, snackbar, menuOpen, actionBusy, prefs, currentUser, onRequireAuth, onEdit, api,
-            reportPostOpen, reportUserOpen, deleteConfirm,
-        ),
-        snackbarHost = PostDetailSnackbar(snackbar),
+        topBar = { topBar() },
+        snackbarHost = { snackbarHost() },
         bottomBar = {
             if (post.value != null) {
                 CommentInputBar(commentText, sending, replyTo, SendCommentAction(currentUser, onRequireAuth, scope, post, commentText, sending, api, snackbar, replyTo, postId))

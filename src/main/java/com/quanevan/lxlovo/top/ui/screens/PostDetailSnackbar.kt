@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
  */
 class PostDetailSnackbar(
     private val snackbar: SnackbarHostState
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         SnackbarHost(hostState = snackbar)
     }
 }

@@ -15,9 +15,10 @@ import com.quanevan.lxlovo.top.data.User
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Top app bar as a composable value. The MutableState holders are shared with the caller, so menu,
- * busy and dialog flags changed by the actions are what the surrounding screen reads. currentUser
- * is captured at construction, so a new instance is needed after login changes.
+ * Top app bar, invoked in the scaffold's topBar slot. The MutableState holders are shared with
+ * the caller, so menu, busy and dialog flags changed by the actions are what the surrounding
+ * screen reads. currentUser is captured at construction, so a new instance is needed after login
+ * changes.
  */
 class PostDetailTopBar(
     private val onBack: () -> Unit,
@@ -35,10 +36,10 @@ class PostDetailTopBar(
     private val reportPostOpen: MutableState<Boolean>,
     private val reportUserOpen: MutableState<Boolean>,
     private val deleteConfirm: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The container uses surface at 0.96 alpha, leaving the bar slightly translucent over
         // content beneath it.
         TopAppBar(
