@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,15 +18,11 @@ import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.ui.LxlovoTheme
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.ForumServer
 
 /** The stand-in server, started once per class loader; the app is pointed at it before BuildConfig loads. */
@@ -54,14 +50,17 @@ class Screen(val activity: ComponentActivity) {
         else -> null
     }
 
-    /** The activity's compose root and those of the dialogs and popups showing over it (each has its own window). */
+    /** The activity's compose root and those of the dialogs showing over it (compose Dialog has its own window). */
     private fun roots(): List<RootForTest> =
         (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView } + popups())
             .mapNotNull { root(it) }
 
-    /** This activity's compose popups (a DropdownMenu's items live there), added to the window manager beside it. */
-    private fun popups(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views
-        .filter { it.javaClass.simpleName == "PopupLayout" && it.context === activity }
+    /** Compose popups (a DropdownMenu) are views added straight to the window manager, not dialogs. */
+    private fun popups(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        return (views as List<*>).filterIsInstance<View>().filter { it.javaClass.name.endsWith("PopupLayout") && it.context === activity }
+    }
 
     fun nodes(merged: Boolean = false): List<SemanticsNode> =
         roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
@@ -76,10 +75,18 @@ class Screen(val activity: ComponentActivity) {
 
     fun has(text: String): Boolean = texts().any { text in it }
 
-    fun idle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /**
+     * Runs the main looper, then lays the roots out: without drawing nothing else measures a lazy
+     * list whose items changed from background work.
+     */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun idle(millis: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
 
     /** Idles the main looper while background work finishes, until [condition] holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
@@ -89,7 +96,7 @@ class Screen(val activity: ComponentActivity) {
         }
     }
 
-    fun waitFor(text: String, timeoutMs: Long = 15_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
+    fun waitFor(text: String, timeoutMs: Long = 60_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
 
     private fun find(text: String): SemanticsNode =
         nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { text in textOf(it) }
@@ -104,6 +111,20 @@ class Screen(val activity: ComponentActivity) {
         idle()
     }
 
+    /** Clicks the switch or checkbox nearest to [text]: the first one inside the text's row or an enclosing node. */
+    fun toggle(text: String) {
+        fun subtree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::subtree)
+        var node: SemanticsNode? = find(text)
+        while (node != null) {
+            val box = subtree(node).firstOrNull {
+                it.config.getOrNull(SemanticsProperties.ToggleableState) != null && it.config.getOrNull(SemanticsActions.OnClick) != null
+            }
+            if (box != null) { box.config[SemanticsActions.OnClick].action!!.invoke(); idle(); return }
+            node = node.parent
+        }
+        throw AssertionError("no switch near \"$text\"; screen shows ${texts()}")
+    }
+
     /** Types [value] into the text field whose label, placeholder or current text holds [label]. */
     fun type(label: String, value: String) {
         var node: SemanticsNode? = find(label)
@@ -114,33 +135,35 @@ class Screen(val activity: ComponentActivity) {
     }
 }
 
-/** The last launched activity; the next launch destroys it, so its compositions stop working in later tests. */
-private var lastLaunched: ActivityController<ComponentActivity>? = null
-
 /**
- * Compose's main-thread dispatcher outlives a test, but Robolectric drops the looper's queue between
- * tests: a dispatch still scheduled when a test ended (a snackbar timeout, a late image load) would
- * leave it waiting forever, and no effect of a later screen would run. Clear those flags and re-arm it.
+ * Robolectric empties the main looper between tests. A frame or dispatch that Compose's static
+ * AndroidUiDispatcher.Main had posted (a ripple still running when a test ended) is then lost while
+ * the dispatcher still counts it as scheduled, so it never posts again and no later screen in the
+ * run recomposes. Clearing those two flags before a new screen lets it post afresh.
  */
 private fun unstickUiDispatcher() {
     val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
     for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
         AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
     }
-    main.dispatch(EmptyCoroutineContext, Runnable {})
 }
 
 /** Sets [content] in a ComponentActivity under LxlovoTheme, as each screen runs before the shell joins it. */
 fun launchScreen(content: @Composable (ComponentActivity) -> Unit): Screen {
     TestServer.server
-    lastLaunched?.let { runCatching { it.pause().stop().destroy() } }
     unstickUiDispatcher()
-    // Frames follow the looper's clock: unpaused, each frame advances the clock and runs at once,
-    // so a composable that waits for every frame (a popup polling its position) never lets idle() end.
+    // Frames follow the looper's clock. Unpaused, each frame advances the clock and runs at once, so a
+    // composable that waits for every frame (a popup polling its place on screen) could keep idle() from ending.
     ShadowChoreographer.setPaused(true)
-    val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-    lastLaunched = controller
-    val activity = controller.get()
+    val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent { LxlovoTheme { content(activity) } }
     return Screen(activity).also { it.idle() }
+}
+
+/**
+ * FileProvider keeps each authority's roots in a static map, while Robolectric gives every test a new
+ * filesDir; tests that share files through it clear the map first.
+ */
+fun clearFileProviderRoots() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

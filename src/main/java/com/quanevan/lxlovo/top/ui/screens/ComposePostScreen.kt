@@ -51,6 +51,7 @@ import com.quanevan.lxlovo.top.R
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.Board
 import com.quanevan.lxlovo.top.ui.Md3eCard
+import com.quanevan.lxlovo.top.ui.RichTextEditor
 import com.quanevan.lxlovo.top.ui.editorHtml
 import kotlinx.coroutines.launch
 
@@ -323,9 +324,18 @@ fun ComposePostScreen(
             }
 
             Md3eCard {
-                // The toolbar, the editor and the inline-image button; the toolbar's picture
-                // action picks the cover, as the editor's own image action did.
-                ComposePostEditorSection(coverPicker, bringIntoViewRequester, imagePicker, editor, scope, verticalScroll, initialHtml, uploadingImage)
+                Text("正文（上方原生富文本编辑器，下方实时预览）", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                RichTextEditor(
+                    modifier = Modifier.fillMaxWidth(),
+                    initialHtml = initialHtml.value,
+                    onInsertImage = { coverPicker.launch("image/*") },
+                    onPickImage = { imagePicker.launch("image/*") },
+                    uploadingImage = uploadingImage.value,
+                    onEditorReady = { editor.value = it.also { view ->
+                        scope.launch { bringIntoViewRequester.bringIntoView() }
+                        scope.launch { verticalScroll.animateScrollTo(verticalScroll.value) }
+                    } },
+                )
             }
         }
     }
