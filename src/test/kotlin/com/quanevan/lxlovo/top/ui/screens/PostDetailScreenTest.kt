@@ -1,0 +1,162 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.quanevan.lxlovo.top.data.ApiClient
+import com.quanevan.lxlovo.top.data.AppPrefs
+import com.quanevan.lxlovo.top.data.User
+import com.quanevan.lxlovo.top.launchScreen
+import com.quanevan.lxlovo.top.testApi
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A tall screen, so the comments under the post are laid out without scrolling. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class PostDetailScreenTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val prefs = AppPrefs(context)
+
+    /** A fresh post by [author] in 资源分享, so no other test's counts matter. */
+    private fun newPost(author: String, title: String): Int = runBlocking {
+        val api = testApi(context, author)
+        val board = api.boards().first { it.name == "资源分享" }.id
+        api.createPost(title, board, "正文 $title", "<p>正文 <b>$title</b></p>")
+    }
+
+    private fun me(api: ApiClient): User = runBlocking { api.me().user }
+
+    private fun open(api: ApiClient, id: Int, user: User?, log: MutableList<String> = mutableListOf()) = launchScreen {
+        PostDetailScreen(
+            api, prefs, id, user, onBack = { log += "back" }, onRequireAuth = { log += "auth" }, onOpenUser = { log += "user $it" },
+            onOpenPost = { log += "post $it" }, onEdit = { log += "edit $it" }, onChanged = { log += "changed" },
+        )
+    }
+
+    @Test
+    fun loadsThePostWithItsBodyAndRelatedPostsLikesFavouritesAndCopiesItsLink() {
+        val sibling = newPost("bob", "同板块的另一帖")
+        val id = newPost("alice", "详情加载")
+        val api = testApi(context, "bob")
+        val log = mutableListOf<String>()
+        val screen = open(api, id, me(api), log)
+        screen.waitFor("正文 详情加载")
+        assertTrue(screen.has("详情加载") && screen.has("alice") && screen.has("资源分享"))
+        screen.click("同板块的另一帖")
+        assertEquals(listOf("post $sibling"), log)
+        screen.click("点赞 0")
+        screen.waitFor("已赞 1")
+        screen.click("收藏 0")
+        screen.waitFor("已收藏 1")
+        val post = runBlocking { api.post(id) }
+        assertTrue(post.liked && post.favorited)
+        // The copied link carries the title only when the setting says so.
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        for (withTitle in listOf(true, false)) {
+            prefs.copyShareTitle = withTitle
+            screen.click("更多")
+            screen.click("复制链接")
+            val copied = clipboard.primaryClip!!.getItemAt(0).text.toString()
+            assertTrue(copied.endsWith("post.php?id=$id"))
+            assertEquals(withTitle, copied.startsWith("详情加载\n"))
+        }
+    }
+
+    @Test
+    fun writesACommentAndAReplyThatLandsUnderItsParent() {
+        val id = newPost("alice", "评论回复")
+        val api = testApi(context, "bob")
+        val screen = open(api, id, me(api))
+        screen.waitFor("还没有评论")
+        screen.type("写下你的评论…", "第一条评论")
+        screen.click("发送")
+        screen.waitFor("第一条评论")
+        screen.click("回复")
+        screen.waitFor("回复 @bob")
+        screen.type("写下你的回复…", "楼中回复")
+        screen.click("发送")
+        screen.waitFor("楼中回复")
+        val comments = runBlocking { api.post(id).commentList }
+        assertEquals(listOf("第一条评论"), comments.map { it.content })
+        assertEquals(listOf("楼中回复"), comments[0].replies.map { it.content })
+    }
+
+    @Test
+    fun rewardsThePostWithAChosenAmount() {
+        val id = newPost("alice", "打赏帖子")
+        val api = testApi(context, "bob")
+        val screen = open(api, id, me(api))
+        screen.waitFor("打赏 0")
+        screen.click("打赏 0")
+        screen.click("50")
+        screen.click("打赏 50 金币")
+        screen.waitFor("打赏成功，消耗 50 金币")
+        assertTrue(screen.has("打赏 50"))
+        assertEquals(50, runBlocking { api.post(id).rewardTotal })
+    }
+
+    @Test
+    fun deletesTheOwnPostOnlyAfterConfirmingAndOffersEdit() {
+        val id = newPost("alice", "删除自己的帖子")
+        val api = testApi(context, "alice")
+        val log = mutableListOf<String>()
+        val screen = open(api, id, me(api), log)
+        screen.waitFor("删除自己的帖子")
+        screen.click("编辑")
+        assertEquals(listOf("edit $id"), log)
+        screen.click("更多")
+        screen.click("删除")
+        screen.waitFor("确定删除")
+        assertTrue(runBlocking { runCatching { api.post(id) }.isSuccess })
+        screen.click("确定删除")
+        screen.waitUntil("onChanged") { "changed" in log }
+        assertTrue(runBlocking { runCatching { api.post(id) }.isFailure })
+    }
+
+    @Test
+    fun aLoggedOutLikeAsksForLoginAndSendsNothing() {
+        val id = newPost("alice", "未登录点赞")
+        val log = mutableListOf<String>()
+        val screen = open(testApi(context), id, null, log)
+        screen.waitFor("点赞 0")
+        screen.click("点赞 0")
+        assertEquals(listOf("auth"), log)
+        assertEquals(0, runBlocking { testApi(context).post(id).likes })
+    }
+
+    @Test
+    fun moderatorFeaturesThePostAndPinsAndDeletesAComment() {
+        val id = newPost("alice", "版主管理评论")
+        runBlocking { testApi(context, "bob").createComment(id, "需要处理的评论") }
+        val api = testApi(context, "admin")
+        val screen = open(api, id, me(api))
+        screen.waitFor("设为置顶")
+        screen.click("更多")
+        screen.click("设为精华")
+        screen.waitFor("已设为精华")
+        assertTrue(runBlocking { api.post(id).isFeatured })
+        screen.click("设为置顶")
+        screen.waitFor("评论已置顶")
+        assertTrue(screen.has("取消置顶"))
+        screen.click("删除评论")
+        screen.waitFor("评论已删除")
+        assertTrue(runBlocking { api.post(id).commentList.isEmpty() })
+    }
+
+    @Test
+    fun aPostNotThereYetShowsTheErrorUntilARetryFindsIt() {
+        val next = newPost("alice", "重试之前") + 1
+        val api = testApi(context, "bob")
+        val screen = open(api, next, me(api))
+        screen.waitFor("重试")
+        assertEquals(next, newPost("alice", "重试之后"))
+        screen.click("重试")
+        screen.waitFor("正文 重试之后")
+    }
+}
