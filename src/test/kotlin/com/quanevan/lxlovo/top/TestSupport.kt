@@ -21,6 +21,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import stubs.ForumServer
 
@@ -151,6 +152,9 @@ private fun unstickUiDispatcher() {
 fun launchScreen(content: @Composable (ComponentActivity) -> Unit): Screen {
     TestServer.server
     unstickUiDispatcher()
+    // Frames follow the looper's clock. Unpaused, each frame advances the clock and runs at once, so a
+    // composable that waits for every frame (a popup polling its place on screen) could keep idle() from ending.
+    ShadowChoreographer.setPaused(true)
     val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     activity.setContent { LxlovoTheme { content(activity) } }
     return Screen(activity).also { it.idle() }

@@ -23,7 +23,7 @@ internal fun EditorContent(
 ) {
     RichTextEditor(
         initialHtml = initialHtml.value,
-        onReady = { editorInstance ->
+        onEditorReady = { editorInstance ->
             editor.value = editorInstance
             // On focus, scroll to the bottom and bring the editor into view once the keyboard has appeared
             editorInstance.setOnFocusChangeListener { _, hasFocus ->

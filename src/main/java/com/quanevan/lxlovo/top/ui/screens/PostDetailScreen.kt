@@ -94,10 +94,8 @@ fun PostDetailScreen(
     LaunchedEffect(postId, retryKey.value) {
         loading.value = true
         error.value = null
-        println("DBG load start $postId")
         try {
             post.value = api.post(postId)
-            println("DBG load done $postId")
         } catch (e: Exception) {
             error.value = e.message ?: "帖子加载失败"
         } finally {
@@ -122,7 +120,7 @@ fun PostDetailScreen(
                 CommentInputBar(commentText, sending, replyTo, SendCommentAction(currentUser, onRequireAuth, scope, post, commentText, sending, api, snackbar, replyTo, postId))
             }
         },
-    ) { padding -> println("DBG content loading=${loading.value} post=${post.value?.id} err=${error.value}"); content(padding) }
+    ) { padding -> content(padding) }
 
     val shown = post.value
     if (rewardOpen.value && shown != null) {
