@@ -57,7 +57,7 @@ internal class BoardItemContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     BoardPill(board.name, board.color)
                     Spacer(Modifier.width(8.dp))
-                    Text("${board.postCount.formatCount()} 篇", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall)
+                    Text("${formatCount(board.postCount)} 篇", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall)
                 }
                 // Blank or whitespace-only descriptions drop both the text and its spacer, leaving
                 // no gap.
@@ -76,9 +76,9 @@ internal class BoardItemContent(
                 if (board.moderators.isNotEmpty()) {
                     Spacer(Modifier.height(10.dp))
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // uid is the item key, so uids must be unique within a board, or LazyRow
+                        // id is the item key, so ids must be unique within a board, or LazyRow
                         // throws.
-                        items(board.moderators, key = { it.uid }) { moderator ->
+                        items(board.moderators, key = { it.id }) { moderator ->
                             AssistChip(onClick = {}, label = { Text("版主 ${moderator.username}") })
                         }
                     }

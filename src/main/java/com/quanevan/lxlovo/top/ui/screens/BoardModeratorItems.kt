@@ -20,7 +20,7 @@ import com.quanevan.lxlovo.top.ui.LxlovoAvatar
  */
 private class BoardModeratorItems(
     private val board: Board
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         val moderators = board.moderators
         // Lazy list keys must be unique across the whole list, so the board id is included: board

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun BoardsBackIconButton(
+internal fun BoardsBackIconButton(
     onBack: () -> Unit
 ) {
     IconButton(

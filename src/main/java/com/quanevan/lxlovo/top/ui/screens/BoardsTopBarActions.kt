@@ -10,13 +10,13 @@ import androidx.compose.runtime.MutableState
 import com.quanevan.lxlovo.top.data.User
 
 @Composable
-private fun RowScope.BoardsTopBarActions(
+internal fun RowScope.BoardsTopBarActions(
     currentUser: User?,
     createOpen: MutableState<Boolean>
 ) {
     // The safe call yields null for no user, and `== true` counts that as false, so only admins
     // see the button.
-    if (currentUser?.isAdmin() == true) {
+    if (currentUser?.isAdmin == true) {
         // Only sets createOpen to true; nothing here resets it.
         IconButton(
             onClick = {

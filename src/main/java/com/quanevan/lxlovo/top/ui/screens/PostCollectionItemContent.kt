@@ -24,7 +24,7 @@ internal class PostCollectionItemContent(
         PostCard(
             post = post,
             onClick = onClick,
-            onUserClick = onUserClick
+            onUserClick = { onUserClick(post) }
         )
     }
 }

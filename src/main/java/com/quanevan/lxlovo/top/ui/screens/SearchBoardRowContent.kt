@@ -17,10 +17,11 @@ internal fun LazyItemScope.SearchBoardRowContent(
         // Boards are keyed by id, so item state follows a board when the list reorders; a repeated
         // id in one row makes Compose throw.
         val boards = result.boards
+        val content = BoardItemContent(boards) { onBoardClick(it.id) }
         items(
             count = boards.size,
             key = { index: Int -> boards[index].id },
-            itemContent = BoardItemContent(boards, onBoardClick),
+            itemContent = { index -> content(this, index) },
         )
     }
 }

@@ -22,7 +22,7 @@ internal class SearchPostItem(
         PostCard(
             post = post,
             onClick = { onPostClick(post) },
-            onUserClick = onUserClick
+            onUserClick = { onUserClick(post.author) }
         )
     }
 }

@@ -8,8 +8,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -161,5 +163,87 @@ class UserProfileColumnContent(
                             }
                         }
                     }
+    }
+}
+
+/**
+ * Sends the follow toggle for the page's user and takes the server's answer as the new state; the
+ * follower count moves only when that state really changed.
+ */
+private suspend fun toggleFollow(
+    api: ApiClient,
+    page: UserPage,
+    following: MutableState<Boolean>,
+    followersCount: MutableState<Int>,
+    followError: MutableState<String?>,
+    followBusy: MutableState<Boolean>
+) {
+    try {
+        val now = api.toggleFollow(page.user.id)
+        if (now != following.value) followersCount.value = (followersCount.value + if (now) 1 else -1).coerceAtLeast(0)
+        following.value = now
+    } catch (e: Exception) {
+        followError.value = e.message ?: "关注状态同步失败。"
+    } finally {
+        followBusy.value = false
+    }
+}
+
+/**
+ * The follow button's content: a spinner while a request runs, otherwise the action it will take.
+ */
+@Composable
+private fun followLabel(busy: Boolean, following: Boolean) {
+    if (busy) CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
+    else Text(if (following) "取关" else "关注")
+}
+
+/**
+ * The like button's action, the same steps as the profile screen's likeProfile over state holders.
+ */
+private fun likeAction(
+    currentUserId: Int?,
+    onLogin: () -> Unit,
+    scope: CoroutineScope,
+    data: MutableState<UserPage?>,
+    likeBusy: MutableState<Boolean>,
+    likeMessage: MutableState<String?>,
+    api: ApiClient,
+    likeRemaining: MutableState<Int>,
+    likeTotal: MutableState<Int>,
+    likedByMe: MutableState<Boolean>
+): () -> Unit = {
+    val user = data.value?.user
+    if (currentUserId == null) {
+        onLogin()
+    } else if (user != null && !likeBusy.value) {
+        likeBusy.value = true
+        likeMessage.value = null
+        scope.launch {
+            try {
+                val result = api.likeProfile(user.id)
+                if (result.remaining >= 0) likeRemaining.value = result.remaining
+                likeTotal.value = if (result.total > 0) result.total else likeTotal.value + 1
+                likedByMe.value = result.active || likedByMe.value
+                likeMessage.value = result.message.ifBlank { "点赞成功" }
+            } catch (e: Exception) {
+                likeMessage.value = e.message ?: "点赞失败，请稍后再试。"
+            } finally {
+                likeBusy.value = false
+            }
+        }
+    }
+}
+
+/**
+ * The like button's content: a spinner while a like runs, then whether the viewer already liked.
+ */
+@Composable
+private fun likeLabel(busy: Boolean, liked: Boolean, remaining: Int) {
+    when {
+        busy -> CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
+        liked -> Text("已赞")
+        remaining == 0 -> Text("今日次数已用完")
+        else -> Text("点赞")
     }
 }

@@ -77,11 +77,11 @@ fun UserProfileScreen(
     userId: Int,
     currentUserId: Int?,
     onBack: () -> Unit,
-    onPostClick: (Int) -> Unit,
+    onOpenPost: (Int) -> Unit,
     onMessage: (Int) -> Unit,
-    onLogin: () -> Unit,
-    onOpenFollows: (Int, String) -> Unit,
-    onUserClick: (Int) -> Unit = {}
+    onRequireAuth: () -> Unit,
+    onShowFollows: (Int, String) -> Unit,
+    onOpenUser: (Int) -> Unit = {}
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -129,7 +129,7 @@ fun UserProfileScreen(
         // Checked here as well as at the button, so every caller of likeProfile gets the login
         // redirect.
         if (currentUserId == null) {
-            onLogin()
+            onRequireAuth()
             return
         }
         // Guards against overlapping like requests. Without it a second tap could start a second
@@ -171,7 +171,7 @@ fun UserProfileScreen(
                                 text = { Text("举报用户") },
                                 leadingIcon = { Icon(Icons.Rounded.Flag, null) },
                                 onClick = {
-                                    if (currentUserId == null) onLogin() else reportOpen = true
+                                    if (currentUserId == null) onRequireAuth() else reportOpen = true
                                     menuOpen = false
                                 }
                             )
@@ -219,14 +219,14 @@ fun UserProfileScreen(
                         ) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Avatar(
-                                    data.user.nameColor,
-                                    data.user.avatarImageUrl,
+                                    data.user.username,
+                                    data.user.avatarUrl,
                                     modifier = Modifier.size(62.dp)
-                                        .clickable(enabled = !data.user.avatarImageUrl.isNullOrBlank()) {
-                                            avatarPreview = data.user.avatarImageUrl
+                                        .clickable(enabled = data.user.avatarUrl.isNotBlank()) {
+                                            avatarPreview = data.user.avatarUrl
                                         }
                                 ) {
-                                    if (!data.user.avatarImageUrl.isNullOrBlank()) coil.compose.AsyncImage(model = data.user.avatarImageUrl, contentDescription = data.user.username, modifier = Modifier.size(62.dp))
+                                    if (data.user.avatarUrl.isNotBlank()) coil.compose.AsyncImage(model = data.user.avatarUrl, contentDescription = data.user.username, modifier = Modifier.size(62.dp))
                                 }
                                 Spacer(Modifier.width(13.dp))
                                 Column(Modifier.weight(1f)) {
@@ -245,25 +245,25 @@ fun UserProfileScreen(
                                 }
                             }
                             Row(Modifier.fillMaxWidth()) {
-                                MiniStat("回复", data.user.replyCount)
+                                MiniStat("回复", data.stats.comments)
                                 Spacer(Modifier.width(18.dp))
                                 MiniStat("等级", data.user.level)
                                 Spacer(Modifier.width(18.dp))
-                                MiniStatLink("关注", followingCount) { onOpenFollows(data.user.id, "following") }
+                                MiniStatLink("关注", followingCount) { onShowFollows(data.user.id, "following") }
                                 Spacer(Modifier.width(18.dp))
-                                MiniStatLink("粉丝", followersCount) { onOpenFollows(data.user.id, "followers") }
+                                MiniStatLink("粉丝", followersCount) { onShowFollows(data.user.id, "followers") }
                             }
                             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                                 Button(
                                     modifier = Modifier.weight(1f),
-                                    onClick = { if (currentUserId == null) onLogin() else onMessage(data.user.id) }
+                                    onClick = { if (currentUserId == null) onRequireAuth() else onMessage(data.user.id) }
                                 ) { Text("私信") }
                                 OutlinedButton(
                                     modifier = Modifier.weight(1f),
                                     onClick = {
                                         val target = data.user.id
                                         if (currentUserId == null) {
-                                            onLogin()
+                                            onRequireAuth()
                                         } else if (currentUserId == target) {
                                             // Self-follow is rejected before any request. No busy
                                             // state or count change happens.
@@ -282,7 +282,7 @@ fun UserProfileScreen(
                                             followersCount = (followersCount + if (next) 1 else -1).coerceAtLeast(0)
                                             followError = null
                                             scope.launch {
-                                                runCatching { api.toggleFollow(target, next) }
+                                                runCatching { api.toggleFollow(target) }
                                                     .onFailure {
                                                         following = !next
                                                         // Rollback applies the opposite delta to the current
@@ -309,7 +309,7 @@ fun UserProfileScreen(
                             }
                             OutlinedButton(
                                 modifier = Modifier.fillMaxWidth(),
-                                onClick = { if (currentUserId == null) onLogin() else likeProfile() },
+                                onClick = { if (currentUserId == null) onRequireAuth() else likeProfile() },
                                 enabled = !likeBusy && currentUserId != data.user.id
                             ) {
                                 Icon(Icons.Rounded.ThumbUp, null)
@@ -366,7 +366,7 @@ fun UserProfileScreen(
             if (data.posts.isEmpty()) {
                 item { EmptyBox("暂无公开帖子。") }
             } else {
-                items(data.posts, key = { it.id }) { post -> PostCard(post, onOpen = { onPostClick(post.id) }, onUserClick = onUserClick) }
+                items(data.posts, key = { it.id }) { post -> PostCard(post, onClick = { onOpenPost(post.id) }, onUserClick = onOpenUser) }
             }
             if (data.comments.isNotEmpty()) {
                 item {
@@ -384,7 +384,7 @@ fun UserProfileScreen(
                     Surface(
                         shape = RoundedCornerShape(18.dp),
                         color = MaterialTheme.colorScheme.surface,
-                        modifier = Modifier.fillMaxWidth().clickable { onPostClick(comment.postId) }
+                        modifier = Modifier.fillMaxWidth().clickable { onOpenPost(comment.postId) }
                     ) {
                         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             Text(
@@ -393,7 +393,8 @@ fun UserProfileScreen(
                                 maxLines = 2, overflow = TextOverflow.Ellipsis
                             )
                             BbsRichText(comment.content, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            EntityMeta(comment.user, comment.createdAt)
+                            // The page lists this user's own comments, so the byline is the page's user.
+                            EntityMeta(data.user, comment.createdAt)
                         }
                     }
                 }
@@ -403,7 +404,7 @@ fun UserProfileScreen(
     // The report dialog needs the loaded user's id and name, so it stays hidden until a page
     // exists, even if reportOpen is set.
     if (reportOpen && page != null) {
-        ReportDialog(api = api, targetType = "user", targetId = page!!.user.id, targetName = page!!.user.username, onDismiss = { reportOpen = false })
+        ReportDialog(api = api, type = "user", targetId = page!!.user.id, targetName = page!!.user.username, onDismiss = { reportOpen = false })
     }
     // Copied into a val so the null check smart-casts. The download lambda also keeps the URL it
     // was opened with.
@@ -434,7 +435,7 @@ fun UserProfileScreen(
 /**
  * Read-only stat for the profile card.
  */
-@Composable private fun MiniStat(label: String, value: Int) {
+@Composable internal fun MiniStat(label: String, value: Int) {
     Column {
         Text(value.toString(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.ExtraBold, color = MaterialTheme.colorScheme.onPrimaryContainer)
         Text(label, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onPrimaryContainer.copy(alpha = 0.70f))
@@ -444,7 +445,7 @@ fun UserProfileScreen(
 /**
  * Same layout as MiniStat, but the whole column is clickable.
  */
-@Composable private fun MiniStatLink(label: String, value: Int, onClick: () -> Unit) {
+@Composable internal fun MiniStatLink(label: String, value: Int, onClick: () -> Unit) {
     Column(
         modifier = Modifier.clickable(onClick = onClick)
     ) {
