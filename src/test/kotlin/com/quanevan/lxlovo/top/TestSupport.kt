@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -65,7 +66,15 @@ class Screen(val activity: ComponentActivity) {
 
     fun has(text: String): Boolean = texts().any { text in it }
 
-    fun idle(millis: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /**
+     * Idles the main looper, then measures and lays out every root: a change inside a fixed-size
+     * parent only invalidates the drawing, and Robolectric never draws, so it would stay unplaced.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle(millis: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
 
     /** Idles the main looper while background work finishes, until [condition] holds. */
     fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
@@ -90,6 +99,14 @@ class Screen(val activity: ComponentActivity) {
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
         action.invoke()
+        idle()
+    }
+
+    /** Scrolls the lazy list that holds the item keyed [key] to it, so items below the fold are composed. */
+    fun scrollToKey(key: Any) {
+        val (list, index) = nodes().firstNotNullOfOrNull { n -> n.config.getOrNull(SemanticsProperties.IndexForKey)?.invoke(key)?.takeIf { it >= 0 }?.let { n to it } }
+            ?: throw AssertionError("no list item keyed $key; screen shows ${texts()}")
+        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
         idle()
     }
 

@@ -1,9 +1,11 @@
 package com.quanevan.lxlovo.top.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quanevan.lxlovo.top.data.SearchResult
 
@@ -21,7 +23,9 @@ internal fun LazyItemScope.SearchBoardRowContent(
         items(
             count = boards.size,
             key = { index: Int -> boards[index].id },
-            itemContent = { index -> content(this, index) },
+            // A row gives its items no width bound, so each card takes most of the row's width; the
+            // card's own moderator row cannot measure without one.
+            itemContent = { index -> Box(Modifier.fillParentMaxWidth(0.85f)) { content(this@items, index) } },
         )
     }
 }

@@ -102,7 +102,7 @@ fun SearchScreen(
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { search(query) }),
-                trailingIcon = { IconButton(onClick = { search(query) }) { Icon(Icons.Rounded.Search, "搜索") } },
+                trailingIcon = { IconButton(onClick = { search(query) }) { Icon(Icons.Rounded.Search, "开始搜索") } },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
             )
             val found = result
