@@ -1,0 +1,127 @@
+package com.quanevan.lxlovo.top.ui.screens
+
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.quanevan.lxlovo.top.Screen
+import com.quanevan.lxlovo.top.launchScreen
+import com.quanevan.lxlovo.top.testApi
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+@RunWith(RobolectricTestRunner::class)
+class UserProfileScreenTest {
+    private val api = testApi(ApplicationProvider.getApplicationContext())
+    private val calls = mutableListOf<String>()
+
+    /** The "更多操作" DropdownMenu polls its place every frame forever; this lets the looper go idle. */
+    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+    }
+
+    @Before
+    fun stopInfiniteAnimations() = WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+
+    @After
+    fun restoreRecomposer() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+
+    private fun open(screenUserId: Int, viewerId: Int?): Screen = launchScreen {
+        UserProfileScreen(
+            api, screenUserId, viewerId, {},
+            onOpenPost = { calls += "post $it" }, onMessage = { calls += "message $it" }, onRequireAuth = { calls += "login" },
+            onShowFollows = { id, type -> calls += "$type $id" }, onOpenUser = { calls += "user $it" },
+        )
+    }
+
+    /** The button among several nodes with this text: the last one, as the stat labels come first. */
+    private fun Screen.clickLast(label: String) {
+        var node: SemanticsNode? = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun Screen.followers() = texts().let { it[it.indexOf("粉丝") - 1].toInt() }
+
+    @Test
+    fun profileLoadsAndFollowThenUnfollowMovesTheCountAndItsLinksOpen() {
+        val viewer = registerPeopleUser(api, "viewer")
+        val alice = runBlocking { api.search("alice") }.users.first { it.username == "alice" }
+        val page = runBlocking { api.user(alice.id) }
+        val post = page.posts.first { it.title == "大家平时用什么笔记软件？" }
+        val comment = page.comments.first()
+        val screen = open(alice.id, viewer.id)
+        screen.waitFor("私信")
+        val before = screen.followers()
+
+        screen.clickLast("关注")
+        screen.waitUntil("following") { screen.has("取关") && screen.followers() == before + 1 }
+        assertTrue(runBlocking { api.user(alice.id) }.user.isFollowing)
+        screen.clickLast("取关")
+        screen.waitUntil("unfollowed") { screen.followers() == before && !runBlocking { api.user(alice.id) }.user.isFollowing }
+
+        screen.click("私信")
+        screen.click("粉丝")
+        screen.scrollToKey(post.id)
+        screen.click(post.title)
+        screen.scrollToKey("comment-${comment.id}")
+        screen.click("回复「${comment.postTitle}」")
+        assertEquals(listOf("message ${alice.id}", "followers ${alice.id}", "post ${post.id}", "post ${comment.postId}"), calls)
+
+        screen.click("更多操作")
+        screen.click("举报用户")
+        screen.waitFor("举报对象：alice")
+    }
+
+    @Test
+    fun profileLikeShowsTheRemainingCountThenTheRefusalOnceNoneRemain() {
+        val liked = registerPeopleUser(api, "liked")
+        val liker = registerPeopleUser(api, "liker")
+        var screen = open(liked.id, liker.id)
+        screen.waitFor(liked.username)
+        screen.click("点赞")
+        screen.waitFor("点赞成功，今日还可点赞 4 次。")
+        assertTrue(screen.has("已赞 · 1"))
+
+        // The other four of the day's five likes go to the seed users 1 to 4; the fifth seed user is refused.
+        runBlocking { (1..4).forEach { api.likeProfile(it) } }
+        screen = open(5, liker.id)
+        screen.waitFor("troll")
+        screen.click("点赞")
+        screen.waitFor("今日点赞次数已用完，明天再来吧。")
+    }
+
+    @Test
+    fun ownProfileAndSignedOutViewerAreGated() {
+        val me = registerPeopleUser(api, "self")
+        var screen = open(me.id, me.id)
+        screen.waitFor("今日可再点赞 5 次")
+        assertTrue(screen.has("不能给自己点赞"))
+        screen.clickLast("关注")
+        screen.waitFor("不能关注自己。")
+
+        api.prefs.clearAuth()
+        screen = open(me.id, null)
+        screen.waitFor("登录后可点赞")
+        screen.click("私信")
+        screen.clickLast("关注")
+        screen.click("登录后可点赞")
+        assertEquals(listOf("login", "login", "login"), calls)
+    }
+}
