@@ -111,6 +111,14 @@ class Screen(val activity: ComponentActivity) {
         idle()
     }
 
+    /** Scrolls the lazy list that holds the item keyed [key] to it, so items below the fold are composed. */
+    fun scrollToKey(key: Any) {
+        val (list, index) = nodes().firstNotNullOfOrNull { n -> n.config.getOrNull(SemanticsProperties.IndexForKey)?.invoke(key)?.takeIf { it >= 0 }?.let { n to it } }
+            ?: throw AssertionError("no list item keyed $key; screen shows ${texts()}")
+        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
+        idle()
+    }
+
     /** Clicks the switch or checkbox nearest to [text]: the first one inside the text's row or an enclosing node. */
     fun toggle(text: String) {
         fun subtree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::subtree)
