@@ -1,17 +1,10 @@
 #!/usr/bin/env bash
-# Prepares the Android parts Maven cannot: the staging copy of the sources (less the files that do not
-# compile yet), the AARs' classes on the class path, and R plus the resource table through Debian's aapt.
+# Prepares the Android parts Maven cannot: the AARs' classes on the class path, and R plus the resource
+# table through Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-
-# Staging copy of src/main/java without the files listed in build/not-yet-compiling.txt.
-rm -rf "$T/staged-java" && mkdir -p "$T/staged-java"
-cp -r src/main/java/. "$T/staged-java/"
-if [ -f build/not-yet-compiling.txt ]; then
-  grep -v '^\s*\(#\|$\)' build/not-yet-compiling.txt | while read -r f; do rm -f "$T/staged-java/$f"; done
-fi
 
 # Each AAR: classes into target/classes, res (with the two forms aapt rejects rewritten) kept for aapt.
 mkdir -p "$T/aar" "$T/classes"
