@@ -90,7 +90,7 @@ class ApiClientTest {
     @Test
     fun replyLandsUnderItsParentAndLikesToggle() = runBlocking {
         val api = testApi(context, "bob")
-        val postId = api.posts().items.first().id
+        val postId = api.createPost("回复与点赞", 1, "正文")
         val parent = api.createComment(postId, "顶一下").comment
         val reply = api.createComment(postId, "同意", parent.id).comment
         assertEquals(parent.id, reply.parentId)

@@ -44,6 +44,7 @@ class HtmlContentTest {
     fun imagePreviewDownloadButtonCallsOnDownload() {
         var downloads = 0
         val screen = launchScreen { ImagePreviewDialog(imageUrl = "/uploads/avatar.png", onDismiss = {}, onDownload = { downloads++ }) }
+        screen.waitFor("下载")
         screen.click("下载")
         assertEquals(1, downloads)
     }

@@ -51,6 +51,7 @@ class UpdateFlowTest {
         fun release(url: String) = AppRelease(9, "9.9.9", 999, url, "direct", true, false, "", "")
         for ((url, reason) in listOf("${base}downloads/lxlovo-999.apk" to "HTTP 404", "${base}assets/logo.png" to "不是有效的 APK")) {
             val screen = launchScreen { UpdateFlowDialog(UpdateInfo(release(url), listOf(release(url)), true, false, true), {}, {}) }
+            screen.waitFor("立即更新")
             screen.click("立即更新")
             // The dialog of the previous round may still be listed, so wait for this round's reason.
             screen.waitFor(reason)

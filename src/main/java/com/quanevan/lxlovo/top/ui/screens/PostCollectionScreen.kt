@@ -109,13 +109,15 @@ fun PostCollectionScreen(
             }
             posts.isEmpty() -> EmptyBox("暂无内容", Modifier.padding(inner))
             else -> {
-                val itemContent = PostCollectionItemContent(posts, { onOpenPost(it.id) }, { onOpenUser(it.author.id) })
+                // The list reads one snapshot of the posts: the item count and the item content then always agree.
+                val shown = posts
+                val itemContent = PostCollectionItemContent(shown, { onOpenPost(it.id) }, { onOpenUser(it.author.id) })
                 LazyColumn(
                     modifier = Modifier.fillMaxSize().padding(inner),
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    items(count = posts.size, key = { posts[it].id }) { index -> itemContent(this, index) }
+                    items(count = shown.size, key = { shown[it].id }) { index -> itemContent(this, index) }
                     item(key = "footer") {
                         Box(Modifier.fillMaxWidth().padding(8.dp), contentAlignment = Alignment.Center) {
                             when {

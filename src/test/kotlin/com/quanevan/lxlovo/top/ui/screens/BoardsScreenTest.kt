@@ -49,7 +49,6 @@ class BoardsScreenTest {
         screen.click("创建")
         screen.waitUntil("the dialog to close") { !screen.has("版块标识") }
         val made = runBlocking { api.boards() }.first { it.name == name }
-        screen.scrollToKey(made.id)
-        screen.waitFor(name)
+        screen.waitUntil("the list to reload with $name") { runCatching { screen.scrollToKey(made.id) }.isSuccess && screen.has(name) }
     }
 }
