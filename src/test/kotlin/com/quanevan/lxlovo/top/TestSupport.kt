@@ -158,14 +158,21 @@ private fun unstickUiDispatcher() {
 
 /** Sets [content] in a ComponentActivity under LxlovoTheme, as each screen runs before the shell joins it. */
 fun launchScreen(content: @Composable (ComponentActivity) -> Unit): Screen {
+    val activity = startActivity(ComponentActivity::class.java)
+    activity.setContent { LxlovoTheme { content(activity) } }
+    return Screen(activity).also { it.idle() }
+}
+
+/** Starts the app as its launcher entry does: MainActivity with its own content. */
+fun launchApp(): Screen = Screen(startActivity(MainActivity::class.java)).also { it.idle() }
+
+private fun <T : ComponentActivity> startActivity(type: Class<T>): T {
     TestServer.server
     unstickUiDispatcher()
     // Frames follow the looper's clock. Unpaused, each frame advances the clock and runs at once, so a
     // composable that waits for every frame (a popup polling its place on screen) could keep idle() from ending.
     ShadowChoreographer.setPaused(true)
-    val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    activity.setContent { LxlovoTheme { content(activity) } }
-    return Screen(activity).also { it.idle() }
+    return Robolectric.buildActivity(type).setup().get()
 }
 
 /**

@@ -1,0 +1,109 @@
+package com.quanevan.lxlovo.top
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.quanevan.lxlovo.top.data.AppPrefs
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class MainActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val prefs = AppPrefs(context)
+
+    @Before
+    fun loggedOutWithTheOfferedUpdateSkipped() {
+        testApi(context)
+        prefs.skippedVersionCode = 134
+    }
+
+    private fun Screen.splashShowing() =
+        nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(context.getString(R.string.app_name)) == true }
+
+    private fun Screen.back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    @Test
+    fun startShowsTheHomeFeedAfterTheSplash() {
+        val screen = launchApp()
+        assertTrue(screen.splashShowing())
+        screen.waitFor("欢迎来到 lxlovo 论坛")
+        screen.waitUntil("the splash to go") { !screen.splashShowing() }
+        println("First screen: ${screen.texts()}")
+    }
+
+    @Test
+    fun composeAsksForLoginAndLandsOnTheEditorAfterIt() {
+        val screen = launchApp()
+        screen.waitFor("欢迎来到 lxlovo 论坛")
+        screen.click("发帖")
+        screen.waitFor("登录账号")
+        screen.type("用户名或邮箱", "alice")
+        screen.type("密码", "alice12345")
+        screen.click("登录")
+        screen.waitFor("给帖子起个标题")
+        assertTrue(prefs.isLoggedIn)
+        screen.back()
+        screen.waitUntil("the editor to close") { !screen.has("给帖子起个标题") && !screen.has("登录账号") }
+    }
+
+    @Test
+    fun backLeavesARouteThenGoesHomeThenCloses() {
+        val screen = launchApp()
+        screen.waitFor("欢迎来到 lxlovo 论坛")
+        screen.click("搜索")
+        screen.waitFor("搜索帖子、用户或版块")
+        screen.back()
+        screen.waitUntil("search to close") { !screen.has("搜索帖子、用户或版块") }
+        screen.click("文章")
+        screen.waitUntil("the Articles title") { screen.texts().count { it == "文章" } == 2 }
+        screen.back()
+        screen.waitUntil("the Home tab") { screen.texts().count { it == "文章" } == 1 }
+        assertFalse(screen.activity.isFinishing)
+        screen.back()
+        assertTrue(screen.activity.isFinishing)
+    }
+
+    @Test
+    fun logoutFromSettingsEndsTheSession() {
+        testApi(context, "alice")
+        val screen = launchApp()
+        screen.click("我的")
+        screen.waitFor("喜欢写代码和记笔记。")
+        screen.click("设置")
+        screen.waitFor("退出登录")
+        screen.click("退出登录")
+        screen.click("退出")
+        screen.waitFor("已退出登录")
+        assertFalse(prefs.isLoggedIn)
+        screen.waitFor("还没有登录")
+    }
+
+    @Test
+    fun anExpiredLoginIsDroppedWhenMeAnswers401() {
+        prefs.authToken = "expired"
+        val screen = launchApp()
+        screen.waitUntil("the login to be dropped") { !prefs.isLoggedIn }
+        screen.click("我的")
+        screen.waitFor("还没有登录")
+    }
+
+    @Test
+    fun theUpdateDialogShowsUnlessThatVersionWasSkipped() {
+        val skipped = launchApp()
+        skipped.waitUntil("the update check") { prefs.hasBrowserPreference }
+        assertFalse(skipped.has("发现新版本"))
+        prefs.clearSkippedVersion()
+        val screen = launchApp()
+        screen.waitFor("发现新版本 v1.6.0")
+    }
+}
