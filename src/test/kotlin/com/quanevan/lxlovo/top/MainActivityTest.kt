@@ -1,8 +1,16 @@
 package com.quanevan.lxlovo.top
 
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.AlarmManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.quanevan.lxlovo.top.data.AppPrefs
+import com.quanevan.lxlovo.top.notify.MessageService
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -10,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,5 +114,41 @@ class MainActivityTest {
         prefs.clearSkippedVersion()
         val screen = launchApp()
         screen.waitFor("发现新版本 v1.6.0")
+    }
+
+    @Test
+    fun refreshShowsNewPostsAndTheProfileTabHidesCompose() {
+        val screen = launchApp()
+        screen.waitFor("欢迎来到 lxlovo 论坛")
+        val title = "刷新后可见 ${System.nanoTime() % 100000}"
+        runBlocking { testApi(context, "bob").createPost(title, 1, "正文") }
+        prefs.clearAuth()
+        screen.click("刷新")
+        screen.waitFor(title)
+        assertTrue("发帖" in screen.texts())
+        screen.click("我的")
+        screen.waitUntil("the compose button to hide") { "发帖" !in screen.texts() }
+    }
+
+    @Test
+    fun aLoggedInStartAppliesTheIconSchedulesTheReminderAndStartsMessagingOncePermitted() {
+        testApi(context, "alice")
+        prefs.appIconStyle = "alt"
+        prefs.checkinReminderEnabled = true
+        val asking = launchApp()
+        assertEquals(COMPONENT_ENABLED_STATE_ENABLED, context.packageManager.getComponentEnabledSetting(ComponentName(context, "$PACKAGE.LauncherAlt")))
+        assertEquals(1, shadowOf(context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms.size)
+        asking.waitUntil("the notification permission request") {
+            shadowOf(asking.activity).lastRequestedPermission?.requestedPermissions?.contains(POST_NOTIFICATIONS) == true
+        }
+        assertEquals(null, shadowOf(context).peekNextStartedService())
+
+        shadowOf(context).grantPermissions(POST_NOTIFICATIONS)
+        val permitted = launchApp()
+        permitted.waitUntil("the message service") { shadowOf(context).peekNextStartedService()?.component?.className == MessageService::class.java.name }
+    }
+
+    private companion object {
+        const val PACKAGE = "com.quanevan.lxlovo.top"
     }
 }
