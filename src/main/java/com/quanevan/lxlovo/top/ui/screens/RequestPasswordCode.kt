@@ -19,3 +19,20 @@ private suspend fun requestPasswordCode(
         sendingCode.value = false
     }
 }
+
+// Requests a verification code for the password change; always clears the busy flag.
+internal suspend fun sendPasswordCode(
+    api: ApiClient,
+    passwordMessage: MutableState<String>,
+    passwordError: MutableState<String>,
+    passwordCodeBusy: MutableState<Boolean>,
+) {
+    try {
+        passwordMessage.value = api.requestPasswordCode()
+    } catch (e: Exception) {
+        // e.message may be null; the fixed text keeps the error field from staying blank.
+        passwordError.value = e.message ?: "验证码发送失败。"
+    } finally {
+        passwordCodeBusy.value = false
+    }
+}

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.padding
 
 @Composable
 internal fun RowScope.SaveButtonContent(
@@ -25,4 +26,18 @@ internal fun RowScope.SaveButtonContent(
     } else {
         Text("保存通知偏好")
     }
+}
+
+/** Save button content; shows a progress indicator while saving. */
+internal fun SaveButtonContent(
+    saving: MutableState<Boolean>,
+): @Composable RowScope.() -> Unit = {
+    if (saving.value) {
+        // Shown only while saving is true. The end padding keeps it apart from the label.
+        CircularProgressIndicator(
+            modifier = Modifier.padding(end = 8.dp),
+            strokeWidth = 2.dp,
+        )
+    }
+    Text(if (saving.value) "保存中…" else "保存设置")
 }
