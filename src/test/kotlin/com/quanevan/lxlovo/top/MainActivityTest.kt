@@ -5,6 +5,8 @@ import android.app.AlarmManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.quanevan.lxlovo.top.data.AppPrefs
@@ -43,10 +45,12 @@ class MainActivityTest {
 
     @Test
     fun startShowsTheHomeFeedAfterTheSplash() {
+        val start = SystemClock.uptimeMillis()
         val screen = launchApp()
         assertTrue(screen.splashShowing())
         screen.waitFor("欢迎来到 lxlovo 论坛")
         screen.waitUntil("the splash to go") { !screen.splashShowing() }
+        assertTrue("the loaded feed, not the 6 s fallback, hides the splash", SystemClock.uptimeMillis() - start < 6000)
         println("First screen: ${screen.texts()}")
     }
 
@@ -80,6 +84,43 @@ class MainActivityTest {
         assertFalse(screen.activity.isFinishing)
         screen.back()
         assertTrue(screen.activity.isFinishing)
+    }
+
+    /** The Articles tab shows, filtered by the board whose description its header card holds; no route is open. */
+    private fun Screen.waitForArticlesOf(description: String) = waitUntil("the Articles tab of \"$description\"") {
+        texts().count { it == "文章" } == 2 && has(description) && !has("搜索帖子、用户或版块") && "详情" !in texts()
+    }
+
+    /** Home's chip of [board]: the clickable node holding the board's name and its post count (a post card's pill has no count). */
+    private fun Screen.clickBoardChip(board: String) {
+        val chip = nodes().first { n ->
+            val texts = n.children.mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text }
+            n.config.getOrNull(SemanticsActions.OnClick) != null && board in texts && texts.any { it.endsWith(" 篇") }
+        }
+        chip.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    @Test
+    fun homeAndSearchLeadToTheLinkThePostAndTheArticlesOfABoard() {
+        val screen = launchApp()
+        screen.waitFor("欢迎来到 lxlovo 论坛")
+        screen.click("欢迎来到 lxlovo")
+        val link = shadowOf(screen.activity).nextStartedActivity
+        assertEquals("${BuildConfig.SITE_URL}post.php?id=1", link.getStringExtra(UpdateBrowserActivity.EXTRA_URL) ?: link.dataString)
+        screen.clickBoardChip("技术交流")
+        screen.waitForArticlesOf("编程、开发与工具讨论")
+        screen.click("Jetpack Compose 列表卡顿怎么排查")
+        screen.waitUntil("the post") { "详情" in screen.texts() }
+        screen.back()
+
+        // A board found by search: its description, which Home does not show, is the one place to tap.
+        screen.click("搜索")
+        screen.type("搜索帖子、用户或版块", "好用的资料")
+        screen.click("开始搜索")
+        screen.waitFor("版块 1")
+        screen.click("好用的资料、工具与教程")
+        screen.waitForArticlesOf("好用的资料、工具与教程")
     }
 
     @Test

@@ -56,12 +56,15 @@ class HomeScreenTest : TabScreenTest() {
         screen.click("关闭")
         screen.click("综合讨论")
         screen.click("全部")
+        // With the pinned post (the welcome post, id 1) at the top, the next 全部 is that of a post list.
+        screen.scrollToKey("pinned-1")
+        screen.click("全部")
         for (text in listOf("置顶帖子", "最新主题", "热门主题", "精华帖子", "随便看看", "社区数据")) screen.scrollUntil(text)
         screen.scrollUntil("大家平时用什么笔记软件？")
         screen.click("大家平时用什么笔记软件？")
         screen.scrollUntil("bob")
         screen.click("bob")
-        assertEquals(listOf("link post.php?id=1", "board 综合讨论", "boards", "post 2", "user 4"), calls)
+        assertEquals(listOf("link post.php?id=1", "board 综合讨论", "boards", "all posts", "post 2", "user 4"), calls)
     }
 
     @Test
