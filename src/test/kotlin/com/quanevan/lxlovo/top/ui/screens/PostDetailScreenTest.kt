@@ -2,7 +2,13 @@ package com.quanevan.lxlovo.top.ui.screens
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import com.quanevan.lxlovo.top.BuildConfig
+import com.quanevan.lxlovo.top.UpdateBrowserActivity
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.AppPrefs
 import com.quanevan.lxlovo.top.data.User
@@ -10,10 +16,12 @@ import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** A tall screen, so the comments under the post are laid out without scrolling. */
@@ -24,10 +32,10 @@ class PostDetailScreenTest {
     private val prefs = AppPrefs(context)
 
     /** A fresh post by [author] in 资源分享, so no other test's counts matter. */
-    private fun newPost(author: String, title: String): Int = runBlocking {
+    private fun newPost(author: String, title: String, moreHtml: String = ""): Int = runBlocking {
         val api = testApi(context, author)
         val board = api.boards().first { it.name == "资源分享" }.id
-        api.createPost(title, board, "正文 $title", "<p>正文 <b>$title</b></p>")
+        api.createPost(title, board, "正文 $title", "<p>正文 <b>$title</b></p>$moreHtml")
     }
 
     private fun me(api: ApiClient): User = runBlocking { api.me().user }
@@ -40,16 +48,26 @@ class PostDetailScreenTest {
     }
 
     @Test
-    fun loadsThePostWithItsBodyAndRelatedPostsLikesFavouritesAndCopiesItsLink() {
+    fun loadsThePostWithItsBodyAndRelatedPostsLikesFavouritesSharesAndCopiesItsLink() {
         val sibling = newPost("bob", "同板块的另一帖")
-        val id = newPost("alice", "详情加载")
+        val id = newPost("alice", "详情加载", "<p><a href=\"/rules\">论坛规则</a></p><img src=\"assets/pic.png\" alt=\"配图\">")
         val api = testApi(context, "bob")
         val log = mutableListOf<String>()
         val screen = open(api, id, me(api), log)
         screen.waitFor("正文 详情加载")
         assertTrue(screen.has("详情加载") && screen.has("alice") && screen.has("资源分享"))
         screen.click("同板块的另一帖")
-        assertEquals(listOf("post $sibling"), log)
+        screen.click("alice")
+        assertEquals(listOf("post $sibling", "user ${runBlocking { api.post(id).author.id }}"), log)
+        // A link in the body opens its absolute address; an image in it opens the preview.
+        val linkText = screen.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { "论坛规则" in it.text } }
+        linkText.children.single { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+        val opened = shadowOf(screen.activity).nextStartedActivity
+        assertEquals("${BuildConfig.SITE_URL}rules", opened.getStringExtra(UpdateBrowserActivity.EXTRA_URL) ?: opened.dataString)
+        screen.click("配图")
+        screen.waitFor("图片预览")
+        screen.click("关闭")
+        screen.waitUntil("the preview to close") { !screen.has("图片预览") }
         screen.click("点赞 0")
         screen.waitFor("已赞 1")
         screen.click("收藏 0")
@@ -66,6 +84,9 @@ class PostDetailScreenTest {
             assertTrue(copied.endsWith("post.php?id=$id"))
             assertEquals(withTitle, copied.startsWith("详情加载\n"))
         }
+        screen.click("分享")
+        val shared = shadowOf(screen.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("详情加载\n${BuildConfig.SITE_URL}post.php?id=$id", shared.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
@@ -82,9 +103,12 @@ class PostDetailScreenTest {
         screen.type("写下你的回复…", "楼中回复")
         screen.click("发送")
         screen.waitFor("楼中回复")
+        screen.click("赞 0")
+        screen.waitFor("已赞 1")
         val comments = runBlocking { api.post(id).commentList }
         assertEquals(listOf("第一条评论"), comments.map { it.content })
         assertEquals(listOf("楼中回复"), comments[0].replies.map { it.content })
+        assertTrue(comments[0].liked && comments[0].likes == 1)
     }
 
     @Test
@@ -99,6 +123,32 @@ class PostDetailScreenTest {
         screen.waitFor("打赏成功，消耗 50 金币")
         assertTrue(screen.has("打赏 50"))
         assertEquals(50, runBlocking { api.post(id).rewardTotal })
+    }
+
+    @Test
+    fun reportsReachThePostItsAuthorAndACommentAndTheCommentCountJumpsToTheComments() {
+        val id = newPost("alice", "评论很多")
+        runBlocking { testApi(context, "bob").let { bob -> (1..30).forEach { bob.createComment(id, "第 $it 条") } } }
+        val api = testApi(context, "mod")
+        val screen = open(api, id, me(api))
+        screen.waitFor("第 1 条")
+        for ((item, target) in listOf("举报帖子" to "评论很多", "举报用户" to "alice")) {
+            screen.click("更多")
+            screen.click(item)
+            screen.waitFor("举报对象：$target")
+            screen.click("取消")
+            screen.waitUntil("the dialog to close") { !screen.has("举报对象") }
+        }
+        screen.click("举报")
+        screen.waitFor("举报对象：bob：第 1 条")
+        screen.type("举报原因", "评论里是广告")
+        screen.click("提交举报")
+        screen.waitFor("举报已受理。")
+        screen.click("完成")
+
+        assertFalse(screen.has("第 30 条"))
+        screen.click("评论 30")
+        screen.waitFor("第 30 条")
     }
 
     @Test
