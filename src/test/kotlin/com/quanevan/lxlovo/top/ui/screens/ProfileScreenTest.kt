@@ -71,13 +71,14 @@ class ProfileScreenTest : TabScreenTest() {
         signIn(api, "alice")
         screen.waitFor("喜欢写代码和记笔记。")
         assertTrue(screen.has("Lv.2") && screen.has("邮箱已验证") && !screen.has("邮箱尚未验证"))
-        screen.click("粉丝")
-        screen.click("帖子")
-        for (entry in listOf("排行榜", "邀请好友", "私信", "大家平时用什么笔记软件？")) {
+        for (entry in listOf("编辑资料", "金币", "粉丝", "关注", "帖子", "收藏")) screen.click(entry)
+        val entries = listOf("排行榜", "会员商城", "用户等级", "邀请好友", "通知中心", "私信", "我的收藏", "我的帖子", "版块", "在线用户", "关于社区", "设置", "大家平时用什么笔记软件？")
+        for (entry in entries) {
             screen.scrollUntil(entry)
             screen.click(entry)
         }
-        assertEquals(listOf("login", "settings", "followers 3", "my posts", "ranking", "invite", "messages", "post 2"), calls)
+        assertEquals(listOf("login", "settings", "edit", "shop", "followers 3", "following 3", "my posts", "favorites",
+            "ranking", "shop", "levels", "invite", "notifications", "messages", "favorites", "my posts", "boards", "online", "about", "settings", "post 2"), calls)
 
         signIn(api, "troll")
         screen.scrollUntil("账号已被禁言")
