@@ -5,6 +5,10 @@ import android.app.AlarmManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.quanevan.lxlovo.top.data.AppPrefs
@@ -51,7 +55,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun composeAsksForLoginAndLandsOnTheEditorAfterIt() {
+    fun composeAsksForLoginLandsOnTheEditorAndOpensThePublishedPost() {
         val screen = launchApp()
         screen.waitFor("欢迎来到 lxlovo 论坛")
         screen.click("发帖")
@@ -61,8 +65,19 @@ class MainActivityTest {
         screen.click("登录")
         screen.waitFor("给帖子起个标题")
         assertTrue(prefs.isLoggedIn)
+        val title = "首页发的帖 ${System.nanoTime() % 100000}"
+        screen.type("给帖子起个标题", title)
+        fun editor(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editor(g.getChildAt(it)) } }
+        screen.waitUntil("the editor") { editor(screen.activity.window.decorView) != null }
+        editor(screen.activity.window.decorView)!!.setText("正文")
+        // The button, not the top bar's title of the same words.
+        screen.nodes(merged = true).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "发布帖子" } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        screen.waitUntil("the published post") { screen.has(title) && screen.has("还没有评论") && !screen.has("给帖子起个标题") }
+        // Publishing left only Main beneath the post: back shows neither the post nor the editor.
         screen.back()
-        screen.waitUntil("the editor to close") { !screen.has("给帖子起个标题") && !screen.has("登录账号") }
+        screen.waitUntil("the post to close") { !screen.has("还没有评论") && !screen.has("给帖子起个标题") }
+        assertFalse(screen.activity.isFinishing)
     }
 
     @Test
