@@ -74,6 +74,10 @@ class ComposePostScreenTest {
         screen.type("给帖子起个标题", "组合新帖")
         screen.waitUntil("the editor") { screen.editor() != null }
         screen.editor()!!.setText("组合正文")
+        // The toolbar's first button (its label is blank here) sets the selection in bold.
+        screen.editor()!!.selectAll()
+        screen.nodes(merged = true).first { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf("") && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         screen.pick("选择图片")
         screen.waitFor("移除")
         screen.pick("上传正文图片")
@@ -86,6 +90,7 @@ class ComposePostScreenTest {
         assertTrue(post.contentText.contains("组合正文"))
         assertTrue(post.coverUrl.contains("/uploads/"))
         assertTrue(Regex("<img[^>]+/uploads/").containsMatchIn(post.contentHtml))
+        assertTrue(Regex("<b>[^<]+</b>").containsMatchIn(post.contentHtml))
     }
 
     @Test
