@@ -2,9 +2,15 @@ package com.quanevan.lxlovo.top.ui.screens
 
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.quanevan.lxlovo.top.TestServer
 import com.quanevan.lxlovo.top.data.User
 import com.quanevan.lxlovo.top.launchScreen
+import com.quanevan.lxlovo.top.testApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,5 +57,18 @@ class ProfileEditScreenTest {
         screen.waitFor("用户名已更新。")
         assertEquals(newName, runBlocking { api.me() }.user.username)
         assertEquals(newName, saved.last().username)
+
+        // The password card mails its own code, typed into the card's code field (the last of the two).
+        screen.type("旧密码", "pass12345")
+        screen.type("新密码", "better12345")
+        screen.type("确认新密码", "better12345")
+        screen.click("发送改密验证码")
+        screen.waitFor("验证码已发送到邮箱")
+        var field: SemanticsNode? = screen.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "邮箱验证码" } }
+        while (field!!.config.getOrNull(SemanticsActions.SetText) == null) field = field.parent
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(mailedCode(newName)))
+        screen.click("保存密码")
+        screen.waitFor("密码已更新，请使用新密码重新登录。")
+        assertEquals(newName, runBlocking { testApi(context, newName, "better12345").me() }.user.username)
     }
 }
