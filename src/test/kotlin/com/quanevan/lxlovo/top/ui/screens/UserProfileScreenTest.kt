@@ -1,5 +1,8 @@
 package com.quanevan.lxlovo.top.ui.screens
 
+import android.app.DownloadManager
+import android.content.Context
+import android.net.Uri
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
@@ -14,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.quanevan.lxlovo.top.Screen
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
+import java.io.File
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -23,6 +27,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -78,11 +84,12 @@ class UserProfileScreenTest {
 
         screen.click("私信")
         screen.click("粉丝")
+        screen.click("关注")
         screen.scrollToKey(post.id)
         screen.click(post.title)
         screen.scrollToKey("comment-${comment.id}")
         screen.click("回复「${comment.postTitle}」")
-        assertEquals(listOf("message ${alice.id}", "followers ${alice.id}", "post ${post.id}", "post ${comment.postId}"), calls)
+        assertEquals(listOf("message ${alice.id}", "followers ${alice.id}", "following ${alice.id}", "post ${post.id}", "post ${comment.postId}"), calls)
 
         screen.click("更多操作")
         screen.click("举报用户")
@@ -110,8 +117,21 @@ class UserProfileScreenTest {
     @Test
     fun ownProfileAndSignedOutViewerAreGated() {
         val me = registerPeopleUser(api, "self")
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val avatar = runBlocking { api.uploadAvatar(Uri.fromFile(File(context.cacheDir, "a.png").apply { writeBytes(PNG_BYTES) })) }.avatarUrl
         var screen = open(me.id, me.id)
         screen.waitFor("今日可再点赞 5 次")
+        // The avatar opens its preview, whose download goes to the system DownloadManager.
+        var node: SemanticsNode? = screen.nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(me.username) == true }
+        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        screen.waitFor("图片预览")
+        screen.click("下载")
+        assertEquals("头像下载已开始", ShadowToast.getTextOfLatestToast())
+        val downloads = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals(avatar, shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString())
+        screen.click("关闭")
+        screen.waitUntil("the preview to close") { !screen.has("图片预览") }
         assertTrue(screen.has("不能给自己点赞"))
         screen.clickLast("关注")
         screen.waitFor("不能关注自己。")
