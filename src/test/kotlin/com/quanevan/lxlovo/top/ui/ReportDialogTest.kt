@@ -19,6 +19,10 @@ class ReportDialogTest {
         val api = testApi(app, "mod")
         val screen = launchScreen { ReportDialog(api, type = "user", targetId = bob, targetName = "bob", onDismiss = {}) }
         screen.waitFor("举报用户")
+        // Fewer than four characters, once trimmed, are refused before anything is sent.
+        screen.type("举报原因", "  太短  ")
+        screen.click("提交举报")
+        screen.waitFor("请填写至少 4 个字的举报原因。")
         screen.type("举报原因", "他的签名让人看不懂")
         screen.click("提交举报")
         screen.waitFor("AI 初审未通过")
