@@ -113,6 +113,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun theMessageSettingsBackgroundSwitchTakesEffectBeforeSave() {
+        testApi(context, "alice")
+        val screen = launchApp()
+        screen.click("我的")
+        screen.waitFor("喜欢写代码和记笔记。")
+        screen.click("设置")
+        screen.click("消息设置")
+        screen.waitUntil("the message settings") { screen.has("签到提醒") && !screen.has("退出登录") }
+        assertTrue(prefs.backgroundNotifications)
+        screen.toggle("后台通知")
+        assertFalse(prefs.backgroundNotifications)
+    }
+
+    @Test
     fun anExpiredLoginIsDroppedWhenMeAnswers401() {
         prefs.authToken = "expired"
         val screen = launchApp()
