@@ -6,6 +6,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -55,7 +58,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun composeAsksForLoginAndLandsOnTheEditorAfterIt() {
+    fun composeAsksForLoginLandsOnTheEditorAndOpensThePublishedPost() {
         val screen = launchApp()
         screen.waitFor("欢迎来到 lxlovo 论坛")
         screen.click("发帖")
@@ -65,8 +68,19 @@ class MainActivityTest {
         screen.click("登录")
         screen.waitFor("给帖子起个标题")
         assertTrue(prefs.isLoggedIn)
+        val title = "首页发的帖 ${System.nanoTime() % 100000}"
+        screen.type("给帖子起个标题", title)
+        fun editor(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editor(g.getChildAt(it)) } }
+        screen.waitUntil("the editor") { editor(screen.activity.window.decorView) != null }
+        editor(screen.activity.window.decorView)!!.setText("正文")
+        // The button, not the top bar's title of the same words.
+        screen.nodes(merged = true).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "发布帖子" } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        screen.waitUntil("the published post") { screen.has(title) && screen.has("还没有评论") && !screen.has("给帖子起个标题") }
+        // Publishing left only Main beneath the post: back shows neither the post nor the editor.
         screen.back()
-        screen.waitUntil("the editor to close") { !screen.has("给帖子起个标题") && !screen.has("登录账号") }
+        screen.waitUntil("the post to close") { !screen.has("还没有评论") && !screen.has("给帖子起个标题") }
+        assertFalse(screen.activity.isFinishing)
     }
 
     @Test
@@ -136,6 +150,20 @@ class MainActivityTest {
         screen.waitFor("已退出登录")
         assertFalse(prefs.isLoggedIn)
         screen.waitFor("还没有登录")
+    }
+
+    @Test
+    fun theMessageSettingsBackgroundSwitchTakesEffectBeforeSave() {
+        testApi(context, "alice")
+        val screen = launchApp()
+        screen.click("我的")
+        screen.waitFor("喜欢写代码和记笔记。")
+        screen.click("设置")
+        screen.click("消息设置")
+        screen.waitUntil("the message settings") { screen.has("签到提醒") && !screen.has("退出登录") }
+        assertTrue(prefs.backgroundNotifications)
+        screen.toggle("后台通知")
+        assertFalse(prefs.backgroundNotifications)
     }
 
     @Test
