@@ -36,6 +36,12 @@ class MainActivityTest {
     private fun Screen.splashShowing() =
         nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(context.getString(R.string.app_name)) == true }
 
+    private fun Screen.logInAsAlice() {
+        type("用户名或邮箱", "alice")
+        type("密码", "alice12345")
+        click("登录")
+    }
+
     private fun Screen.back() {
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
@@ -56,9 +62,7 @@ class MainActivityTest {
         screen.waitFor("欢迎来到 lxlovo 论坛")
         screen.click("发帖")
         screen.waitFor("登录账号")
-        screen.type("用户名或邮箱", "alice")
-        screen.type("密码", "alice12345")
-        screen.click("登录")
+        screen.logInAsAlice()
         screen.waitFor("给帖子起个标题")
         assertTrue(prefs.isLoggedIn)
         screen.back()
@@ -114,6 +118,44 @@ class MainActivityTest {
         prefs.clearSkippedVersion()
         val screen = launchApp()
         screen.waitFor("发现新版本 v1.6.0")
+    }
+
+    @Test
+    fun loginFromSettingsReturnsThereAndAManualCheckOffersEvenASkippedUpdate() {
+        val screen = launchApp()
+        screen.click("我的")
+        screen.waitFor("还没有登录")
+        screen.click("设置")
+        screen.click("未登录")
+        screen.logInAsAlice()
+        screen.waitFor("昵称、头像、用户名、邮箱、密码等")
+        screen.waitUntil("the start's update check") { prefs.hasBrowserPreference }
+        assertFalse(screen.has("发现新版本"))
+        screen.click("检查更新")
+        screen.waitFor("发现新版本 v1.6.0")
+    }
+
+    @Test
+    fun aBoardPickedFromAllBoardsFiltersTheArticlesTab() {
+        val screen = launchApp()
+        screen.waitFor("热门板块")
+        val bob = testApi(context, "bob")
+        val boards = runBlocking { bob.boards() }
+        val tech = "技术新帖 ${System.nanoTime() % 100000}"
+        val share = "资源新帖 ${System.nanoTime() % 100000}"
+        runBlocking {
+            bob.createPost(tech, boards.first { it.name == "技术交流" }.id, "正文")
+            bob.createPost(share, boards.first { it.name == "资源分享" }.id, "正文")
+        }
+        prefs.clearAuth()
+        screen.click("全部")
+        // The board's description shows on its card in the list only, not on the home chips beneath.
+        screen.waitFor("编程、开发与工具讨论")
+        screen.click("编程、开发与工具讨论")
+        screen.waitUntil("the Articles tab") { screen.texts().count { it == "文章" } == 2 }
+        // Exact texts: the leaving board list still shows each board's latest title after "最新：".
+        screen.waitUntil("the tech post") { tech in screen.texts() }
+        assertFalse(share in screen.texts())
     }
 
     @Test

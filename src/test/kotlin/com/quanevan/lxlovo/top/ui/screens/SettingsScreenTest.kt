@@ -1,6 +1,7 @@
 package com.quanevan.lxlovo.top.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
+import com.quanevan.lxlovo.top.BuildConfig
 import com.quanevan.lxlovo.top.data.AppPrefs
 import com.quanevan.lxlovo.top.data.User
 import com.quanevan.lxlovo.top.Screen
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,5 +76,8 @@ class SettingsScreenTest {
         screen.click("认证")
         screen.click("法律信息")
         assertEquals(listOf("auth", "notifications", "update", "log", "verify", "legal"), opened)
+        // With the in-app browser now off, the forum's home opens outside the app.
+        screen.click("Forum Home")
+        assertEquals(BuildConfig.SITE_URL, shadowOf(screen.activity).nextStartedActivity.dataString)
     }
 }
