@@ -121,7 +121,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun loginFromSettingsReturnsThereAndAManualCheckOffersEvenASkippedUpdate() {
+    fun loginFromSettingsReturnsThereToOpenTheAccountAndAManualCheckOffersEvenASkippedUpdate() {
         val screen = launchApp()
         screen.click("我的")
         screen.waitFor("还没有登录")
@@ -129,6 +129,10 @@ class MainActivityTest {
         screen.click("未登录")
         screen.logInAsAlice()
         screen.waitFor("昵称、头像、用户名、邮箱、密码等")
+        screen.click("昵称、头像、用户名、邮箱、密码等")
+        screen.waitFor("账户设置")
+        screen.back()
+        screen.waitUntil("the account screen to close") { !screen.has("账户设置") }
         screen.waitUntil("the start's update check") { prefs.hasBrowserPreference }
         assertFalse(screen.has("发现新版本"))
         screen.click("检查更新")
