@@ -129,6 +129,7 @@ class MainActivityTest {
         screen.click("未登录")
         screen.logInAsAlice()
         screen.waitFor("昵称、头像、用户名、邮箱、密码等")
+        screen.waitFor("欢迎回来")
         screen.click("昵称、头像、用户名、邮箱、密码等")
         screen.waitFor("账户设置")
         screen.back()
