@@ -145,8 +145,9 @@ class MainActivityTest {
     fun logoutFromSettingsEndsTheSession() {
         testApi(context, "alice")
         val screen = launchApp()
-        screen.click("我的")
+        // The start's me has answered (the hidden Profile tab shows it), so no later answer brings the user back.
         screen.waitFor("喜欢写代码和记笔记。")
+        screen.click("我的")
         screen.click("设置")
         screen.waitFor("退出登录")
         screen.click("退出登录")
