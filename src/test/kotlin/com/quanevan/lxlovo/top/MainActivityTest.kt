@@ -145,11 +145,13 @@ class MainActivityTest {
     fun logoutFromSettingsEndsTheSession() {
         testApi(context, "alice")
         val screen = launchApp()
-        // The start's me has answered (the hidden Profile tab shows it), so no later answer brings the user back.
         screen.waitFor("喜欢写代码和记笔记。")
         screen.click("我的")
+        val meServed = TestServer.server.served("me")
         screen.click("设置")
-        screen.waitFor("退出登录")
+        // Settings refreshes me, and the refreshed user reloads me once more; the session ends after both have
+        // answered (the hidden Profile tab shows the user again once loading ends), as a user's later tap would.
+        screen.waitUntil("settings' refresh of me") { TestServer.server.served("me") >= meServed + 2 && screen.has("喜欢写代码和记笔记。") }
         screen.click("退出登录")
         screen.click("退出")
         screen.waitFor("已退出登录")
