@@ -3,10 +3,6 @@ package com.quanevan.lxlovo.top.ui.screens
 import android.app.Application
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -17,13 +13,10 @@ import com.quanevan.lxlovo.top.data.AppPrefs
 import com.quanevan.lxlovo.top.data.User
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,16 +27,6 @@ class MessagesScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val api = testApi(context)
 
-    /** A DropdownMenu polls its place every frame forever; this stops such loops so the looper can go idle. */
-    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
-        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-    }
-
-    @Before
-    fun stopInfiniteAnimations() = WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
-
-    @After
-    fun restoreRecomposer() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
 
     /** A new account with messages from the named senders, each "sender: texts"; the client ends logged in as it. */
     private fun userWithMessages(vararg from: Pair<String, List<String>>): Pair<User, Map<String, Int>> {
