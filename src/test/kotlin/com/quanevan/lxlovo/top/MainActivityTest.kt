@@ -6,9 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 import android.os.SystemClock
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -74,12 +71,10 @@ class MainActivityTest {
         assertTrue(prefs.isLoggedIn)
         val title = "首页发的帖 ${System.nanoTime() % 100000}"
         screen.type("给帖子起个标题", title)
-        fun editor(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editor(g.getChildAt(it)) } }
-        screen.waitUntil("the editor") { editor(screen.activity.window.decorView) != null }
-        editor(screen.activity.window.decorView)!!.setText("正文")
+        screen.waitUntil("the editor") { screen.editor() != null }
+        screen.editor()!!.setText("正文")
         // The button, not the top bar's title of the same words.
-        screen.nodes(merged = true).first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "发布帖子" } == true && n.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        screen.clickButton("发布帖子")
         screen.waitUntil("the published post") { screen.has(title) && screen.has("还没有评论") && !screen.has("给帖子起个标题") }
         // Publishing left only Main beneath the post: back shows neither the post nor the editor.
         screen.back()
@@ -115,8 +110,7 @@ class MainActivityTest {
             val texts = n.children.mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text }
             n.config.getOrNull(SemanticsActions.OnClick) != null && board in texts && texts.any { it.endsWith(" 篇") }
         }
-        chip.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
+        click(chip)
     }
 
     @Test

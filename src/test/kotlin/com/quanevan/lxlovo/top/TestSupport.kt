@@ -3,6 +3,7 @@ package com.quanevan.lxlovo.top
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -103,12 +104,29 @@ class Screen(val activity: ComponentActivity) {
             ?: throw AssertionError("no node with \"$text\"; screen shows ${texts()}")
 
     /** Clicks the nearest clickable node that holds [text], itself or an ancestor. */
-    fun click(text: String) {
-        var node: SemanticsNode? = find(text)
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"$text\" is not clickable")
+    fun click(text: String) = click(find(text))
+
+    /** Clicks [node] or, when it takes no click itself, its nearest clickable ancestor. */
+    fun click(node: SemanticsNode) {
+        var target: SemanticsNode? = node
+        while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
+        val action = target?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("\"${textOf(node)}\" is not clickable")
         action.invoke()
         idle()
+    }
+
+    /** Clicks the last node showing exactly [text] (a dialog's copy over the screen beneath, or a button after labels). */
+    fun clickLast(text: String) = click(nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } })
+
+    /** Clicks the button labelled [text], passing over plain texts with the same words (a top bar's title). */
+    fun clickButton(text: String) = click(nodes(merged = true).first { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && n.config.getOrNull(SemanticsActions.OnClick) != null
+    })
+
+    /** The rich-text editor, an EditText view inside the compose tree. */
+    fun editor(): EditText? {
+        fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)
     }
 
     /** Scrolls the lazy list that holds the item keyed [key] to it, so items below the fold are composed. */

@@ -32,7 +32,7 @@ class HtmlContentTest {
 
         // A link is a clickable child of the text node that holds it.
         val textNode = screen.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { "论坛规则" in it.text } }
-        textNode.children.single { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+        screen.click(textNode.children.single { it.config.getOrNull(SemanticsActions.OnClick) != null })
         screen.click("示意图")
 
         val site = BuildConfig.SITE_URL.trimEnd('/')

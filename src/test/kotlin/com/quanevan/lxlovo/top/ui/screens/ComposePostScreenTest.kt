@@ -5,9 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.style.ImageSpan
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -42,26 +39,12 @@ class ComposePostScreenTest {
         return Uri.parse("content://lxlovo.test${file.path}?type=image/png")
     }
 
-    private fun Screen.editor(): EditText? {
-        fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)
-    }
-
     /** Taps [button], which opens the picker, and feeds the picker's result back. */
     private fun Screen.pick(button: String) {
         click(button)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(image()))
-    }
-
-    /** Clicks the button labelled [text], passing over plain texts with the same words (the top bar's title). */
-    private fun Screen.clickButton(text: String) {
-        val node = nodes(merged = true).first { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && n.config.getOrNull(SemanticsActions.OnClick) != null
-        }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
     }
 
     @Test
@@ -76,8 +59,7 @@ class ComposePostScreenTest {
         screen.editor()!!.setText("组合正文")
         // The toolbar's first button (its label is blank here) sets the selection in bold.
         screen.editor()!!.selectAll()
-        screen.nodes(merged = true).first { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf("") && it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        screen.click(screen.nodes(merged = true).first { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf("") && it.config.getOrNull(SemanticsActions.OnClick) != null })
         screen.pick("选择图片")
         screen.waitFor("移除")
         screen.pick("上传正文图片")

@@ -4,10 +4,8 @@ import android.app.Application
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
-import com.quanevan.lxlovo.top.Screen
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.AppPrefs
 import com.quanevan.lxlovo.top.data.User
@@ -39,13 +37,6 @@ class MessagesScreenTest {
         return me to ids
     }
 
-    /** Clicks the last node showing [text] (a dialog's copy, over the list beneath it). */
-    private fun Screen.clickLast(text: String) {
-        var node = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
-        while (node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent!!
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
 
     @Test
     fun conversationsShowTheirUnreadCountsAndOpenAThread() {

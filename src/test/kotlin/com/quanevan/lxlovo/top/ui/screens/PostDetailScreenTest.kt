@@ -61,7 +61,7 @@ class PostDetailScreenTest {
         assertEquals(listOf("post $sibling", "user ${runBlocking { api.post(id).author.id }}"), log)
         // A link in the body opens its absolute address; an image in it opens the preview.
         val linkText = screen.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { "论坛规则" in it.text } }
-        linkText.children.single { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+        screen.click(linkText.children.single { it.config.getOrNull(SemanticsActions.OnClick) != null })
         val opened = shadowOf(screen.activity).nextStartedActivity
         assertEquals("${BuildConfig.SITE_URL}rules", opened.getStringExtra(UpdateBrowserActivity.EXTRA_URL) ?: opened.dataString)
         screen.click("配图")

@@ -5,8 +5,6 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
@@ -38,13 +36,6 @@ class UserProfileScreenTest {
         )
     }
 
-    /** The button among several nodes with this text: the last one, as the stat labels come first. */
-    private fun Screen.clickLast(label: String) {
-        var node: SemanticsNode? = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
 
     private fun Screen.followers() = texts().let { it[it.indexOf("粉丝") - 1].toInt() }
 
@@ -105,9 +96,7 @@ class UserProfileScreenTest {
         var screen = open(me.id, me.id)
         screen.waitFor("今日可再点赞 5 次")
         // The avatar opens its preview, whose download goes to the system DownloadManager.
-        var node: SemanticsNode? = screen.nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(me.username) == true }
-        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        screen.click(screen.nodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(me.username) == true })
         screen.waitFor("图片预览")
         screen.click("下载")
         assertEquals("头像下载已开始", ShadowToast.getTextOfLatestToast())
