@@ -89,7 +89,6 @@ fun PostsScreen(
         // A new board or sort starts from an empty list, so the old filter's posts never show under
         // the new one. A reload of the same filter keeps them until the new page arrives.
         if (boardId.intValue != boardFilterId || loadedSort != sort.value) posts.value = emptyList()
-        val fresh = posts.value.isEmpty()
         boardId.intValue = boardFilterId
         loadedSort = sort.value
         loading = true
@@ -100,8 +99,9 @@ fun PostsScreen(
             page.intValue = first.page
             pages.intValue = first.pages
             total.intValue = first.total
-            // A list shown afresh opens at its top; a reload of the list shown keeps the reader's place.
-            if (fresh) listState.scrollToItem(0)
+            // Whatever started the load, the first page opens at its top, so new posts are in view. A
+            // request (not scrollToItem) applies at the layout that shows the new page.
+            listState.requestScrollToItem(0)
         } catch (err: Exception) {
             // A newer key cancels this load; that is no error to show.
             if (err is CancellationException) throw err

@@ -2,6 +2,9 @@ package com.quanevan.lxlovo.top.ui.screens
 
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.quanevan.lxlovo.top.Screen
 import com.quanevan.lxlovo.top.launchScreen
 import com.quanevan.lxlovo.top.testApi
 import kotlinx.coroutines.CoroutineScope
@@ -22,15 +25,16 @@ class PostsScreenTest : TabScreenTest() {
         val api = testApi(app, "admin")
         val tag = System.nanoTime() % 1_000_000
         val board = runBlocking { api.createBoard("分页$tag", "paging-$tag", "分页测试板块 $tag", "#00897B") }
-        val ids = (1..16).map { runBlocking { api.createPost("分页帖子 %02d".format(it), board.id, "第 $it 篇") } }
+        val ids = (1..16).mapTo(mutableListOf()) { runBlocking { api.createPost("分页帖子 %02d".format(it), board.id, "第 $it 篇") } }
         runBlocking { repeat(2) { api.createComment(ids[0], "评论 $it") } }
         // Deleted at the end: other tests read the newest posts of the shared stand-in.
         try {
             val filter = mutableIntStateOf(board.id)
+            val reload = mutableIntStateOf(0)
             val opened = mutableListOf<String>()
             val screen = launchScreen {
                 PostsScreen(
-                    client = api, reloadKey = 0, boardFilterId = filter.intValue,
+                    client = api, reloadKey = reload.intValue, boardFilterId = filter.intValue,
                     onBoardClick = { filter.intValue = it; opened += "board $it" },
                     onPostClick = { opened += "post $it" }, onUserClick = { opened += "user $it" },
                 )
@@ -57,10 +61,23 @@ class PostsScreenTest : TabScreenTest() {
             screen.click("全部帖子")
             screen.waitUntil("all boards") { !screen.has("分页测试板块 $tag") && !screen.has("共 16 篇") }
             assertEquals(listOf("post ${ids[0]}", "user 1", "board 0"), opened)
+
+            // A reload (the shell's 刷新) opens the list at its top, where the posts published meanwhile are.
+            screen.click("筛选")
+            screen.click("最新发布")
+            screen.waitUntil("the newest post first") { screen.firstShown("分页帖子") == "分页帖子 16" }
+            runBlocking { (17..18).forEach { ids += api.createPost("分页帖子 $it", board.id, "第 $it 篇") } }
+            reload.intValue++
+            screen.waitUntil("the posts published meanwhile in view") { screen.firstShown("分页帖子") == "分页帖子 18" }
         } finally {
             runBlocking { ids.forEach { api.deletePost(it) } }
         }
     }
+
+    /** The topmost text starting with [prefix] that is in view: a lazy list places nothing above its top. */
+    private fun Screen.firstShown(prefix: String): String? =
+        nodes().filter { it.boundsInRoot.height > 0f }.sortedBy { it.boundsInRoot.top }
+            .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }.firstOrNull { it.startsWith(prefix) }
 
     @Test
     fun loadMoreAppendsTheNextPageWithoutRepeatsAndKeepsThePageOnFailure() {
