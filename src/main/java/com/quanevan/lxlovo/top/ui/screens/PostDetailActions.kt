@@ -168,13 +168,11 @@ internal fun toggleFavorite(
 /** The post's address on the website. */
 internal fun postLink(post: Post): String = "${BuildConfig.SITE_URL}post.php?id=${post.id}"
 
-/** Opens the system share sheet with the post's title and link. */
+/** Opens the system share sheet with the post's link, and its title before it while copyShareTitle is on. */
 internal fun MutableState<Post?>.sharePost(context: Context, scope: CoroutineScope, snackbar: SnackbarHostState) {
     val post = value ?: return
-    val send = Intent(Intent.ACTION_SEND)
-        .setType("text/plain")
-        .putExtra(Intent.EXTRA_SUBJECT, post.title)
-        .putExtra(Intent.EXTRA_TEXT, "${post.title}\n${postLink(post)}")
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, postLink(post))
+    if (AppPrefs(context).copyShareTitle) send.putExtra(Intent.EXTRA_SUBJECT, post.title).putExtra(Intent.EXTRA_TEXT, "${post.title}\n${postLink(post)}")
     try {
         context.startActivity(Intent.createChooser(send, "分享帖子").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (e: Exception) {
@@ -182,12 +180,12 @@ internal fun MutableState<Post?>.sharePost(context: Context, scope: CoroutineSco
     }
 }
 
-/** Copies the post's link, with the title before it when prefs.copyShareTitle is on. */
+/** Copies the post's link alone, whatever prefs.copyShareTitle says (it only adds the title to a share). */
+@Suppress("UNUSED_PARAMETER")
 internal fun MutableState<Post?>.copyPostLink(prefs: AppPrefs, context: Context) {
     val post = value ?: return
-    val text = if (prefs.copyShareTitle) "${post.title}\n${postLink(post)}" else postLink(post)
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    clipboard.setPrimaryClip(ClipData.newPlainText(post.title, text))
+    clipboard.setPrimaryClip(ClipData.newPlainText(post.title, postLink(post)))
     Toast.makeText(context, "链接已复制", Toast.LENGTH_SHORT).show()
 }
 

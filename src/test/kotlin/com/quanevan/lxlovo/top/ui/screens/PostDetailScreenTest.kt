@@ -74,19 +74,19 @@ class PostDetailScreenTest {
         screen.waitFor("已收藏 1")
         val post = runBlocking { api.post(id) }
         assertTrue(post.liked && post.favorited)
-        // The copied link carries the title only when the setting says so.
+        // A share carries the title only while the setting is on; the copied link never does.
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val link = "${BuildConfig.SITE_URL}post.php?id=$id"
         for (withTitle in listOf(true, false)) {
             prefs.copyShareTitle = withTitle
             screen.click("更多")
             screen.click("复制链接")
-            val copied = clipboard.primaryClip!!.getItemAt(0).text.toString()
-            assertTrue(copied.endsWith("post.php?id=$id"))
-            assertEquals(withTitle, copied.startsWith("详情加载\n"))
+            assertEquals(link, clipboard.primaryClip!!.getItemAt(0).text.toString())
+            screen.click("更多")
+            screen.clickLast("分享")
+            val shared = shadowOf(screen.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(if (withTitle) "详情加载\n$link" else link, shared.getStringExtra(Intent.EXTRA_TEXT))
         }
-        screen.click("分享")
-        val shared = shadowOf(screen.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("详情加载\n${BuildConfig.SITE_URL}post.php?id=$id", shared.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
