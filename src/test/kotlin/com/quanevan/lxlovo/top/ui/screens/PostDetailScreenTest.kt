@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.quanevan.lxlovo.top.BuildConfig
+import com.quanevan.lxlovo.top.Screen
 import com.quanevan.lxlovo.top.UpdateBrowserActivity
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.AppPrefs
@@ -36,6 +37,11 @@ class PostDetailScreenTest {
         val api = testApi(context, author)
         val board = api.boards().first { it.name == "资源分享" }.id
         api.createPost(title, board, "正文 $title", "<p>正文 <b>$title</b></p>$moreHtml")
+    }
+
+    /** Waits until [text] has left the input bar (it empties once the comment is sent) and shows in the thread. */
+    private fun Screen.waitForSent(text: String) = waitUntil("\"$text\" sent") {
+        nodes().none { it.config.getOrNull(SemanticsProperties.EditableText)?.text == text } && has(text)
     }
 
     private fun me(api: ApiClient): User = runBlocking { api.me().user }
@@ -97,12 +103,12 @@ class PostDetailScreenTest {
         screen.waitFor("还没有评论")
         screen.type("写下你的评论…", "第一条评论")
         screen.click("发送")
-        screen.waitFor("第一条评论")
+        screen.waitForSent("第一条评论")
         screen.click("回复")
         screen.waitFor("回复 @bob")
         screen.type("写下你的回复…", "楼中回复")
         screen.click("发送")
-        screen.waitFor("楼中回复")
+        screen.waitForSent("楼中回复")
         screen.click("赞 0")
         screen.waitFor("已赞 1")
         val comments = runBlocking { api.post(id).commentList }
