@@ -171,8 +171,11 @@ internal fun postLink(post: Post): String = "${BuildConfig.SITE_URL}post.php?id=
 /** Opens the system share sheet with the post's link, and its title before it while copyShareTitle is on. */
 internal fun MutableState<Post?>.sharePost(context: Context, scope: CoroutineScope, snackbar: SnackbarHostState) {
     val post = value ?: return
-    val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, postLink(post))
-    if (AppPrefs(context).copyShareTitle) send.putExtra(Intent.EXTRA_SUBJECT, post.title).putExtra(Intent.EXTRA_TEXT, "${post.title}\n${postLink(post)}")
+    val withTitle = AppPrefs(context).copyShareTitle
+    val send = Intent(Intent.ACTION_SEND)
+        .setType("text/plain")
+        .putExtra(Intent.EXTRA_TEXT, if (withTitle) "${post.title}\n${postLink(post)}" else postLink(post))
+    if (withTitle) send.putExtra(Intent.EXTRA_SUBJECT, post.title)
     try {
         context.startActivity(Intent.createChooser(send, "分享帖子").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (e: Exception) {
