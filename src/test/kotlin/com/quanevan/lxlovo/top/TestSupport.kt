@@ -152,10 +152,13 @@ class Screen(val activity: ComponentActivity) {
     }
 
     /** Types [value] into the text field whose label, placeholder or current text holds [label]. */
-    fun type(label: String, value: String) {
-        var node: SemanticsNode? = find(label)
+    fun type(label: String, value: String) = type(find(label), value)
+
+    /** Types [value] into [label] or, when it takes no text itself, its nearest text-field ancestor. */
+    fun type(label: SemanticsNode, value: String) {
+        var node: SemanticsNode? = label
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
-        val action = node?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("\"$label\" is not a text field")
+        val action = node?.config?.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("\"${textOf(label)}\" is not a text field")
         action.invoke(AnnotatedString(value))
         idle()
     }

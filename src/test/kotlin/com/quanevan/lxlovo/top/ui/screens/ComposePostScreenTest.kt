@@ -5,9 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.style.ImageSpan
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.quanevan.lxlovo.top.Screen
 import com.quanevan.lxlovo.top.data.ApiClientTest
@@ -59,7 +56,7 @@ class ComposePostScreenTest {
         screen.editor()!!.setText("组合正文")
         // The toolbar's first button (its label is blank here) sets the selection in bold.
         screen.editor()!!.selectAll()
-        screen.click(screen.nodes(merged = true).first { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } == listOf("") && it.config.getOrNull(SemanticsActions.OnClick) != null })
+        screen.clickButton("")
         screen.pick("选择图片")
         screen.waitFor("移除")
         screen.pick("上传正文图片")

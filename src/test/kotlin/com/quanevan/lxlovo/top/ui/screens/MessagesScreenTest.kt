@@ -1,8 +1,6 @@
 package com.quanevan.lxlovo.top.ui.screens
 
 import android.app.Application
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
@@ -19,12 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MessagesScreenTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val api = testApi(context)
-
 
     /** A new account with messages from the named senders, each "sender: texts"; the client ends logged in as it. */
     private fun userWithMessages(vararg from: Pair<String, List<String>>): Pair<User, Map<String, Int>> {
@@ -36,7 +32,6 @@ class MessagesScreenTest {
         runBlocking { api.login(name, "secret123") }
         return me to ids
     }
-
 
     @Test
     fun conversationsShowTheirUnreadCountsAndOpenAThread() {

@@ -2,11 +2,8 @@ package com.quanevan.lxlovo.top.ui.screens
 
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.quanevan.lxlovo.top.TestServer
 import com.quanevan.lxlovo.top.data.User
 import com.quanevan.lxlovo.top.launchScreen
@@ -64,9 +61,7 @@ class ProfileEditScreenTest {
         screen.type("确认新密码", "better12345")
         screen.click("发送改密验证码")
         screen.waitFor("验证码已发送到邮箱")
-        var field: SemanticsNode? = screen.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "邮箱验证码" } }
-        while (field!!.config.getOrNull(SemanticsActions.SetText) == null) field = field.parent
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(mailedCode(newName)))
+        screen.type(screen.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "邮箱验证码" } }, mailedCode(newName))
         screen.click("保存密码")
         screen.waitFor("密码已更新，请使用新密码重新登录。")
         assertEquals(newName, runBlocking { testApi(context, newName, "better12345").me() }.user.username)

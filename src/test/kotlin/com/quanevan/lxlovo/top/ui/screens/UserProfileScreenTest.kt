@@ -3,8 +3,6 @@ package com.quanevan.lxlovo.top.ui.screens
 import android.app.DownloadManager
 import android.content.Context
 import android.net.Uri
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
@@ -21,12 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 class UserProfileScreenTest {
     private val api = testApi(ApplicationProvider.getApplicationContext())
     private val calls = mutableListOf<String>()
-
 
     private fun open(screenUserId: Int, viewerId: Int?): Screen = launchScreen {
         UserProfileScreen(
@@ -35,7 +31,6 @@ class UserProfileScreenTest {
             onShowFollows = { id, type -> calls += "$type $id" }, onOpenUser = { calls += "user $it" },
         )
     }
-
 
     private fun Screen.followers() = texts().let { it[it.indexOf("粉丝") - 1].toInt() }
 
