@@ -86,11 +86,11 @@ class Screen(val activity: ComponentActivity) {
         roots().forEach { it.measureAndLayoutForTest() }
     }
 
-    /** Idles the main looper while background work finishes, until [condition] holds. */
-    fun waitUntil(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
+    /** Idles the main looper [step] ms at a time while background work finishes, until [condition] holds. */
+    fun waitUntil(what: String, timeoutMs: Long = 60_000, step: Long = 50, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            idle()
+            idle(step)
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; screen shows ${texts()}")
             Thread.sleep(20)

@@ -78,6 +78,7 @@ fun PostsScreen(
     var boards by remember { mutableStateOf<List<Board>>(emptyList()) }
     var filtersOpen by remember { mutableStateOf(false) }
     var retry by remember { mutableIntStateOf(0) }
+    var firstPages by remember { mutableIntStateOf(0) }
     val listState = rememberLazyListState()
 
     // The boards feed the filter chips and the header card. A failed load keeps the chips it had.
@@ -99,9 +100,7 @@ fun PostsScreen(
             page.intValue = first.page
             pages.intValue = first.pages
             total.intValue = first.total
-            // Whatever started the load, the first page opens at its top, so new posts are in view. A
-            // request (not scrollToItem) applies at the layout that shows the new page.
-            listState.requestScrollToItem(0)
+            firstPages++
         } catch (err: Exception) {
             // A newer key cancels this load; that is no error to show.
             if (err is CancellationException) throw err
@@ -110,6 +109,10 @@ fun PostsScreen(
             loading = false
         }
     }
+
+    // Whatever started the load, the first page opens at its top, so new posts are in view. The effect
+    // runs after the composition that holds the new page, so the remeasure scrollToItem forces sees it.
+    LaunchedEffect(firstPages) { if (firstPages > 0) listState.scrollToItem(0) }
 
     val currentPosts = posts.value
     val selectedBoard = boards.firstOrNull { it.id == boardId.intValue }

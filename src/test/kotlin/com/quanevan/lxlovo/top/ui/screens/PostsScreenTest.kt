@@ -66,9 +66,12 @@ class PostsScreenTest : TabScreenTest() {
             screen.click("筛选")
             screen.click("最新发布")
             screen.waitUntil("the newest post first") { screen.firstShown("分页帖子") == "分页帖子 16" }
+            val total = screen.texts().first { it.startsWith("共 ") }
             runBlocking { (17..18).forEach { ids += api.createPost("分页帖子 $it", board.id, "第 $it 篇") } }
             reload.intValue++
-            screen.waitUntil("the posts published meanwhile in view") { screen.firstShown("分页帖子") == "分页帖子 18" }
+            // Short steps lay the list out between the page's arrival and the frame that composes it.
+            screen.waitUntil("the new total", step = 1) { !screen.has(total) }
+            assertEquals("分页帖子 18", screen.firstShown("分页帖子"))
         } finally {
             runBlocking { ids.forEach { api.deletePost(it) } }
         }
