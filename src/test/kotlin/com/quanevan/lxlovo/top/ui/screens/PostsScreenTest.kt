@@ -39,8 +39,9 @@ class PostsScreenTest : TabScreenTest() {
                     onPostClick = { opened += "post $it" }, onUserClick = { opened += "user $it" },
                 )
             }
-            screen.waitFor("分页帖子 16")
-            assertTrue(screen.has("分页测试板块 $tag") && screen.has("共 16 篇 · 最新发布"))
+            // The header card shows the board from the boards request, which may answer after the posts.
+            screen.waitUntil("page one under the board's header") { screen.has("分页帖子 16") && screen.has("分页测试板块 $tag") }
+            assertTrue(screen.has("共 16 篇 · 最新发布"))
             screen.scrollUntil("点击加载更多")
             screen.click("点击加载更多")
             screen.scrollUntil("分页帖子 01")
