@@ -116,7 +116,8 @@ class MainActivityTest {
     @Test
     fun homeAndSearchLeadToTheLinkThePostAndTheArticlesOfABoard() {
         val screen = launchApp()
-        screen.waitFor("欢迎来到 lxlovo 论坛")
+        // The carousel slide's own title: the post named like it also shows on Articles, which may load before Home.
+        screen.waitUntil("Home's carousel") { "欢迎来到 lxlovo" in screen.texts() }
         screen.click("欢迎来到 lxlovo")
         val link = shadowOf(screen.activity).nextStartedActivity
         assertEquals("${BuildConfig.SITE_URL}post.php?id=1", link.getStringExtra(UpdateBrowserActivity.EXTRA_URL) ?: link.dataString)
