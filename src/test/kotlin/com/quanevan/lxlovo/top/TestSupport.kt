@@ -115,8 +115,11 @@ class Screen(val activity: ComponentActivity) {
         idle()
     }
 
-    /** Clicks the last node showing exactly [text] (a dialog's copy over the screen beneath, or a button after labels). */
-    fun clickLast(text: String) = click(nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } })
+    /** The last node showing exactly [text]: a dialog's copy over the screen beneath, or a field or button after labels. */
+    fun last(text: String): SemanticsNode = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+
+    /** Clicks the last node showing exactly [text]. */
+    fun clickLast(text: String) = click(last(text))
 
     /** Clicks the button labelled [text], passing over plain texts with the same words (a top bar's title). */
     fun clickButton(text: String) = click(nodes(merged = true).first { n ->

@@ -2,8 +2,6 @@ package com.quanevan.lxlovo.top.ui.screens
 
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.quanevan.lxlovo.top.TestServer
 import com.quanevan.lxlovo.top.data.User
 import com.quanevan.lxlovo.top.launchScreen
@@ -61,7 +59,7 @@ class ProfileEditScreenTest {
         screen.type("确认新密码", "better12345")
         screen.click("发送改密验证码")
         screen.waitFor("验证码已发送到邮箱")
-        screen.type(screen.nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "邮箱验证码" } }, mailedCode(newName))
+        screen.type(screen.last("邮箱验证码"), mailedCode(newName))
         screen.click("保存密码")
         screen.waitFor("密码已更新，请使用新密码重新登录。")
         assertEquals(newName, runBlocking { testApi(context, newName, "better12345").me() }.user.username)
