@@ -39,6 +39,7 @@ import com.quanevan.lxlovo.top.data.UpdateInfo
 import com.quanevan.lxlovo.top.util.ApkDownloader
 import com.quanevan.lxlovo.top.util.installApk
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -332,6 +333,7 @@ private fun startDownload(
             }
             setApkFile(file)
             setStage(UpdateStage.Downloaded)
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) {
             setError(e.message ?: "下载失败，请重试。")
             setStage(UpdateStage.Error)

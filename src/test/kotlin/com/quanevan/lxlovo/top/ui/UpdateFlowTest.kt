@@ -8,9 +8,14 @@ import com.quanevan.lxlovo.top.data.AppRelease
 import com.quanevan.lxlovo.top.data.UpdateInfo
 import com.quanevan.lxlovo.top.data.UpdateRepository
 import com.quanevan.lxlovo.top.launchScreen
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,5 +64,32 @@ class UpdateFlowTest {
             screen.activity.finish()
         }
         assertTrue(File(app.filesDir, "updates").listFiles().orEmpty().none { it.name.startsWith("lxlovo-999") || it.name.startsWith("update.apk") })
+    }
+
+    @Test
+    fun cancellingARunningDownloadGoesBackToThePrompt() {
+        // A mirror that sends a large package a kilobyte at a time, so the download is still running at 取消.
+        val mirror = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        mirror.createContext("/") { ex ->
+            ex.sendResponseHeaders(200, 1L shl 20)
+            try {
+                ex.responseBody.use { out -> repeat(1024) { out.write(ByteArray(1024)); out.flush(); Thread.sleep(50) } }
+            } catch (e: IOException) {
+                // The app hung up.
+            }
+        }
+        mirror.executor = Executors.newCachedThreadPool()
+        mirror.start()
+        val release = AppRelease(9, "9.9.8", 998, "http://127.0.0.1:${mirror.address.port}/lxlovo-998.apk", "direct", true, false, "", "")
+        val screen = launchScreen { UpdateFlowDialog(UpdateInfo(release, listOf(release), true, false, true), {}, {}) }
+        screen.waitFor("立即更新")
+        screen.click("立即更新")
+        screen.waitFor("KB / 1.0 MB")
+        screen.click("取消")
+        val end = System.currentTimeMillis() + 1_000
+        screen.waitUntil("a second after the cancel") { System.currentTimeMillis() > end }
+        assertTrue(screen.texts().toString(), screen.has("立即更新"))
+        assertFalse(screen.texts().toString(), screen.has("下载失败"))
+        mirror.stop(0)
     }
 }
