@@ -279,7 +279,7 @@ fun AccountScreen(
                   runCatching {
                     api.updateProfile(
                       bio = current.bio,
-                      showOfficialBadge = current.showOfficialBadge,
+                      showOfficialBadge = showBadge,
                       notifyComment = notifyComment,
                       notifyMention = notifyMention,
                       notifyMessage = notifyMessage,
@@ -290,8 +290,7 @@ fun AccountScreen(
                       showFavorites = current.showFavorites,
                     )
                   }.onSuccess {
-                    // The copy takes all eight local toggles, so the privacy switches are written
-                    // into the user object here as well.
+                    // The copy takes this card's six toggles, the ones just sent.
                     applyUser(
                       current.copy(
                         notifyComment = notifyComment,
@@ -300,8 +299,6 @@ fun AccountScreen(
                         notifySystem = notifySystem,
                         notifyEmail = notifyEmail,
                         showOfficialBadge = showBadge,
-                        showFollowing = showFollowing,
-                        showFollowers = showFollowers,
                       ),
                     )
                     snackbars.showSnackbar("偏好已保存")
@@ -357,11 +354,6 @@ fun AccountScreen(
                   }.onSuccess {
                     applyUser(
                       current.copy(
-                        notifyComment = notifyComment,
-                        notifyMention = notifyMention,
-                        notifyMessage = notifyMessage,
-                        notifySystem = notifySystem,
-                        notifyEmail = notifyEmail,
                         showOfficialBadge = showBadge,
                         showFollowing = showFollowing,
                         showFollowers = showFollowers,

@@ -16,7 +16,6 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,18 +117,23 @@ class AccountScreenTest {
         val screen = launch(api, user)
         screen.toggle("评论通知")
         screen.toggle("邮件通知")
+        screen.toggle("显示官方勋章")
+        // The privacy card's switch is not saved with this card, nor reported as saved.
+        screen.toggle("显示粉丝列表")
         screen.click("保存偏好")
         screen.waitFor("偏好已保存")
         screen.idle(SNACKBAR_MS)
         var saved = runBlocking { api.me() }.user
-        assertFalse(saved.notifyComment || saved.notifyEmail)
-        assertTrue(saved.notifyMention && saved.showFollowing && saved.showOfficialBadge)
-        screen.toggle("显示粉丝列表")
+        assertFalse(saved.notifyComment || saved.notifyEmail || saved.showOfficialBadge)
+        assertTrue(saved.notifyMention && saved.showFollowing && saved.showFollowers)
+        assertTrue(changed.last().showFollowers && !changed.last().showOfficialBadge)
+        // Likewise a notification switch is not reported by the privacy card's save.
+        screen.toggle("私信提醒")
         screen.click("保存隐私设置")
         screen.waitFor("隐私设置已保存")
         saved = runBlocking { api.me() }.user
         assertFalse(saved.showFollowers || saved.notifyComment || saved.showFavorites)
-        assertTrue(saved.showFollowing)
-        assertNotEquals(0, changed.size)
+        assertTrue(saved.showFollowing && saved.notifyMessage)
+        assertTrue(changed.last().notifyMessage && !changed.last().showFollowers)
     }
 }
