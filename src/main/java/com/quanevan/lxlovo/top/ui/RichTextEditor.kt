@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
  * 前景色 + 高亮色 / 选图(由宿主处理)。
  */
 /**
- * With [onInsertImage] the editor carries the toolbar above it (its cover action calls
+ * With [onInsertImage] the editor carries the toolbar above it (its last action, 选图, calls
  * [onInsertImage]); with [onPickImage] a body-image upload button below it, busy while
  * [uploadingImage]. Without them it is the bare editor that fills [modifier].
  */

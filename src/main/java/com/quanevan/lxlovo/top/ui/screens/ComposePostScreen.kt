@@ -328,7 +328,7 @@ fun ComposePostScreen(
                 RichTextEditor(
                     modifier = Modifier.fillMaxWidth(),
                     initialHtml = initialHtml.value,
-                    onInsertImage = { coverPicker.launch("image/*") },
+                    onInsertImage = { imagePicker.launch("image/*") },
                     onPickImage = { imagePicker.launch("image/*") },
                     uploadingImage = uploadingImage.value,
                     onEditorReady = { editor.value = it.also { view ->

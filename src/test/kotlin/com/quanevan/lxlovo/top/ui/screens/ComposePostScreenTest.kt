@@ -5,6 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.style.ImageSpan
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.quanevan.lxlovo.top.Screen
 import com.quanevan.lxlovo.top.data.ApiClientTest
@@ -36,9 +39,9 @@ class ComposePostScreenTest {
         return Uri.parse("content://lxlovo.test${file.path}?type=image/png")
     }
 
-    /** Taps [button], which opens the picker, and feeds the picker's result back. */
-    private fun Screen.pick(button: String) {
-        click(button)
+    /** Taps a button through [tap], which opens the picker, and feeds the picker's result back. */
+    private fun Screen.pick(tap: Screen.() -> Unit) {
+        tap()
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(image()))
@@ -57,10 +60,15 @@ class ComposePostScreenTest {
         // The toolbar's first button (its label is blank here) sets the selection in bold.
         screen.editor()!!.selectAll()
         screen.clickButton("")
-        screen.pick("选择图片")
+        fun images() = screen.editor()!!.text.getSpans(0, screen.editor()!!.length(), ImageSpan::class.java).size
+        // The toolbar's last action (its label is blank here too) puts the picked image into the body, not the cover.
+        screen.pick { click(nodes(merged = true).last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "" } && SemanticsActions.OnClick in n.config }) }
+        screen.waitUntil("the toolbar's image") { images() == 1 }
+        assertTrue(screen.has("暂未选择封面图"))
+        screen.pick { click("选择图片") }
         screen.waitFor("移除")
-        screen.pick("上传正文图片")
-        screen.waitUntil("the inline image") { screen.editor()!!.text.getSpans(0, screen.editor()!!.length(), ImageSpan::class.java).isNotEmpty() }
+        screen.pick { click("上传正文图片") }
+        screen.waitUntil("the inline image") { images() == 2 }
         screen.clickButton("发布帖子")
         screen.waitUntil("onPublished") { published != 0 }
         val post = runBlocking { api.post(published) }
