@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.User
 import com.quanevan.lxlovo.top.ui.Avatar
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -453,14 +454,14 @@ internal fun PreferenceSwitch(title: String, checked: Boolean, onChange: (Boolea
 
 /**
  * Collects the current password, the new password twice, and a code sent on request. The
- * submission itself is left to the caller.
+ * submission itself is left to the caller; the dialog stays busy until the caller's job ends.
  */
 @Composable
 private fun PasswordDialog(
   api: ApiClient,
   onMessage: (String) -> Unit,
   onDismiss: () -> Unit,
-  onSubmit: (old: String, new: String, confirm: String, code: String) -> Unit,
+  onSubmit: (old: String, new: String, confirm: String, code: String) -> Job,
 ) {
   // This scope is tied to the dialog, so closing the dialog cancels a code request that is still
   // pending.
@@ -477,10 +478,9 @@ private fun PasswordDialog(
   AlertDialog(
     onDismissRequest = { if (!busy) onDismiss() },
     confirmButton = {
-      Button(onClick = {
+      Button(enabled = !busy, onClick = {
         busy = true
-        onSubmit(old, new, confirm, code)
-        busy = false
+        onSubmit(old, new, confirm, code).invokeOnCompletion { busy = false }
       }) { Text("确定") }
     },
     dismissButton = {
@@ -551,11 +551,11 @@ private fun PasswordDialog(
 }
 
 /**
- * Takes a new address and the current password. The caller performs the update and decides whether
- * to close the dialog.
+ * Takes a new address and the current password. The caller performs the update in the job it returns,
+ * which keeps the dialog busy, and decides whether to close the dialog.
  */
 @Composable
-private fun EmailDialog(onDismiss: () -> Unit, onSubmit: (email: String, password: String) -> Unit) {
+private fun EmailDialog(onDismiss: () -> Unit, onSubmit: (email: String, password: String) -> Job) {
   var email by remember { mutableStateOf("") }
   var password by remember { mutableStateOf("") }
   var busy by remember { mutableStateOf(false) }
@@ -563,10 +563,9 @@ private fun EmailDialog(onDismiss: () -> Unit, onSubmit: (email: String, passwor
   AlertDialog(
     onDismissRequest = { if (!busy) onDismiss() },
     confirmButton = {
-      Button(onClick = {
+      Button(enabled = !busy, onClick = {
         busy = true
-        onSubmit(email, password)
-        busy = false
+        onSubmit(email, password).invokeOnCompletion { busy = false }
       }) { Text("确定") }
     },
     dismissButton = {

@@ -4,10 +4,11 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Job
 
 @Composable
 private fun PasswordDialogSubmitButton(
-    onSubmit: (String, String, String, String) -> Unit,
+    onSubmit: (String, String, String, String) -> Job,
     busy: MutableState<Boolean>,
     oldPassword: MutableState<String>,
     newPassword: MutableState<String>,
@@ -15,6 +16,7 @@ private fun PasswordDialogSubmitButton(
     code: MutableState<String>
 ) {
     Button(
+        enabled = !busy.value,
         onClick = {
             busy.value = true
             onSubmit(
@@ -22,8 +24,7 @@ private fun PasswordDialogSubmitButton(
                 newPassword.value,
                 confirmPassword.value,
                 code.value
-            )
-            busy.value = false
+            ).invokeOnCompletion { busy.value = false }
         },
         content = { Text("确定") }
     )
