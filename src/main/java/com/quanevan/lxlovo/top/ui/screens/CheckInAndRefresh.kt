@@ -10,6 +10,7 @@ internal suspend fun checkInAndRefresh(
     onUserUpdated: (User) -> Unit,
     onRefreshMe: () -> Unit,
     calendarOpen: MutableState<Boolean>,
+    checkinError: MutableState<String?>,
 ) {
     runCatching { api.checkin() }
         .onSuccess {
@@ -17,6 +18,7 @@ internal suspend fun checkInAndRefresh(
             onUserUpdated(it.user)
             onRefreshMe()
         }
-    // This runs even after a failed check-in, because runCatching swallows the error.
+        .onFailure { checkinError.value = it.message ?: "签到失败。" }
+    // This runs after a failed check-in too; the profile's check-in card shows the error.
     calendarOpen.value = false
 }

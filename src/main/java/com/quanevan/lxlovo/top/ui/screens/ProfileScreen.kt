@@ -282,7 +282,8 @@ fun ProfileScreen(
                     onUserUpdated = onUserUpdated,
                     onRefreshMe = onRefreshMe,
                     calendarOpen = calendarOpen,
-                    checkingIn = checking
+                    checkingIn = checking,
+                    checkinError = checkinError
                 )
             }
         }

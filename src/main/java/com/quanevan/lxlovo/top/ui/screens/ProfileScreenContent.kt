@@ -39,6 +39,7 @@ internal fun ProfileScreenContent(
     onRefreshMe: () -> Unit,
     calendarOpen: MutableState<Boolean>,
     checkingIn: MutableState<Boolean>,
+    checkinError: MutableState<String?>,
 ) {
     Column(
         modifier = Modifier.padding(18.dp),
@@ -65,8 +66,9 @@ internal fun ProfileScreenContent(
                 // checkingIn is shared with the profile's check-in card, so neither button can
                 // start a second check-in while this one runs.
                 checkingIn.value = true
+                checkinError.value = null
                 scope.launch {
-                    checkInAndRefresh(api, onUserUpdated, onRefreshMe, calendarOpen)
+                    checkInAndRefresh(api, onUserUpdated, onRefreshMe, calendarOpen, checkinError)
                     checkingIn.value = false
                 }
             },
