@@ -174,9 +174,10 @@ fun ProfileEditScreen(
                         onSend = {
                             scope.launch {
                                 // Each new request clears the previously typed code and the old
-                                // error. The success message is set only if sending succeeds.
+                                // error and message. A success message is set only if sending succeeds.
                                 usernameCode.value = ""
                                 usernameError.value = null
+                                usernameMessage.value = null
                                 usernameCodeBusy.value = true
                                 runCatching {
                                     // The message names the email of the current snapshot, so an
@@ -195,6 +196,7 @@ fun ProfileEditScreen(
                     SaveButton("保存账号", busy = usernameBusy.value) {
                         scope.launch {
                             usernameError.value = null
+                            usernameMessage.value = null
                             usernameBusy.value = true
                             runCatching {
                                 val response = api.changeUsername(username.value, usernameCode.value)
@@ -225,6 +227,7 @@ fun ProfileEditScreen(
                             scope.launch {
                                 passwordCode.value = ""
                                 passwordError.value = null
+                                passwordMessage.value = null
                                 passwordCodeBusy.value = true
                                 runCatching {
                                     passwordMessage.value = api.requestPasswordCode()
@@ -238,6 +241,7 @@ fun ProfileEditScreen(
                     SaveButton("保存密码", busy = passwordBusy.value) {
                         scope.launch {
                             passwordError.value = null
+                            passwordMessage.value = null
                             // 两次输入的新密码必须一致。
                             if (newPassword.value != confirmPassword.value) {
                                 passwordError.value = "两次输入的新密码不一致"
