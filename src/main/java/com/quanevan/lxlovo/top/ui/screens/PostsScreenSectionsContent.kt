@@ -64,10 +64,10 @@ internal fun PostsScreenSectionsContent(
                 )
             }
             // Keys are board ids, which must be unique within boards, because LazyRow throws on a
-            // repeated key. The click lambda is remembered per board and callback, so it is reused
+            // repeated key. The click lambda is remembered per board and callbacks, so it is reused
             // across recompositions.
             items(boards, key = { it.id }) { board ->
-                val click = remember(board, onBoardChange) {
+                val click = remember(board, onBoardChange, onFiltersOpenChange) {
                     {
                         onBoardChange(board.id)
                         onFiltersOpenChange(false)
@@ -105,7 +105,7 @@ internal fun PostsScreenSectionsContent(
             sortOptions.forEach { (nextSort, label) ->
                 FilterChip(
                     selected = sort == nextSort,
-                    onClick = remember(nextSort) {
+                    onClick = remember(nextSort, onSortChange, onFiltersOpenChange) {
                         {
                             onSortChange(nextSort)
                             onFiltersOpenChange(false)
