@@ -338,9 +338,9 @@ fun UserProfileScreen(
                                     style = MaterialTheme.typography.bodySmall
                                 )
                             }
-                            // The remaining count is shown only on the viewer's own profile, and
+                            // The remaining count is shown to a signed-in viewer on any profile, and
                             // only once the server has reported a non-negative value.
-                            if (data.user.id == currentUserId && likeRemaining >= 0) {
+                            if (currentUserId != null && likeRemaining >= 0) {
                                 Text(
                                     "今日可再点赞 $likeRemaining 次",
                                     color = MaterialTheme.colorScheme.onPrimaryContainer.copy(alpha = 0.82f),
