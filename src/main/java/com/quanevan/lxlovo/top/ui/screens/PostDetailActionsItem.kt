@@ -96,12 +96,13 @@ internal fun PostDetailActionsItem(
         }
         val scrollAction = remember(scope, listState) {
             {
-                // Scroll to the last item of the list (the comment section end)
+                // Scroll to the end of the comment section, before the related posts and their heading
                 scope.launch {
                     // With an empty list totalItemsCount is 0, so index -1 is raised to 0; with 12
-                    // items this scrolls to index 11.
+                    // items and no related posts this scrolls to index 11, with 3 of them to index 7.
+                    val related = postState.value?.related.orEmpty().size
                     listState.animateScrollToItem(
-                        (listState.layoutInfo.totalItemsCount - 1).coerceAtLeast(0),
+                        (listState.layoutInfo.totalItemsCount - 1 - if (related > 0) related + 1 else 0).coerceAtLeast(0),
                     )
                 }
                 Unit
