@@ -121,10 +121,13 @@ class Screen(val activity: ComponentActivity) {
     /** Clicks the last node showing exactly [text]. */
     fun clickLast(text: String) = click(last(text))
 
-    /** Clicks the button labelled [text], passing over plain texts with the same words (a top bar's title). */
-    fun clickButton(text: String) = click(nodes(merged = true).first { n ->
+    /** The buttons labelled [text] in tree order, passing over plain texts with the same words (a top bar's title). */
+    fun buttons(text: String): List<SemanticsNode> = nodes(merged = true).filter { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } && n.config.getOrNull(SemanticsActions.OnClick) != null
-    })
+    }
+
+    /** Clicks the first button labelled [text]. */
+    fun clickButton(text: String) = click(buttons(text).first())
 
     /** The rich-text editor, an EditText view inside the compose tree. */
     fun editor(): EditText? {

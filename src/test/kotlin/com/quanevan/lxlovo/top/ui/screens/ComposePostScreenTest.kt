@@ -5,9 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.style.ImageSpan
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.quanevan.lxlovo.top.Screen
 import com.quanevan.lxlovo.top.data.ApiClientTest
@@ -62,7 +59,7 @@ class ComposePostScreenTest {
         screen.clickButton("")
         fun images() = screen.editor()!!.text.getSpans(0, screen.editor()!!.length(), ImageSpan::class.java).size
         // The toolbar's last action (its label is blank here too) puts the picked image into the body, not the cover.
-        screen.pick { click(nodes(merged = true).last { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "" } && SemanticsActions.OnClick in n.config }) }
+        screen.pick { click(buttons("").last()) }
         screen.waitUntil("the toolbar's image") { images() == 1 }
         assertTrue(screen.has("暂未选择封面图"))
         screen.pick { click("选择图片") }
