@@ -1,5 +1,5 @@
 /*
- * Turns completeAuth into a two-argument function taking a User and a token string, so it can be
+ * Turns completeAuth into a two-argument function taking a User and a welcome message, so it can be
  * handed to code that expects only that shape. The constructor captures every state holder and
  * service completeAuth needs, and invoke appends the two call arguments after them.
  */
@@ -38,7 +38,7 @@ internal class CompleteAuthAction1(
      * writes the live states each time this runs, and the back stack is reached through its
      * mutable holder.
      */
-    override fun invoke(authUser: User, token: String) {
-        completeAuth(backStack.element, scope, currentUser, me, pendingRoute, pendingTab, route, tab, prefs, meLoading, api, context, notificationPermissionLauncher, snackbar, authUser, token)
+    override fun invoke(authUser: User, message: String) {
+        completeAuth(backStack.element, scope, currentUser, me, pendingRoute, pendingTab, route, tab, prefs, meLoading, api, context, notificationPermissionLauncher, snackbar, authUser, message)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Adapts completeAuth to a `(User, String) -> Unit` callback. Fourteen dependencies are fixed at
  * construction, ranging from the back stack holder and coroutine scope to the snackbar host, and
- * each call supplies only the authenticated user and token.
+ * each call supplies only the authenticated user and welcome message.
  */
 package com.quanevan.lxlovo.top
 
@@ -34,11 +34,11 @@ internal class CompleteAuthAction2(
     private val snackbar: SnackbarHostState
 ) : (User, String) -> Unit {
     /**
-     * The arguments follow completeAuth's positional order exactly, with authUser and token last.
+     * The arguments follow completeAuth's positional order exactly, with authUser and message last.
      * Because MutableState references are forwarded, any change completeAuth makes to route, tab,
      * me or currentUser is visible to whoever owns those states.
      */
-    override fun invoke(authUser: User, token: String) {
-        completeAuth(backStack.element, scope, currentUser, me, pendingRoute, pendingTab, route, tab, prefs, meLoading, api, context, notificationPermissionLauncher, snackbar, authUser, token)
+    override fun invoke(authUser: User, message: String) {
+        completeAuth(backStack.element, scope, currentUser, me, pendingRoute, pendingTab, route, tab, prefs, meLoading, api, context, notificationPermissionLauncher, snackbar, authUser, message)
     }
 }

@@ -33,7 +33,7 @@ internal class CompleteAuthCallback(
         private val snackbar: SnackbarHostState
 ) : (User, String) -> Unit {
 
-    override fun invoke(user: User, token: String) {
+    override fun invoke(user: User, message: String) {
         // Argument order must match completeAuth.
         completeAuth(
                 backStack.element,
@@ -51,7 +51,7 @@ internal class CompleteAuthCallback(
                 notificationPermissionLauncher,
                 snackbar,
                 user,
-                token
+                message
         )
     }
 }

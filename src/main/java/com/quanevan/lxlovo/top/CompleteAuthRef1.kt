@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Adapts lxlovoAppCompleteAuth to a (User, String) callback. Callers pass only the user and
+ * Adapts completeAuth to a (User, String) callback. Callers pass only the user and
  * string, and all app state stays captured here.
  */
 class CompleteAuthRef1(
@@ -32,9 +32,9 @@ class CompleteAuthRef1(
     private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val snackbar: SnackbarHostState,
 ) : Function2<User, String, Unit> {
-    override fun invoke(p1: User, p2: String) {
-        // backStack goes through as the Ref, not its element, so the callee reads whichever list
-        // the Ref holds when this runs.
-        completeAuth(backStack.element, scope, currentUserState, meState, pendingRouteState, pendingTabState, routeState, tabState, prefs, meLoadingState, api, context, notificationPermissionLauncher, snackbar, p1, p2)
+    override fun invoke(user: User, message: String) {
+        // backStack.element is read when this runs, so the callee gets whichever list the Ref
+        // holds then.
+        completeAuth(backStack.element, scope, currentUserState, meState, pendingRouteState, pendingTabState, routeState, tabState, prefs, meLoadingState, api, context, notificationPermissionLauncher, snackbar, user, message)
     }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Adapts lxlovoAppCompleteAuth to a (User, String) callback. The caller's user and string are
+ * Adapts completeAuth to a (User, String) callback. The caller's user and string are
  * appended after the captured state.
  */
 class CompleteAuthRef24(
@@ -32,9 +32,9 @@ class CompleteAuthRef24(
     private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val snackbar: SnackbarHostState,
 ) : Function2<User, String, Unit> {
-    override fun invoke(p1: User, p2: String) {
-        // Passing the Ref itself lets the callee see a back-stack list replaced after
+    override fun invoke(user: User, message: String) {
+        // Reading backStack.element here lets the callee see a back-stack list replaced after
         // construction, not the one present when this was built.
-        completeAuth(backStack.element, scope, currentUserState, meState, pendingRouteState, pendingTabState, routeState, tabState, prefs, meLoadingState, api, context, notificationPermissionLauncher, snackbar, p1, p2)
+        completeAuth(backStack.element, scope, currentUserState, meState, pendingRouteState, pendingTabState, routeState, tabState, prefs, meLoadingState, api, context, notificationPermissionLauncher, snackbar, user, message)
     }
 }

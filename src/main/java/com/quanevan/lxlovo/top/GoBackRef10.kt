@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.jvm.internal.Ref
 
 /**
- * Zero-argument back action. The Ref is forwarded so the current back stack is used.
+ * Zero-argument back action. The Ref is read when invoked, so the current back stack is used.
  */
 class GoBackRef10(
     private val backStack: Ref.ObjectRef<SnapshotStateList<Route>>,

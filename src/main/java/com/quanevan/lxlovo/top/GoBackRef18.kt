@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.jvm.internal.Ref
 
 /**
- * Zero-argument back action. The Ref is passed, not its list, so replacements are seen.
+ * Zero-argument back action. The Ref is read when invoked, not at construction, so replacements are seen.
  */
 class GoBackRef18(
     private val backStack: Ref.ObjectRef<SnapshotStateList<Route>>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.jvm.internal.Ref
 
 /**
- * Zero-argument back action. The Ref is forwarded, so the list used is current at call time.
+ * Zero-argument back action. The Ref is read when invoked, so the list used is current at call time.
  */
 class GoBackRef27(
     private val backStack: Ref.ObjectRef<SnapshotStateList<Route>>,

@@ -8,7 +8,7 @@ import com.quanevan.lxlovo.top.data.User
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Zero-argument adapter for lxlovoAppLoadMe. Every call reuses the same captured state holders, so
+ * Zero-argument adapter for loadMe. Every call reuses the same captured state holders, so
  * repeated loads update the same state.
  */
 class LoadMeRef21(

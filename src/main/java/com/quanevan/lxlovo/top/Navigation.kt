@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 fun navigate(backStack: SnapshotStateList<Route>, routeState: MutableState<Route>, backNavigationState: MutableState<Boolean>, target: Route) {
     // Navigating to the current route does not push a duplicate entry.
     if (target == routeState.value) return
-    // backNavigation tells RouteContent which direction the last change went.
+    // backNavigation records which direction the last change went.
     backNavigationState.value = false
     backStack.add(routeState.value)
     routeState.value = target
