@@ -17,12 +17,12 @@ class HomeItemAnnouncement4(
         index: Int,
     ) {
         val announcement = items[index]
-        // The dismiss handler is rebuilt only when this index's announcement changes;
+        // The click handler is rebuilt only when this index's announcement changes;
         // announcementState is not a remember key, so a replaced state object is missed.
         AnnouncementBar(
             announcement = announcement,
             onClick = remember(announcement) {
-                AnnouncementDismiss3(
+                OpenAnnouncementAction(
                     announcement = announcement,
                     announcementState = announcementState,
                 )

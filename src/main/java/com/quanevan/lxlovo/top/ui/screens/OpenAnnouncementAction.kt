@@ -8,7 +8,7 @@ import com.quanevan.lxlovo.top.data.Announcement
  * Opens the announcement dialog: HomeScreen shows whichever announcement the state holds, and
  * clearing the state closes it.
  */
-internal class AnnouncementDismiss3(
+internal class OpenAnnouncementAction(
     private val announcement: Announcement,
     private val announcementState: MutableState<Announcement?>,
 ) : () -> Unit {
