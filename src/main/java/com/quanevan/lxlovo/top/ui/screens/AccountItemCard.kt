@@ -22,15 +22,15 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Composable
 internal fun LazyItemScope.AccountItemCard(
-    profileDelegate: MutableState<User>,
-    emailOpenDelegate: MutableState<Boolean>,
+    profile: MutableState<User>,
+    emailOpen: MutableState<Boolean>,
     scope: CoroutineScope,
     api: ApiClient,
-    sendingVerifyDelegate: MutableState<Boolean>,
+    sendingVerify: MutableState<Boolean>,
     snackbar: SnackbarHostState,
     onUserUpdated: (User) -> Unit,
-    refreshingEmailDelegate: MutableState<Boolean>,
-    passwordOpenDelegate: MutableState<Boolean>
+    refreshingEmail: MutableState<Boolean>,
+    passwordOpen: MutableState<Boolean>
 ) {
     Card(
         shape = RoundedCornerShape(22.dp),
@@ -39,15 +39,15 @@ internal fun LazyItemScope.AccountItemCard(
         )
     ) {
         AccountCardContent(
-            profile = profileDelegate,
-            emailOpen = emailOpenDelegate,
+            profile = profile,
+            emailOpen = emailOpen,
             scope = scope,
             api = api,
-            sendingVerify = sendingVerifyDelegate,
+            sendingVerify = sendingVerify,
             snackbar = snackbar,
             onUserUpdated = onUserUpdated,
-            refreshingEmail = refreshingEmailDelegate,
-            passwordOpen = passwordOpenDelegate
+            refreshingEmail = refreshingEmail,
+            passwordOpen = passwordOpen
         )
     }
 }

@@ -33,13 +33,13 @@ internal fun LazyItemScope.PostDetailCommentItem(
 
         postId: Int,
 
-        replyToDelegate: MutableState<Comment?>,
+        replyToState: MutableState<Comment?>,
 
         snackbar: SnackbarHostState,
 
-        postDelegate: MutableState<Post?>,
+        postState: MutableState<Post?>,
 
-        reportCommentDelegate: MutableState<Comment?>
+        reportCommentState: MutableState<Comment?>
 ) {
     // index must lie within items; any other value throws IndexOutOfBoundsException rather than
     // skipping the row.
@@ -56,7 +56,7 @@ internal fun LazyItemScope.PostDetailCommentItem(
             onReply = ReplyToCommentAction(
                     currentUser = currentUser,
                     onRequireLogin = onRequireLogin,
-                    replyToState = replyToDelegate
+                    replyToState = replyToState
             ),
             onSubmitComment = remember(currentUser, onRequireLogin, scope, api) {
                 // Rebuilt only when one of these four keys changes; otherwise the callback made on
@@ -67,7 +67,7 @@ internal fun LazyItemScope.PostDetailCommentItem(
                         scope = scope,
                         api = api,
                         snackbar = snackbar,
-                        post = postDelegate
+                        post = postState
                 )
             },
             onDeleteComment = remember(currentUser, onRequireLogin, scope, api, postId) {
@@ -80,7 +80,7 @@ internal fun LazyItemScope.PostDetailCommentItem(
                         api = api,
                         snackbar = snackbar,
                         postId = postId,
-                        postState = postDelegate
+                        postState = postState
                 )
             },
             onReportComment = remember(currentUser, onRequireLogin, scope, api, postId) {
@@ -92,13 +92,13 @@ internal fun LazyItemScope.PostDetailCommentItem(
                         api = api,
                         snackbar = snackbar,
                         postId = postId,
-                        post = postDelegate,
-                        reportTarget = reportCommentDelegate
+                        post = postState,
+                        reportTarget = reportCommentState
                 )
             },
-            onLikeComment = LikeCommentAction(currentUser, onRequireLogin, scope, api, snackbar, postDelegate),
+            onLikeComment = LikeCommentAction(currentUser, onRequireLogin, scope, api, snackbar, postState),
             onPinComment = remember(currentUser, onRequireLogin, scope, api, postId) {
-                PinCommentHandler(currentUser, onRequireLogin, scope, api, snackbar, postId, postDelegate)
+                PinCommentHandler(currentUser, onRequireLogin, scope, api, snackbar, postId, postState)
             }
     )
 }

@@ -13,11 +13,11 @@ import androidx.compose.foundation.layout.padding
 
 @Composable
 internal fun RowScope.SaveButtonContent(
-    savingPreferencesDelegate: MutableState<Boolean>
+    savingPreferences: MutableState<Boolean>
 ) {
     // While the flag is true, a 16dp spinner drawn in onPrimary replaces the label. The label
     // returns once the flag clears.
-    if (savingPreferencesDelegate.value) {
+    if (savingPreferences.value) {
         CircularProgressIndicator(
             Modifier.size(16.dp),
             color = MaterialTheme.colorScheme.onPrimary,

@@ -9,39 +9,39 @@ import com.quanevan.lxlovo.top.data.User
 internal suspend fun savePreferences(
     api: ApiClient,
     snackbar: SnackbarHostState,
-    profileDelegate: MutableState<User>,
-    showBadgeDelegate: MutableState<Boolean>,
-    notifyCommentDelegate: MutableState<Boolean>,
-    notifyMentionDelegate: MutableState<Boolean>,
-    notifyMessageDelegate: MutableState<Boolean>,
-    notifySystemDelegate: MutableState<Boolean>,
-    notifyEmailDelegate: MutableState<Boolean>,
-    showFollowingDelegate: MutableState<Boolean>,
-    showFollowersDelegate: MutableState<Boolean>,
+    profile: MutableState<User>,
+    showBadge: MutableState<Boolean>,
+    notifyComment: MutableState<Boolean>,
+    notifyMention: MutableState<Boolean>,
+    notifyMessage: MutableState<Boolean>,
+    notifySystem: MutableState<Boolean>,
+    notifyEmail: MutableState<Boolean>,
+    showFollowing: MutableState<Boolean>,
+    showFollowers: MutableState<Boolean>,
     onUserUpdated: (User) -> Unit,
-    savingPreferencesDelegate: MutableState<Boolean>
+    savingPreferences: MutableState<Boolean>
 ) {
     try {
         // Sends the current bio back unchanged, so only the toggles change.
         val updated = api.updateProfile(
-            profileDelegate.value.bio,
-            showBadgeDelegate.value,
-            notifyCommentDelegate.value,
-            notifyMentionDelegate.value,
-            notifyMessageDelegate.value,
-            notifySystemDelegate.value,
-            notifyEmailDelegate.value,
-            showFollowingDelegate.value,
-            showFollowersDelegate.value
+            profile.value.bio,
+            showBadge.value,
+            notifyComment.value,
+            notifyMention.value,
+            notifyMessage.value,
+            notifySystem.value,
+            notifyEmail.value,
+            showFollowing.value,
+            showFollowers.value
         )
         // Runs only if the update succeeded; on failure the profile keeps its old value.
-        applyUser(onUserUpdated, profileDelegate, updated)
+        applyUser(onUserUpdated, profile, updated)
         snackbar.showSnackbar("通知偏好已保存")
     } catch (e: Exception) {
         snackbar.showSnackbar(e.message ?: "保存失败")
     } finally {
         // Cleared on success and failure alike, but only after showSnackbar returns, which waits
         // until the message is dismissed.
-        savingPreferencesDelegate.value = false
+        savingPreferences.value = false
     }
 }
