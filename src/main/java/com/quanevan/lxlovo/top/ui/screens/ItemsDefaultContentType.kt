@@ -3,6 +3,6 @@ package com.quanevan.lxlovo.top.ui.screens
 /**
  * Yields null for every item, whatever its value.
  */
-private object ItemsDefaultKey : (Any?) -> Nothing? {
+private object ItemsDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package com.quanevan.lxlovo.top.ui.screens
 /**
  * Content-type lambda that gives every item the same null type.
  */
-private object ProfileItemDefaultKey : (Any?) -> Nothing? {
+private object ProfileItemDefaultContentType : (Any?) -> Nothing? {
     // 默认不区分内容类型，始终返回 null
     override fun invoke(index: Any?): Nothing? = null
 }

@@ -2,7 +2,7 @@ package com.quanevan.lxlovo.top.ui.screens
 
 // Default content type for list items: none.
 @Suppress("FunctionName")
-private object MessageListDefaultKey : (Any?) -> Any? {
+private object MessageListDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever it is.
      */

@@ -1,7 +1,7 @@
 package com.quanevan.lxlovo.top.ui.screens
 
 // Default content type for list items: always null.
-object PostItemsDefaultUnused : (Any?) -> Any? {
+object PostItemsNullContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so every item gets the same null content type.
      */
