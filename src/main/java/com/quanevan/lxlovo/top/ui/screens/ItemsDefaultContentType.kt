@@ -4,5 +4,5 @@ package com.quanevan.lxlovo.top.ui.screens
  * Yields null for every item, whatever its value.
  */
 private object ItemsDefaultContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

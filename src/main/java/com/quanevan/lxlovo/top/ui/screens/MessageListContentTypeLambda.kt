@@ -10,5 +10,5 @@ private class MessageListContentTypeLambda(
     /**
      * Maps a list index to its item's content type; the index must be in range.
      */
-    override fun invoke(it: Int): Any? = contentType(items[it])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,5 +6,5 @@ private object MessageListDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, whatever it is.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -10,5 +10,5 @@ private class MessageListKeyLambda(
     /**
      * Maps a list index to its item's key; the index must be in range.
      */
-    override fun invoke(it: Int): Any = key(items[it])
+    override fun invoke(index: Int): Any = key(items[index])
 }

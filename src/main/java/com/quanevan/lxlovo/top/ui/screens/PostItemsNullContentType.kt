@@ -5,5 +5,5 @@ object PostItemsNullContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so every item gets the same null content type.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -20,7 +20,7 @@ class ProfileEditScreenExternalLambda0(
    * Casting the argument to Uri means a null value throws here instead of ever reaching
    * handleUri.
    */
-  override fun invoke(p1: Uri?) = handleUri(scope, error, status, client, onUpdate, uploading, p1 as Uri)
+  override fun invoke(uri: Uri?) = handleUri(scope, error, status, client, onUpdate, uploading, uri as Uri)
 }
 
 /**

@@ -5,5 +5,5 @@ package com.quanevan.lxlovo.top.ui.screens
  */
 private object ProfileItemDefaultContentType : (Any?) -> Nothing? {
     // 默认不区分内容类型，始终返回 null
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

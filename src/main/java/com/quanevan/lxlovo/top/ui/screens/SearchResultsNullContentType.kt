@@ -7,5 +7,5 @@ object SearchResultsNullContentType : Lambda<Nothing?>(1), Function1<Any?, Nothi
     /**
      * Every item gets the same null type, so no item is told apart by type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
