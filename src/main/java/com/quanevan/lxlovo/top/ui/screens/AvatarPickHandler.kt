@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** The avatar picker's result handler, as a value that can be handed to the picker launcher. */
-class ProfileEditScreenExternalLambda0(
+class AvatarPickHandler(
   private val scope: CoroutineScope,
   private val error: MutableState<String?>,
   private val status: MutableState<String?>,
