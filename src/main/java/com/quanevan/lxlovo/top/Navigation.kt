@@ -139,7 +139,7 @@ fun checkForUpdate(
     scope.launch {
         checkingUpdateState.value = true
         try {
-            val result = updateRepository.check(132, "1.5.2")
+            val result = updateRepository.check(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
             // The browser default from the server is applied on every successful check, before
             // the early returns, so it takes effect even when no update is offered.
             prefs.applyBrowserDefault(result.inAppBrowserDefault)

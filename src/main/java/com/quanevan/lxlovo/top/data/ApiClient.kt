@@ -203,7 +203,7 @@ class ApiClient(context: Context) {
         // avatar and post-image uploads.
         val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart(field, "upload.$ext", bytes.toRequestBody(type.toMediaType())).build()
         val url = BuildConfig.API_URL.toHttpUrl().newBuilder().addQueryParameter("action", action).build()
-        val builder = Request.Builder().url(url).header("Accept", "application/json").header("User-Agent", "forum-android/1.5.2").header("X-App-Version-Code", "132")
+        val builder = Request.Builder().url(url).header("Accept", "application/json").header("User-Agent", "forum-android/${BuildConfig.VERSION_NAME}").header("X-App-Version-Code", BuildConfig.VERSION_CODE.toString())
         prefs.authToken?.takeIf { it.isNotBlank() }?.let { builder.header("Authorization", "Bearer $it") }
         execute(builder.post(body).build())
     }
@@ -215,7 +215,7 @@ class ApiClient(context: Context) {
     private suspend fun call(action: String, params: Map<String, String> = emptyMap(), post: Boolean = false): JSONObject = withContext(Dispatchers.IO) { callBlocking(action, params, post) }
     private fun callBlocking(action: String, params: Map<String, String>, post: Boolean): JSONObject {
         val url = BuildConfig.API_URL.toHttpUrl().newBuilder().addQueryParameter("action", action)
-        val builder = Request.Builder().header("Accept", "application/json").header("User-Agent", "forum-android/1.5.2").header("X-App-Version-Code", "132")
+        val builder = Request.Builder().header("Accept", "application/json").header("User-Agent", "forum-android/${BuildConfig.VERSION_NAME}").header("X-App-Version-Code", BuildConfig.VERSION_CODE.toString())
         // A null or blank token sends no Authorization header at all, rather than an empty "Bearer
         // ".
         prefs.authToken?.takeIf { it.isNotBlank() }?.let { builder.header("Authorization", "Bearer $it") }

@@ -27,8 +27,8 @@ internal suspend fun performApiCall(
     val req = Request.Builder()
         .url(url.build())
         .header("Accept", "application/json")
-        .header("User-Agent", "lxlovo-android/1.5.2")
-        .header("X-App-Version-Code", "132")
+        .header("User-Agent", "lxlovo-android/${BuildConfig.VERSION_NAME}")
+        .header("X-App-Version-Code", BuildConfig.VERSION_CODE.toString())
     // A null or blank token sends no Authorization header, so the request goes out anonymous.
     client.prefs.authToken?.takeIf { it.isNotBlank() }?.let {
         req.header("Authorization", "Bearer $it")

@@ -31,7 +31,7 @@ class UpdateRepository {
             .build()
         val request = Request.Builder()
             .url(url)
-            .header("User-Agent", "forum-android/1.5.2")
+            .header("User-Agent", "forum-android/${BuildConfig.VERSION_NAME}")
             .header("Accept", "application/json")
             .build()
         // use closes the response so the connection is released even when parsing throws.

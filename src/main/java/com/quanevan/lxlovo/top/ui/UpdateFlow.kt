@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.quanevan.lxlovo.top.BuildConfig
 import com.quanevan.lxlovo.top.data.AppRelease
 import com.quanevan.lxlovo.top.data.UpdateInfo
 import com.quanevan.lxlovo.top.util.ApkDownloader
@@ -53,7 +54,7 @@ fun UpdateFlowDialog(
     onDismiss: (permanent: Boolean) -> Unit,
     onOpenPage: (String) -> Unit,
 ) {
-    val list = info.newerReleases(132)
+    val list = info.newerReleases(BuildConfig.VERSION_CODE)
     val release = list.firstOrNull() ?: info.latest ?: return
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
