@@ -105,7 +105,7 @@ fun ensureBackgroundMessaging(prefs: AppPrefs, context: Context, notificationPer
     if (prefs.isLoggedIn && prefs.backgroundNotifications) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, the service
         // is started directly.
-        val needsPermission = Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        val needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         if (needsPermission) {
             notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         } else {

@@ -48,7 +48,7 @@ class CheckinReminderReceiver : BroadcastReceiver() {
 
     @SuppressLint("MissingPermission")
     private fun notify(context: Context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .createNotificationChannel(NotificationChannel(CHANNEL_ID, "签到提醒", NotificationManager.IMPORTANCE_DEFAULT))
         }
