@@ -197,7 +197,7 @@ fun AccountScreen(
         ) {
           Column(Modifier.padding(14.dp)) {
             Text(
-              text = "邮箱：${current.email?.takeIf { it.isNotBlank() } ?: "未绑定"}",
+              text = "邮箱：${current.email.takeIf { it.isNotBlank() } ?: "未绑定"}",
               style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(10.dp))

@@ -66,7 +66,7 @@ internal fun UserHeadline(user: User) {
 @Composable
 internal fun UserSupporting(user: User) {
     // No "@" is shown for a missing or blank username; the line is then empty.
-    Text(user.username?.takeIf { it.isNotBlank() }?.let { "@$it" } ?: "")
+    Text(user.username.takeIf { it.isNotBlank() }?.let { "@$it" } ?: "")
 }
 
 @Composable
@@ -111,8 +111,8 @@ internal fun BannedHeadline(user: User) {
 internal fun BannedStatusText(user: User) {
     // Blank reasons are dropped so they do not leave stray separators.
     val statuses = listOfNotNull(
-        user.banReason?.takeIf { it.isNotBlank() },
-        user.muteReason?.takeIf { it.isNotBlank() },
+        user.banReason.takeIf { it.isNotBlank() },
+        user.muteReason.takeIf { it.isNotBlank() },
         user.bannedUntil?.let { "\u81f3 ${formatChineseDate(it)}" },
         user.mutedUntil?.let { "\u81f3 ${formatChineseDate(it)}" },
     )

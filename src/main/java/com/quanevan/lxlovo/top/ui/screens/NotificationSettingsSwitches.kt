@@ -21,11 +21,6 @@ internal class NotificationSettingsSwitches(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val notifyComment = notifyComment
-        val notifyMention = notifyMention
-        val notifyMessage = notifyMessage
-        val notifySystem = notifySystem
-        val notifyEmail = notifyEmail
         Text(
             text = "站内提醒",
             style = MaterialTheme.typography.titleSmall,

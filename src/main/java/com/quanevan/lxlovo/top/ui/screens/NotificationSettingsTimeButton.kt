@@ -13,7 +13,6 @@ internal class NotificationSettingsTimeButton(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val timeDialog = timeDialog
         TextButton(
             onClick = { timeDialog.value = true },
             content = { Text("修改") },

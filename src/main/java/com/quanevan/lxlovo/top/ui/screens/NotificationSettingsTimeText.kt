@@ -9,9 +9,8 @@ internal class NotificationSettingsTimeText(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val reminderMinutes = reminderMinutes
         // Splits a minute count into hours and minutes, zero-padded to two digits: 545 shows as
         // "09:05".
-        Text(java.lang.String.format("%02d:%02d", reminderMinutes.intValue / 60, reminderMinutes.intValue % 60))
+        Text("%02d:%02d".format(reminderMinutes.intValue / 60, reminderMinutes.intValue % 60))
     }
 }

@@ -51,27 +51,25 @@ internal class PostDetailContent(
 ) {
     @Composable
     operator fun invoke(paddingValues: PaddingValues) {
-        val p: PaddingValues = paddingValues
         val loading = loadingState.value
         val errorMsg = errorState.value
         val post = postState.value
         // The spinner and the error only replace the screen while no post is held, so a reload or
         // a failed reload keeps showing the post already loaded.
         if (loading && post == null) {
-            LoadingBox(Modifier.padding(p))
+            LoadingBox(Modifier.padding(paddingValues))
         } else if (errorMsg != null && post == null) {
-            Box(Modifier.padding(p).fillMaxSize(), contentAlignment = Alignment.Center) {
+            Box(Modifier.padding(paddingValues).fillMaxSize(), contentAlignment = Alignment.Center) {
                 // Retry only bumps the counter; each press yields a new value even when the same
                 // error repeats.
-                ErrorBox(errorMsg!!) { retryKeyState.value = retryKeyState.value + 1 }
+                ErrorBox(errorMsg) { retryKeyState.value = retryKeyState.value + 1 }
             }
         } else if (post == null) {
             // Reached when loading has finished with neither a post nor an error.
-            EmptyBox("帖子不存在", Modifier.padding(p))
+            EmptyBox("帖子不存在", Modifier.padding(paddingValues))
         } else {
-            val post: Post = post as Post
             LazyColumn(
-                modifier = Modifier.fillMaxSize().padding(p),
+                modifier = Modifier.fillMaxSize().padding(paddingValues),
                 state = listState,
                 contentPadding = PaddingValues(start = 18.dp, top = 12.dp, end = 18.dp, bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)

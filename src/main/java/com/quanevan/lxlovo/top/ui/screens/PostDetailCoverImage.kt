@@ -21,7 +21,7 @@ class PostDetailCoverImage(
 
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val coverUrl = item.coverUrl;
+        val coverUrl = item.coverUrl
         // Placeholder and error share one plain colour, so loading and failed covers look alike.
         // The fixed 220dp height with cropping keeps the layout from shifting when loading ends.
         AsyncImage(
