@@ -1,8 +1,6 @@
 package com.quanevan.lxlovo.top
 
 import android.app.Activity
-import android.content.pm.PackageManager
-import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
@@ -43,7 +41,6 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -61,9 +58,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.zIndex
-import androidx.core.content.ContextCompat
 import com.quanevan.lxlovo.top.data.ApiClient
-import com.quanevan.lxlovo.top.data.ApiException
 import com.quanevan.lxlovo.top.data.AppPrefs
 import com.quanevan.lxlovo.top.data.MeData
 import com.quanevan.lxlovo.top.data.UpdateInfo
@@ -79,7 +74,6 @@ import com.quanevan.lxlovo.top.util.AppIconManager
 import com.quanevan.lxlovo.top.util.openUrl
 import com.quanevan.lxlovo.top.work.CheckinReminderScheduler
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

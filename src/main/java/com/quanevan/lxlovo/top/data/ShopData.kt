@@ -5,9 +5,9 @@ package com.quanevan.lxlovo.top.data
  */
 data class ShopData(
     val coins: Int,
-    val membership: com.quanevan.lxlovo.top.data.MembershipInfo?,
-    val tiers: List<com.quanevan.lxlovo.top.data.MembershipTier>,
-    val market: List<com.quanevan.lxlovo.top.data.MarketProduct>,
-    val official: List<com.quanevan.lxlovo.top.data.MarketProduct>,
-    val orders: List<com.quanevan.lxlovo.top.data.MarketOrder>,
+    val membership: MembershipInfo?,
+    val tiers: List<MembershipTier>,
+    val market: List<MarketProduct>,
+    val official: List<MarketProduct>,
+    val orders: List<MarketOrder>,
 )

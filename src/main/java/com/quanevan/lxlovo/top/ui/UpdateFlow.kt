@@ -302,7 +302,7 @@ private fun formatBytes(bytes: Long): String {
 }
 
 private fun startDownload(
-    release: com.quanevan.lxlovo.top.data.AppRelease,
+    release: AppRelease,
     scope: kotlinx.coroutines.CoroutineScope,
     setError: (String?) -> Unit,
     setStage: (UpdateStage) -> Unit,
@@ -343,7 +343,7 @@ private fun startDownload(
 }
 
 private fun openUpdatePage(
-    release: com.quanevan.lxlovo.top.data.AppRelease,
+    release: AppRelease,
     onOpenPage: (String) -> Unit,
     forced: Boolean,
     onDismiss: (Boolean) -> Unit,

@@ -18,7 +18,6 @@ import com.quanevan.lxlovo.top.data.MessageThread
 
 import kotlinx.coroutines.CoroutineScope
 
-import kotlin.text.take
 
 /**
  * Message composer that shows up to four lines. Transparent container and indicator colours mean

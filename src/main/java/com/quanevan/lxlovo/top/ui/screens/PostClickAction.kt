@@ -1,7 +1,6 @@
 package com.quanevan.lxlovo.top.ui.screens
 
 import com.quanevan.lxlovo.top.data.Post
-import kotlin.Unit
 
 /**
  * Fits any () -> Unit click slot and passes only post.id.

@@ -4,9 +4,9 @@ package com.quanevan.lxlovo.top.ui.screens
  * Index form of a per-item content type; an out-of-range index throws.
  */
 private fun PostDetailItemContentType(
-    contentType: (kotlin.Any?) -> Any?,
-    items: kotlin.collections.List<Any?>,
+    contentType: (Any?) -> Any?,
+    items: List<Any?>,
 ) =
     { index: Int ->
-        contentType(items.get(index))
+        contentType(items[index])
     }

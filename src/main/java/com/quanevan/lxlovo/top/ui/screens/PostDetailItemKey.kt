@@ -4,9 +4,9 @@ package com.quanevan.lxlovo.top.ui.screens
  * Turns a per-item key function into an index lookup; index must be valid for items.
  */
 private fun PostDetailItemKey(
-    key: (kotlin.Any?) -> Any?,
-    items: kotlin.collections.List<Any?>,
+    key: (Any?) -> Any?,
+    items: List<Any?>,
 ) =
     { index: Int ->
-        key(items.get(index))
+        key(items[index])
     }

@@ -3,6 +3,6 @@ package com.quanevan.lxlovo.top.ui.screens
 /**
  * Ignores its argument and always returns null, so every item shares one content type.
  */
-private val PostDetailNullContentType: (kotlin.Any?) -> Nothing? = {
+private val PostDetailNullContentType: (Any?) -> Nothing? = {
     null
 }

@@ -13,7 +13,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.quanevan.lxlovo.top.data.MeData
-import kotlin.Unit
 
 /**
  * Eight tappable rows in a fixed top-to-bottom order, each wired to its own callback. Reordering

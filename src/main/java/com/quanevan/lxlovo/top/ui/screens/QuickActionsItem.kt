@@ -9,7 +9,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quanevan.lxlovo.top.data.MeData
-import kotlin.Unit
 
 /**
  * Card shell around QuickActionsColumn, with the same shape and colour as InviteCardItem. Every

@@ -9,9 +9,9 @@ internal suspend fun uploadAvatarAndNotify(
     api: ApiClient,
     uri: Uri,
     onUserUpdated: (User) -> Unit,
-    profile: androidx.compose.runtime.MutableState<User?>,
-    avatarMessage: androidx.compose.runtime.MutableState<String>,
-    avatarUploading: androidx.compose.runtime.MutableState<Boolean>
+    profile: MutableState<User?>,
+    avatarMessage: MutableState<String>,
+    avatarUploading: MutableState<Boolean>
 ) {
     try {
         val updated = api.uploadAvatar(uri)

@@ -30,7 +30,6 @@ import com.quanevan.lxlovo.top.data.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import kotlin.text.take
 
 // 申请认证卡片：提交个人认证或赞助商认证申请
 @Composable
