@@ -31,7 +31,7 @@ class CompleteAuthRef1(
     private val context: Context,
     private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val snackbar: SnackbarHostState,
-) : Function2<User, String, Unit> {
+) : (User, String) -> Unit {
     override fun invoke(user: User, message: String) {
         // backStack.element is read when this runs, so the callee gets whichever list the Ref
         // holds then.

@@ -31,7 +31,7 @@ class CompleteAuthRef24(
     private val context: Context,
     private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val snackbar: SnackbarHostState,
-) : Function2<User, String, Unit> {
+) : (User, String) -> Unit {
     override fun invoke(user: User, message: String) {
         // Reading backStack.element here lets the callee see a back-stack list replaced after
         // construction, not the one present when this was built.

@@ -11,7 +11,7 @@ internal class GoBackAction67(
         private val backStack: Ref.ObjectRef<SnapshotStateList<Route>>,
         private val backNavigation: MutableState<Boolean>,
         private val route: MutableState<Route>
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         goBack(backStack.element, backNavigation, route)

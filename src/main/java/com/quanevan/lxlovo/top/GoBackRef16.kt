@@ -11,7 +11,7 @@ class GoBackRef16(
     private val backStack: Ref.ObjectRef<SnapshotStateList<Route>>,
     private val backNavigationState: MutableState<Boolean>,
     private val routeState: MutableState<Route>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         goBack(backStack.element, backNavigationState, routeState)
     }

@@ -18,7 +18,7 @@ class LoadMeRef21(
     private val meState: MutableState<MeData?>,
     private val meLoadingState: MutableState<Boolean>,
     private val api: ApiClient,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         loadMe(prefs, scope, currentUserState, meState, meLoadingState, api)
     }

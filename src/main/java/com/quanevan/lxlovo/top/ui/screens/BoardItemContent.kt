@@ -31,7 +31,7 @@ import com.quanevan.lxlovo.top.ui.formatCount
  */
 internal class BoardItemContent(
     private val items: List<Board>,
-    private val onBoardClick: Function1<Board, Unit>,
+    private val onBoardClick: (Board) -> Unit,
 ) {
     /**
      * The scope is unused; only index selects which board is drawn.

@@ -1,6 +1,6 @@
 package com.quanevan.lxlovo.top.ui.screens
 
-internal object DefaultItemContentType : Function1<Any?, Nothing?> {
+internal object DefaultItemContentType : (Any?) -> Nothing? {
 
     /**
      * Always null for any item, including a null item.

@@ -3,9 +3,9 @@ package com.quanevan.lxlovo.top.ui.screens
 import com.quanevan.lxlovo.top.data.MarketProduct
 
 private class ItemContentTypeLambda(
-    private val contentType: Function1<MarketProduct, Any?>,
+    private val contentType: (MarketProduct) -> Any?,
     private val items: List<MarketProduct>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 
     /**
      * Maps a list index to its product's content type, which may be null.

@@ -3,9 +3,9 @@ package com.quanevan.lxlovo.top.ui.screens
 import com.quanevan.lxlovo.top.data.MarketProduct
 
 private class ItemKeyLambda(
-    private val key: Function1<MarketProduct, Any>,
+    private val key: (MarketProduct) -> Any,
     private val items: List<MarketProduct>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
 
     /**
      * Maps a list index to its product's key; out-of-range indexes throw.

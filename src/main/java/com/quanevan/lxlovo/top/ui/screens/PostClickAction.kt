@@ -8,7 +8,7 @@ import com.quanevan.lxlovo.top.data.Post
 internal class PostClickAction(
     private val onPostClick: (Int) -> Unit,
     private val post: Post
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onPostClick(post.id)
     }

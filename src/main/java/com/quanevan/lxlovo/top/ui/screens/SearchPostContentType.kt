@@ -7,8 +7,8 @@ package com.quanevan.lxlovo.top.ui.screens
 import com.quanevan.lxlovo.top.data.Post
 
 internal class SearchPostContentType(
-    private val contentType: Function1<Post, Any?>,
+    private val contentType: (Post) -> Any?,
     private val items: List<Post>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

@@ -6,8 +6,8 @@ package com.quanevan.lxlovo.top.ui.screens
 import com.quanevan.lxlovo.top.data.Post
 
 internal class SearchPostKey(
-    private val key: Function1<Post, Any>,
+    private val key: (Post) -> Any,
     private val items: List<Post>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int) = key(items[index])
 }

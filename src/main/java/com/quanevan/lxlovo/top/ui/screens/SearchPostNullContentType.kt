@@ -6,6 +6,6 @@ package com.quanevan.lxlovo.top.ui.screens
 import com.quanevan.lxlovo.top.data.Post
 
 // Default content type for post rows: none.
-internal object SearchPostNullContentType : Function1<Post, Nothing?> {
+internal object SearchPostNullContentType : (Post) -> Nothing? {
     override fun invoke(item: Post) = null
 }

@@ -1,11 +1,9 @@
 package com.quanevan.lxlovo.top.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a list index to the content type of the item at that index.
 class SearchResultsContentType<T>(
     private val contentType: (T) -> Any?, private val items: List<T>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The index must be within items; the result may be null.
      */

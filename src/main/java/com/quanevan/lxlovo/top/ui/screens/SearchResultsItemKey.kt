@@ -1,12 +1,10 @@
 package com.quanevan.lxlovo.top.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a list index to the key of the item at that index.
 class SearchResultsItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // The index must be within items, or the lookup throws.
         val item = items[index]

@@ -1,9 +1,7 @@
 package com.quanevan.lxlovo.top.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 // Returns null for any item; used as the default content type.
-object SearchResultsNullContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object SearchResultsNullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null type, so no item is told apart by type.
      */

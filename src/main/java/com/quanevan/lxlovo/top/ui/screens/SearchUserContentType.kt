@@ -7,8 +7,8 @@ package com.quanevan.lxlovo.top.ui.screens
 import com.quanevan.lxlovo.top.data.User
 
 internal class SearchUserContentType(
-    private val contentType: Function1<User, Any?>,
+    private val contentType: (User) -> Any?,
     private val items: List<User>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

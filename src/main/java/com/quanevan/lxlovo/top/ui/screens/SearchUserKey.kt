@@ -6,8 +6,8 @@ package com.quanevan.lxlovo.top.ui.screens
 import com.quanevan.lxlovo.top.data.User
 
 internal class SearchUserKey(
-    private val key: Function1<User, Any>,
+    private val key: (User) -> Any,
     private val items: List<User>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int) = key(items[index])
 }

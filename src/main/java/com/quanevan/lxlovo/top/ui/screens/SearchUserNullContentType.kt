@@ -6,6 +6,6 @@ package com.quanevan.lxlovo.top.ui.screens
 import com.quanevan.lxlovo.top.data.User
 
 // Default content type for user rows: none.
-internal object SearchUserNullContentType : Function1<User, Nothing?> {
+internal object SearchUserNullContentType : (User) -> Nothing? {
     override fun invoke(item: User) = null
 }

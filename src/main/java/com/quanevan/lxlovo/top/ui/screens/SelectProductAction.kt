@@ -9,7 +9,7 @@ import com.quanevan.lxlovo.top.data.MarketProduct
 internal class SelectProductAction(
     private val product: MarketProduct,
     private val buyTarget: MutableState<MarketProduct?>,
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         buyTarget.value = product

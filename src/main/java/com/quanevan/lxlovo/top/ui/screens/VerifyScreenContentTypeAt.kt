@@ -3,9 +3,9 @@ package com.quanevan.lxlovo.top.ui.screens
 import com.quanevan.lxlovo.top.data.VerifyApplication
 
 class VerifyScreenContentTypeAt(
-    val contentType: Function1<Any, Any?>,
+    val contentType: (Any) -> Any?,
     val items: List<VerifyApplication>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Unlike the key, the content type may be null.
         return contentType.invoke(items[index])

@@ -1,6 +1,6 @@
 package com.quanevan.lxlovo.top.ui.screens
 
-object VerifyScreenDefaultContentType : Function1<Any?, Any?> {
+object VerifyScreenDefaultContentType : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? {
         // Always returns null, for any value, null included.
         return null
