@@ -7,7 +7,7 @@ import com.quanevan.lxlovo.top.data.User
 // The caller marks the change as busy before launching; this only clears the flag.
 internal suspend fun changeUsername(
     api: ApiClient,
-    target: String,
+    username: String,
     usernameCode: MutableState<String>,
     usernameMessage: MutableState<String>,
     onUserUpdated: (User) -> Unit,
@@ -16,7 +16,7 @@ internal suspend fun changeUsername(
     usernameBusy: MutableState<Boolean>
 ) {
     try {
-        usernameMessage.value = api.changeUsername(target, usernameCode.value)
+        usernameMessage.value = api.changeUsername(username, usernameCode.value)
         // Runs only if the change call returned; a thrown error skips the profile refresh. If the
         // refresh itself throws, the success message stays set next to the error.
         refreshMe(api, onUserUpdated, profile)

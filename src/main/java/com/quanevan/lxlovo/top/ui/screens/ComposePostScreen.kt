@@ -67,11 +67,11 @@ fun ComposePostScreen(
     val bringIntoViewRequester = remember { BringIntoViewRequester() }
     val verticalScroll = rememberScrollState()
     val boards = remember { mutableStateOf(emptyList<Board>()) }
-    val selectedBoard = remember { mutableStateOf(0) }
+    val selectedBoardId = remember { mutableStateOf(0) }
     val title = remember { mutableStateOf("") }
     val initialHtml = remember { mutableStateOf("") }
     val editor = remember { mutableStateOf<EditText?>(null) }
-    val imageUrl = remember { mutableStateOf("") }
+    val coverUrl = remember { mutableStateOf("") }
     val uploadingCover = remember { mutableStateOf(false) }
     val uploadingImage = remember { mutableStateOf(false) }
     val loadingBoards = remember { mutableStateOf(true) }
@@ -86,7 +86,7 @@ fun ComposePostScreen(
         error.value = null
         // Zero means no board is chosen. It is also the value set when the board list comes back
         // empty.
-        if (selectedBoard.value <= 0) {
+        if (selectedBoardId.value <= 0) {
             error.value = "请选择板块。"
             return
         }
@@ -112,10 +112,10 @@ fun ComposePostScreen(
                 // When editing, the existing id is passed on. When creating, the id returned by
                 // the server is used, so onPublished always gets a post id.
                 val postId = if (editPostId != null) {
-                    api.updatePost(editPostId, title.value.trim(), selectedBoard.value, plainText, html, imageUrl.value)
+                    api.updatePost(editPostId, title.value.trim(), selectedBoardId.value, plainText, html, coverUrl.value)
                     editPostId
                 } else {
-                    api.createPost(title.value.trim(), selectedBoard.value, plainText, html, imageUrl.value)
+                    api.createPost(title.value.trim(), selectedBoardId.value, plainText, html, coverUrl.value)
                 }
                 onPublished(postId)
             } catch (ex: Exception) {
@@ -137,7 +137,7 @@ fun ComposePostScreen(
         uploadingCover.value = true
         // Only a successful upload replaces the cover URL. On failure the previous cover stays as
         // it was.
-        scope.launch { uploadCover(api, uri, imageUrl, error, uploadingCover) }
+        scope.launch { uploadCover(api, uri, coverUrl, error, uploadingCover) }
     }
 
     // This picker uses its own flag, separate from the cover upload, so a cover upload and an
@@ -156,7 +156,7 @@ fun ComposePostScreen(
             boards.value = api.boards()
             // Defaults to the first board, or to 0 when there are none, which publish then
             // rejects.
-            selectedBoard.value = boards.value.firstOrNull()?.id ?: 0
+            selectedBoardId.value = boards.value.firstOrNull()?.id ?: 0
             if (editPostId != null) {
                 val post = api.post(editPostId)
                 title.value = post.title
@@ -164,8 +164,8 @@ fun ComposePostScreen(
                 // editor still opens with text.
                 initialHtml.value = if (post.contentHtml.isNotBlank()) post.contentHtml else "<p>${post.excerpt}</p>"
                 // This runs after the default above, so the edited post's own board wins.
-                selectedBoard.value = post.boardId
-                imageUrl.value = post.coverUrl
+                selectedBoardId.value = post.boardId
+                coverUrl.value = post.coverUrl
             }
         } catch (ex: Exception) {
             error.value = ex.message ?: "内容加载失败。"
@@ -244,9 +244,9 @@ fun ComposePostScreen(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         boards.value.forEach { board ->
-                            val selected = board.id == selectedBoard.value
+                            val selected = board.id == selectedBoardId.value
                             Surface(
-                                onClick = { selectedBoard.value = board.id },
+                                onClick = { selectedBoardId.value = board.id },
                                 shape = RoundedCornerShape(999.dp),
                                 color = if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceContainerHigh,
                                 contentColor = if (selected) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurface,
@@ -301,13 +301,13 @@ fun ComposePostScreen(
                     }
                     // A blank URL means there is no cover. Removing it stores an empty string, and
                     // that value is what publish sends.
-                    if (imageUrl.value.isNotBlank()) {
-                        TextButton(onClick = { imageUrl.value = "" }) { Text("移除") }
+                    if (coverUrl.value.isNotBlank()) {
+                        TextButton(onClick = { coverUrl.value = "" }) { Text("移除") }
                     }
                 }
-                if (imageUrl.value.isNotBlank()) {
+                if (coverUrl.value.isNotBlank()) {
                     AsyncImage(
-                        model = imageUrl.value,
+                        model = coverUrl.value,
                         contentDescription = "封面预览",
                         contentScale = ContentScale.Crop,
                         modifier = Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(16.dp)),

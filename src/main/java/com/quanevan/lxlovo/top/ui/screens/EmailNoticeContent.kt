@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * owns the dismissal state and decides whether the notice stays hidden.
  */
 @Composable
-internal fun ColumnScope.EmailNoticeContent(restrictionDismissed: MutableState<Boolean>) {
+internal fun ColumnScope.EmailNoticeContent(bannerDismissed: MutableState<Boolean>) {
     Row(
         modifier =
             Modifier
@@ -47,7 +47,7 @@ internal fun ColumnScope.EmailNoticeContent(restrictionDismissed: MutableState<B
             style = MaterialTheme.typography.bodySmall
         )
         // This only ever sets the state to true. Nothing here resets it.
-        TextButton(onClick = { restrictionDismissed.value = true }) {
+        TextButton(onClick = { bannerDismissed.value = true }) {
             Text("我知道了")
         }
     }

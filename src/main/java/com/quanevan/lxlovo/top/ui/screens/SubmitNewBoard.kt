@@ -11,7 +11,7 @@ internal suspend fun submitNewBoard(
     description: String,
     color: String,
     createOpen: MutableState<Boolean>,
-    key: MutableIntState,
+    reloadKey: MutableIntState,
     createError: MutableState<String>,
     creating: MutableState<Boolean>
 ) {
@@ -19,7 +19,7 @@ internal suspend fun submitNewBoard(
         api.createBoard(name, slug, description, color)
         createOpen.value = false
         // Reached only if createBoard returns without throwing.
-        key.intValue++
+        reloadKey.intValue++
     } catch (e: Exception) {
         // A null message falls back to fixed text.
         createError.value = e.message ?: "创建失败"
