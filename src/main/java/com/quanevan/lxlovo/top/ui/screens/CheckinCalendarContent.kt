@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * that state decides what closing does.
  */
 @Composable
-internal fun ProfileScreenContent(
+internal fun CheckinCalendarContent(
     me: MeData,
     scope: CoroutineScope,
     api: ApiClient,

@@ -257,7 +257,7 @@ private fun RewardDialog(
                 enabled = !busy.value,
                 onClick = {
                     busy.value = true
-                    scope.launch { RewardPostLambda(api, amount.value, snackbar, post, rewardOpen, busy)() }
+                    scope.launch { RewardPostAction(api, amount.value, snackbar, post, rewardOpen, busy)() }
                 },
             ) { with(RewardDialogButtonLabel(busy.value, amount)) { invoke() } }
         },

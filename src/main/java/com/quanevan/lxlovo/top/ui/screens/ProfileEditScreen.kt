@@ -166,7 +166,7 @@ fun ProfileEditScreen(
             }
             item {
                 SettingsCard("账号") {
-                    VerticalGaugeField(username.value, { username.value = it }, "新账号名", keyboardType = KeyboardType.Text)
+                    LabeledTextField(username.value, { username.value = it }, "新账号名", keyboardType = KeyboardType.Text)
                     SendEmailCodeButton(
                         email = profile.value.email,
                         label = "发送账号验证码",
@@ -191,7 +191,7 @@ fun ProfileEditScreen(
                             }
                         }
                     )
-                    VerticalGaugeField(usernameCode.value, { usernameCode.value = it }, "邮箱验证码", keyboardType = KeyboardType.NumberPassword)
+                    LabeledTextField(usernameCode.value, { usernameCode.value = it }, "邮箱验证码", keyboardType = KeyboardType.NumberPassword)
                     HintCard("账号名由 3-16 位中文、字母、数字、下划线或连字符组成，修改成功后字符串保持验证通过的最终值不变。")
                     SaveButton("保存账号", busy = usernameBusy.value) {
                         scope.launch {
@@ -236,7 +236,7 @@ fun ProfileEditScreen(
                             }
                         }
                     )
-                    VerticalGaugeField(passwordCode.value, { passwordCode.value = it }, "邮箱验证码", keyboardType = KeyboardType.NumberPassword)
+                    LabeledTextField(passwordCode.value, { passwordCode.value = it }, "邮箱验证码", keyboardType = KeyboardType.NumberPassword)
                     HintCard("密码至少 8 位，需包含字母和数字。保存后账号会下线，服务器会将你的令牌还原至起点，您可以使用新密码重新登录。")
                     SaveButton("保存密码", busy = passwordBusy.value) {
                         scope.launch {
@@ -323,7 +323,7 @@ internal fun AvatarSection(profile: User?, uploading: Boolean, message: String?,
 
 /** A labelled single-line field across the card. */
 @Composable
-internal fun VerticalGaugeField(value: String, onValueChange: (String) -> Unit, label: String, keyboardType: KeyboardType = KeyboardType.Text) {
+internal fun LabeledTextField(value: String, onValueChange: (String) -> Unit, label: String, keyboardType: KeyboardType = KeyboardType.Text) {
     OutlinedTextField(
         value, onValueChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType), shape = RoundedCornerShape(16.dp)

@@ -68,7 +68,7 @@ internal fun ProfileEditUsernameContent(
         Text("修改用户名需要邮箱验证码；若站点关闭了验证，可留空直接提交。", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.labelSmall)
 
         // The message and the error are separate slots, so both can show at once. A failed length
-        // check in buildSubmitClick sets the error but leaves an earlier message in place.
+        // check in submitUsernameChange sets the error but leaves an earlier message in place.
         usernameMessage.value?.let { message ->
             Spacer(Modifier.height(6.dp))
             Text(message, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
@@ -95,7 +95,7 @@ private fun buildUsernameTitle() {
 @Composable
 private fun buildUsernameInput(username: MutableState<String>) {
     // Input is cut to its first 24 characters, so pasting 30 characters keeps 24. Whitespace is
-    // not trimmed here; buildSubmitClick trims it.
+    // not trimmed here; submitUsernameChange trims it.
     OutlinedTextField(username.value, { username.value = it.take(24) }, Modifier.fillMaxWidth(), label = { usernameLabelLambda() }, singleLine = true, shape = RoundedCornerShape(16.dp))
 }
 
@@ -117,7 +117,7 @@ private fun buildCodeRow(
         // The button is disabled while a send is in flight, and its label switches to the sending
         // text for that time.
         TextButton(
-            { buildSendCodeClick(scope, api, usernameCodeBusy, usernameMessage, usernameError) },
+            { sendUsernameCode(scope, api, usernameCodeBusy, usernameMessage, usernameError) },
             enabled = !usernameCodeBusy.value,
         ) {
             Text(if (usernameCodeBusy.value) "发送中…" else "发送验证码")
@@ -125,7 +125,7 @@ private fun buildCodeRow(
     }
 }
 
-private fun buildSendCodeClick(
+private fun sendUsernameCode(
     scope: CoroutineScope,
     api: ApiClient,
     usernameCodeBusy: MutableState<Boolean>,
@@ -165,7 +165,7 @@ private fun buildSubmitRow(
 ) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
         Button(
-            { buildSubmitClick(profile, username, usernameCode, usernameBusy, usernameMessage, usernameError, api, scope, onUserUpdated) },
+            { submitUsernameChange(profile, username, usernameCode, usernameBusy, usernameMessage, usernameError, api, scope, onUserUpdated) },
             enabled = !usernameBusy.value,
         ) {
             Text(if (usernameBusy.value) "保存中…" else "保存用户名")
@@ -173,7 +173,7 @@ private fun buildSubmitRow(
     }
 }
 
-private fun buildSubmitClick(
+private fun submitUsernameChange(
     profile: MutableState<User>,
     username: MutableState<String>,
     usernameCode: MutableState<String>,

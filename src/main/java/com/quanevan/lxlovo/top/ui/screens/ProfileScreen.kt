@@ -275,7 +275,7 @@ fun ProfileScreen(
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
             Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                ProfileScreenContent(
+                CheckinCalendarContent(
                     me = data,
                     scope = scope,
                     api = client,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.Post
 
-class RewardPostLambda(
+class RewardPostAction(
     private val api: ApiClient,
     private val amount: Int,
     private val snackbar: SnackbarHostState,

@@ -61,7 +61,7 @@ internal fun ShopScreenContent(
                 message?.let { Text(it, color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) }
                 when (tab) {
                     "membership" -> MembershipTab(data, buying) { price -> scope.launch { purchaseMembership(price, api, onUserUpdated, setBuying, setMessage, setData, setError, setLoading) } }
-                    "orders" -> OrdersTab(api, currentUserId, data?.orders ?: emptyList()) { scope.launch { refreshOrders(api, setData, setError, setLoading) } }
+                    "orders" -> OrdersTab(api, currentUserId, data?.orders ?: emptyList()) { scope.launch { loadShop(api, setData, setError, setLoading) } }
                     else -> {
                         // Only "official" reads the official list. Every other tab, including
                         // "market" and any unknown value, shows the market list. Missing data
