@@ -58,8 +58,8 @@ fun parseUser(json: JSONObject?): User {
     // fields.
     if (json == null) return User()
     // Integer flags such as show_official_badge and the notify_* settings default to 1 (on), and
-    // any value other than 1, including 2, means off. vipMultiplier is never below 1. For banUntil
-    // and muteUntil, the first spelling (banned_until, muted_until) wins over the second. isMuted
+    // any value other than 1, including 2, means off. vipMultiplier is never below 1. For bannedUntil
+    // and mutedUntil, the first spelling (banned_until, muted_until) wins over the second. isMuted
     // is true if any of its three keys is true.
     return User(
         id = json.optInt("id"),

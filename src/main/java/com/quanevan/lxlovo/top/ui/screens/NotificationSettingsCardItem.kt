@@ -99,8 +99,8 @@ internal fun NotificationSettingsCardItem(
             trailingContent = NotificationSettingsTimeButton(timeDialog),
             colors = ListItemDefaults.colors(containerColor = Color.Transparent),
         )
-        // These two switches only change local state. SaveSettingsAction passes them to
-        // saveNotificationSettings along with the rest.
+        // These two switches only change local state. saveNotificationSettings reads them
+        // along with the rest.
         SwitchItem("软件通知", reminderApp.value, remember { { reminderApp.value = it } })
         SwitchItem("邮箱通知", reminderEmail.value, remember { { reminderEmail.value = it } })
     }

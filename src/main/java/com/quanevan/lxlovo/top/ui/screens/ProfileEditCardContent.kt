@@ -109,9 +109,8 @@ private class ProfileEditCardContent(
                                 bioMessage.value = null
                                 bioError.value = null
                                 scope.launch {
-                                    // bioBusy stays true after this click, and nothing in this
-                                    // class resets it. saveProfileBio is given bioBusy along with
-                                    // both message states.
+                                    // Nothing in this class resets bioBusy; saveProfileBio is
+                                    // given it with both message states and clears it when done.
                                     saveProfileBio(
                                         api = api,
                                         bio = bio,
