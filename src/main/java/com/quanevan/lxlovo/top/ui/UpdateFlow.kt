@@ -1,5 +1,6 @@
 package com.quanevan.lxlovo.top.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -41,6 +42,7 @@ import com.quanevan.lxlovo.top.util.ApkDownloader
 import com.quanevan.lxlovo.top.util.installApk
 import java.io.File
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -303,7 +305,7 @@ private fun formatBytes(bytes: Long): String {
 
 private fun startDownload(
     release: AppRelease,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     setError: (String?) -> Unit,
     setStage: (UpdateStage) -> Unit,
     setProgress: (Float) -> Unit,
@@ -311,7 +313,7 @@ private fun startDownload(
     setTotal: (Long) -> Unit,
     getJob: () -> Job?,
     setJob: (Job?) -> Unit,
-    context: android.content.Context,
+    context: Context,
     setApkFile: (File?) -> Unit,
 ) {
     if (release.downloadUrl.isBlank()) {

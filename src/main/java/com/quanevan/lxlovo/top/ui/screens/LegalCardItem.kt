@@ -1,13 +1,15 @@
 package com.quanevan.lxlovo.top.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 
 // Settings list item that shows the legal section inside a SettingsCard.
 internal class LegalCardItem(
     private val onLegal: () -> Unit,
-    private val context: android.content.Context,
-    private val inAppBrowser: androidx.compose.runtime.MutableState<Boolean>
+    private val context: Context,
+    private val inAppBrowser: MutableState<Boolean>
 ) {
     /**
      * The invoke operator lets a list item call this instance like a composable function.

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.Post
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Footer row for a paged post list. It reads and writes the caller's state holders, so loadMore
@@ -24,7 +25,7 @@ import com.quanevan.lxlovo.top.data.Post
  */
 @Composable
 fun LazyItemScope.LoadMoreItem(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     api: ApiClient,
     pageState: MutableIntState,
     pagesState: MutableIntState,

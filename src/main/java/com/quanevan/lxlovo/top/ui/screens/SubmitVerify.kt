@@ -2,9 +2,10 @@ package com.quanevan.lxlovo.top.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.quanevan.lxlovo.top.data.ApiClient
 
 internal suspend fun submitVerify(
-  api: com.quanevan.lxlovo.top.data.ApiClient,
+  api: ApiClient,
   type: MutableState<String>,
   reason: MutableState<String>,
   proof: MutableState<String>,

@@ -8,6 +8,6 @@ class VerifyScreenContentTypeAt(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Unlike the key, the content type may be null.
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

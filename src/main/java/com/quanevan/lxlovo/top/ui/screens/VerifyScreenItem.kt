@@ -19,14 +19,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.quanevan.lxlovo.top.data.ApiClient
 import com.quanevan.lxlovo.top.data.VerifyStatus
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 internal fun LazyItemScope.VerifyScreenItem(
-  scope: kotlinx.coroutines.CoroutineScope,
-  api: com.quanevan.lxlovo.top.data.ApiClient,
+  scope: CoroutineScope,
+  api: ApiClient,
   data: MutableState<VerifyStatus?>,
   key: MutableIntState,
   error: MutableState<String?>,

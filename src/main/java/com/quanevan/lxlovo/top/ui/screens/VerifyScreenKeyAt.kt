@@ -8,6 +8,6 @@ class VerifyScreenKeyAt(
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any {
         // Throws IndexOutOfBoundsException when index falls outside 0 until items.size.
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }
