@@ -253,7 +253,7 @@ fun notificationSettingsContent(
         item(content = NotificationSettingsCardItem(prefs, onBackgroundNotificationsChanged, context, background, reminder, reminderMinutes, timeDialog, reminderApp, reminderEmail))
         item {
             // Only these inputs are keys, so the lambda is rebuilt only when one of them changes.
-            // The state holders are passed through and their values are read by saveNotificationSettings at
+            // The state holders are passed through; saveNotificationSettings reads their values at
             // click time, so a click saves the current toggles.
             val onSave = remember(user, prefs, context, scope, api, onUserUpdated) {
                 { saveNotificationSettings(user, prefs, context, scope, saving, reminder, reminderMinutes, reminderApp, reminderEmail, api, onUserUpdated, snackbar, notifyComment, notifyMention, notifyMessage, notifySystem, notifyEmail) }
